@@ -1,0 +1,6 @@
+package com.motorola.fmplayer.assistantactions
+
+/**
+ * Open FM Radio App.
+ */
+object OpenAction : AssistantAction()

@@ -1,0 +1,6 @@
+package com.motorola.fmplayer.assistantactions
+
+/**
+ * Play a favorite station.
+ */
+object PlayFavoriteAction : AssistantAction()

@@ -1,0 +1,6 @@
+package com.motorola.fmplayer.assistantactions
+
+/**
+ * Unknown Action
+ */
+object UnknownAction : AssistantAction()

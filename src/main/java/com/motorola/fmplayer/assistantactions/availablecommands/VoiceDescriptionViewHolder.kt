@@ -1,0 +1,12 @@
+package com.motorola.fmplayer.assistantactions.availablecommands
+
+import android.view.View
+import android.widget.TextView
+
+class VoiceDescriptionViewHolder(itemView: View) : VoiceElementViewHolder(itemView) {
+
+    /**
+     * The cast throws unless the inflated row's root is a TextView.
+     */
+    internal val tvDescription: TextView = itemView as TextView
+}

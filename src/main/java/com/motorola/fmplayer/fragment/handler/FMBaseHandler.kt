@@ -1,0 +1,68 @@
+package com.motorola.fmplayer.fragment.handler
+
+import android.net.Uri
+import android.os.Handler
+import android.os.Message
+import android.util.Log
+
+import com.motorola.fmplayer.fragment.FMBaseFragment
+import com.motorola.fmplayer.utils.Logger
+
+/**
+ * The no-arg Handler binds to the calling thread's Looper, so construct this on a thread that has
+ * one.
+ */
+abstract class FMBaseHandler(open val fragment: FMBaseFragment) :
+    Handler() {
+
+    companion object {
+        private val TAG: String = Logger.getTag()
+    }
+
+    override fun handleMessage(msg: Message) {
+        super.handleMessage(msg)
+        // This return only leaves the base method. Subclasses call super first and still dispatch
+        // their own codes afterwards.
+        if (fragment.activity == null || !fragment.isVisible || !fragment.isAdded) {
+            if (Logger.DEBUG) {
+                Log.d(
+                    TAG,
+                    "msg = [$msg] ignored, target fragment is not visible or added"
+                )
+            }
+            return
+        }
+        val bundle = msg.data
+        when (msg.what) {
+            // Codes handled here are shared by all subclasses. A subclass case on the same code
+            // (e.g. 16) runs in addition to this one.
+            0 -> fragment.radioOn()
+            6 -> fragment.seekSucceeded(bundle.getInt("FMPS_VALUE"))
+            5 -> {
+                val frequency = bundle.getInt("FMPS_VALUE")
+                if (bundle.getBoolean("FMPS_SUCCESS")) {
+                    fragment.tuneSucceeded(frequency)
+                } else {
+                    fragment.tuneFailed(frequency)
+                }
+            }
+            2 -> fragment.radioStopped()
+            23 -> fragment.updateUI()
+            16 -> fragment.fmBandChanged(bundle.getInt("FMPS_VALUE"))
+            // Any nonzero FMPS_AUDIO_MODE is passed as true.
+            21 -> fragment.audioModeChanged(bundle.getInt("FMPS_AUDIO_MODE") != 0)
+            26 -> fragment.recordingStarted(bundle.getBoolean("FMPS_SUCCESS"))
+            27 -> {
+                // Null when the bundle carries no "recording_path".
+                val uri = bundle.getParcelable<Uri>("recording_path")
+                fragment.recordingStopped(bundle.getBoolean("FMPS_SUCCESS"), uri)
+            }
+            28 -> fragment.clear()
+        }
+    }
+
+    fun removeAllMessages() {
+        // A null token removes every pending callback and message.
+        removeCallbacksAndMessages(null)
+    }
+}
