@@ -26,6 +26,6 @@ class AppLifecycleObserver(private val context: Context) : LifecycleObserver {
         // so one orientation check-in is sent per stop.
         if (Logger.DEBUG) Log.d(TAG, "onEnterBackground called")
         val currentOrientation = context.resources.configuration.orientation
-        CheckinMethods.orientationChanged(currentOrientation.getCheckinOrientation(false))
+        CheckinMethods.orientationChanged(getCheckinOrientation(currentOrientation, false))
     }
 }

@@ -61,7 +61,7 @@ class ButtonBarFragment : Fragment() {
                 recordingDelegate?.toggleRecording()
             }
             button.setOnLongClickListener {
-                if (fmDelegate?.isRecording() == true) {
+                if (fmDelegate?.isRecording == true) {
                     fmRecordingUtils.showRecordingTimeToastIfNeeded(button.context, true)
                 }
                 // Returning true consumes the long press, so a long press never also toggles
@@ -136,7 +136,7 @@ class ButtonBarFragment : Fragment() {
 
     fun updateRecordButtonState() {
         if (Logger.DEBUG) Log.d(TAG, "updateRecordButtonState() called")
-        if (fmDelegate?.isRecording() == true) {
+        if (fmDelegate?.isRecording == true) {
             fmDelegate?.let {
                 // A start time of 0 or less counts as unknown, and the button is then left as it
                 // is. Example: a start 65,500 ms ago gives 65 seconds, because the division

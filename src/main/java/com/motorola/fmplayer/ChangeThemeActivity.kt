@@ -136,7 +136,7 @@ class ChangeThemeActivity : Activity() {
     private fun startActivity(defaultClass: Class<*>, darkClass: Class<*>, extras: Bundle? = null) {
         if (Logger.DEBUG) Log.d(TAG, "onResume: darkClass: $darkClass")
         val bundle = extras ?: Bundle()
-        if (CurrentTheme.isLightTheme()) {
+        if (CurrentTheme.isLightTheme) {
             startActivity(Intent(this, defaultClass).putExtras(bundle))
         } else {
             startActivity(Intent(this, darkClass).putExtras(bundle))

@@ -10,7 +10,7 @@ import androidx.appcompat.app.AppCompatActivity
 import com.motorola.fmplayer.checkin.CheckinMethods
 import com.motorola.fmplayer.checkin.getCheckinOrientation
 import com.motorola.fmplayer.utils.Logger.DEBUG
-import com.motorola.fmplayer.utils.Logger.tag
+import com.motorola.fmplayer.utils.Logger
 
 abstract class FMBaseActivity : AppCompatActivity(), CurrentTheme.OnThemeChangeListener {
 
@@ -25,7 +25,7 @@ abstract class FMBaseActivity : AppCompatActivity(), CurrentTheme.OnThemeChangeL
         CurrentTheme.registerOnThemeChangeListener(this)
         setUiMode(resources.configuration.uiMode)
         CheckinMethods.orientationChanged(
-            resources.configuration.orientation.getCheckinOrientation(true)
+            getCheckinOrientation(resources.configuration.orientation, true)
         )
     }
 
@@ -65,7 +65,7 @@ abstract class FMBaseActivity : AppCompatActivity(), CurrentTheme.OnThemeChangeL
     }
 
     companion object {
-        private val TAG = tag
+        private val TAG = Logger.getTag()
     }
 
 }

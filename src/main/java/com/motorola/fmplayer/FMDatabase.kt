@@ -47,7 +47,7 @@ abstract class FMDatabase : RoomDatabase() {
     }
 
     companion object {
-        private val TAG = Logger.tag
+        private val TAG = Logger.getTag()
 
         private const val DATABASE_NAME = "fm"
 

@@ -14,7 +14,7 @@ import com.motorola.fmplayer.preset.PresetMigration
 import com.motorola.fmplayer.recording.FileSystemHelper
 import com.motorola.fmplayer.recording.storageModule
 import com.motorola.fmplayer.utils.Logger.DEBUG
-import com.motorola.fmplayer.utils.Logger.tag
+import com.motorola.fmplayer.utils.Logger
 
 import kotlin.concurrent.thread
 
@@ -77,7 +77,7 @@ class FMPlayerApp : Application() {
 
     companion object {
 
-        private val TAG = tag
+        private val TAG = Logger.getTag()
 
     }
 

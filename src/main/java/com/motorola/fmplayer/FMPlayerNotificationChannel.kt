@@ -8,7 +8,7 @@ import android.os.Build
 import android.util.Log
 
 import com.motorola.fmplayer.utils.Logger.DEBUG
-import com.motorola.fmplayer.utils.Logger.tag
+import com.motorola.fmplayer.utils.Logger
 
 class FMPlayerNotificationChannel(
     private val context: Context
@@ -42,7 +42,7 @@ class FMPlayerNotificationChannel(
 
     companion object {
 
-        private val TAG = tag
+        private val TAG = Logger.getTag()
 
         const val ID = "default_channel"
 

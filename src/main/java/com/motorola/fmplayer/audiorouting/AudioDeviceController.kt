@@ -27,7 +27,7 @@ class AudioDeviceController(
     var isHeadsetAvailable = false
 
     companion object {
-        private val TAG = Logger.tag
+        private val TAG = Logger.getTag()
         const val ACTION_AUDIO_STATE_INIT_FAILED =
             "com.motorola.fmplayer.intent.action.AUDIO_STATE_INIT_FAILED"
     }

@@ -45,7 +45,7 @@ public class FMMotoHelpActivity : FMBaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         if (com.motorola.fmplayer.utils.Logger.DEBUG) Log.d(TAG, "onCreate")
-        if (CurrentTheme.isLightTheme()) {
+        if (CurrentTheme.isLightTheme) {
             setTheme(R.style.Theme_Fmradio_ShadowedActionBar)
         } else {
             setTheme(R.style.Theme_Fmradio_ShadowedActionBar_Dark)
@@ -58,7 +58,7 @@ public class FMMotoHelpActivity : FMBaseActivity() {
         findViewById<Button>(R.id.online_help_retry).setOnClickListener { onRetry() }
     }
     
-    public override fun onOptionsItemSelected(item: MenuItem?): Boolean {
+    public override fun onOptionsItemSelected(item: MenuItem): Boolean {
         // The Up button closes this screen instead of navigating to a parent activity.
         if (item != null && item.getItemId() == android.R.id.home) {
             finish()

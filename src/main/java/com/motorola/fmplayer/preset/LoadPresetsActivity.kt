@@ -46,7 +46,7 @@ class LoadPresetsActivity : FMBaseActivity(), PresetsAdapter.PresetActionsDelega
   override fun onCreate(savedInstanceState: Bundle?) {
     // The theme must be set before super.onCreate, or the shadowed action bar style is not applied
     // to the window.
-    if (CurrentTheme.isLightTheme())
+    if (CurrentTheme.isLightTheme)
       setTheme(R.style.Theme_Fmradio_ShadowedActionBar)
 
     super.onCreate(savedInstanceState)

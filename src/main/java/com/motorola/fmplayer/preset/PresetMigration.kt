@@ -63,7 +63,7 @@ class PresetMigration(
                     allRadioStations.map {
                         RadioStationEntity(
                             frequency = it.freq,
-                            lastTimeListened = it.lastTimeListened
+                            lastTuneTimestamp = it.lastTimeListened
                         )
                     }
                 )

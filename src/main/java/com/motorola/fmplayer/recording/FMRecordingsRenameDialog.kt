@@ -63,7 +63,7 @@ class FMRecordingsRenameDialog : FMDialogFragment() {
                     .setView(view)
                     .setTitle(R.string.recording_label)
                     .setPositiveButton(R.string.label_done, null)
-                    .setNegativeButton(getString(android.R.string.cancel).toUpperCase(Locale.getDefault())) { dialog, _ -> dialog.dismiss() }
+                    .setNegativeButton(getString(android.R.string.cancel).uppercase(Locale.getDefault())) { dialog, _ -> dialog.dismiss() }
                     .create()
 
                 editText.setText(name)

@@ -70,14 +70,14 @@ object FMRegions {
     // Regions on band 4 are only offered when custom band is supported
     fun getAvailableRegionsNamesList(context: Context): Array<String> {
         return availableRegions
-            .filter { ServiceFeatures.isCustomBandSupported() || it.band != 4 }
+            .filter { ServiceFeatures.isCustomBandSupported || it.band != 4 }
             .map { context.resources.getString(it.name) }
             .toTypedArray()
     }
 
     fun getAvailableRegionsList(): Array<Region> {
         return availableRegions
-            .filter { ServiceFeatures.isCustomBandSupported() || it.band != 4 }
+            .filter { ServiceFeatures.isCustomBandSupported || it.band != 4 }
             .toTypedArray()
     }
 
@@ -88,7 +88,7 @@ object FMRegions {
      */
     fun getRegionArrayIndexById(regionId: Int): Int {
         val regions = availableRegions.filter {
-            (ServiceFeatures.isCustomBandSupported() || it.band != 4)
+            (ServiceFeatures.isCustomBandSupported || it.band != 4)
         }
         return regions.indexOf(getRegion(regionId))
     }

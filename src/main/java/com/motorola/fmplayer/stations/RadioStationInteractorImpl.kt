@@ -6,7 +6,7 @@ import com.motorola.fmplayer.preset.PresetInteractor
 import com.motorola.fmplayer.preset.PresetStation
 import com.motorola.fmplayer.stations.database.RadioStationDao
 import com.motorola.fmplayer.stations.database.RadioStationEntity
-import com.motorola.fmplayer.utils.zip
+import com.motorola.fmplayer.utils.zipLiveData
 
 class RadioStationInteractorImpl(
     private val radioStationDao: RadioStationDao,
@@ -41,7 +41,7 @@ class RadioStationInteractorImpl(
     override fun getStationsStream(): LiveData<List<RadioStation>> {
         // A null station list yields an empty list. A null preset list leaves every station
         // unfavorited.
-        return zip(
+        return zipLiveData(
             radioStationDao.getAllStream(),
             presetInteractor.getCurrentPresetStationsStream()
         ) { stations, currentPresetStations ->

@@ -27,7 +27,7 @@ object ThemeResources {
      * Chosen by icon shape alone, so light and dark modes share one drawable.
      */
     @DrawableRes fun getTabFavoriteResource(): Int {
-        return if (CurrentTheme.isFavoriteIconStar()) {
+        return if (CurrentTheme.isFavoriteIconStar) {
             R.drawable.ic_star_filled_selected_24px
         } else {
             R.drawable.ic_favorite_black
@@ -40,14 +40,14 @@ object ThemeResources {
      * in each of them.
      */
     @DrawableRes fun getFavoriteAnimationOnResource(): Int {
-        return if (CurrentTheme.isLightTheme()) {
-            if (CurrentTheme.isFavoriteIconStar()) {
+        return if (CurrentTheme.isLightTheme) {
+            if (CurrentTheme.isFavoriteIconStar) {
                 R.drawable.fav_star_animation
             } else {
                 R.drawable.fav_heart_animation
             }
         } else {
-            if (CurrentTheme.isFavoriteIconStar()) {
+            if (CurrentTheme.isFavoriteIconStar) {
                 R.drawable.fav_star_animation_dark
             } else {
                 R.drawable.fav_heart_animation_dark
@@ -56,14 +56,14 @@ object ThemeResources {
     }
 
     @DrawableRes fun getFavoriteAnimationOffResource(): Int {
-        return if (CurrentTheme.isLightTheme()) {
-            if (CurrentTheme.isFavoriteIconStar()) {
+        return if (CurrentTheme.isLightTheme) {
+            if (CurrentTheme.isFavoriteIconStar) {
                 R.drawable.unfav_star_animation
             } else {
                 R.drawable.unfav_heart_animation
             }
         } else {
-            if (CurrentTheme.isFavoriteIconStar()) {
+            if (CurrentTheme.isFavoriteIconStar) {
                 R.drawable.unfav_star_animation_dark
             } else {
                 R.drawable.unfav_heart_animation_dark
@@ -72,14 +72,14 @@ object ThemeResources {
     }
 
     @DrawableRes fun getFavoriteResource(): Int {
-        return if (CurrentTheme.isLightTheme()) {
-            if (CurrentTheme.isFavoriteIconStar()) {
+        return if (CurrentTheme.isLightTheme) {
+            if (CurrentTheme.isFavoriteIconStar) {
                 R.drawable.fav_star_filled
             } else {
                 R.drawable.fav_heart_filled
             }
         } else {
-            if (CurrentTheme.isFavoriteIconStar()) {
+            if (CurrentTheme.isFavoriteIconStar) {
                 R.drawable.fav_star_filled_dark
             } else {
                 R.drawable.fav_heart_filled_dark
@@ -88,14 +88,14 @@ object ThemeResources {
     }
 
     @DrawableRes fun getNonFavoriteResource(): Int {
-        return if (CurrentTheme.isLightTheme()) {
-            if (CurrentTheme.isFavoriteIconStar()) {
+        return if (CurrentTheme.isLightTheme) {
+            if (CurrentTheme.isFavoriteIconStar) {
                 R.drawable.fav_star_outline
             } else {
                 R.drawable.fav_heart_outline
             }
         } else {
-            if (CurrentTheme.isFavoriteIconStar()) {
+            if (CurrentTheme.isFavoriteIconStar) {
                 R.drawable.fav_star_outline_dark
             } else {
                 R.drawable.fav_heart_outline_dark
@@ -107,7 +107,7 @@ object ThemeResources {
      * Depends only on the icon shape; one asset serves both light and dark.
      */
     @DrawableRes fun getNoFavoriteBigIconResource(): Int {
-        return if (CurrentTheme.isFavoriteIconStar()) {
+        return if (CurrentTheme.isFavoriteIconStar) {
             R.drawable.ic_big_star
         } else {
             R.drawable.ic_big_heart
@@ -119,7 +119,7 @@ object ThemeResources {
      * Context.
      */
     @ColorRes fun getDrawerLayoutBackground(): Int {
-        return if (CurrentTheme.isLightTheme()) {
+        return if (CurrentTheme.isLightTheme) {
             R.color.background_primary
         } else {
             R.color.background_four_dp_elevation
@@ -127,7 +127,7 @@ object ThemeResources {
     }
 
     @DrawableRes fun getFabBackgroundResource(): Int {
-        return if (CurrentTheme.isLightTheme()) {
+        return if (CurrentTheme.isLightTheme) {
             R.drawable.orange_ripple
         } else {
             R.drawable.orange_ripple_dark
@@ -138,7 +138,7 @@ object ThemeResources {
      * Depends only on the icon shape, so the same drawable is used in light and dark modes.
      */
     @DrawableRes fun getPresetFabResource(): Int {
-        return if (CurrentTheme.isFavoriteIconStar()) {
+        return if (CurrentTheme.isFavoriteIconStar) {
             R.drawable.ic_manage_favorites_star
         } else {
             R.drawable.ic_manage_favorites_heart
@@ -156,7 +156,7 @@ object ThemeResources {
     }
 
     fun getBlueRipple(context: Context): Drawable? {
-        return if (CurrentTheme.isLightTheme()) {
+        return if (CurrentTheme.isLightTheme) {
             context.getDrawable(R.drawable.blue_ripple)
         } else {
             context.getDrawable(R.drawable.blue_ripple_dark)
@@ -180,8 +180,8 @@ object ThemeResources {
         // The size 6 must match the number of anchor drawables in each set. Any slot left unset
         // stays null.
         val favAnimationResource = arrayOfNulls<Bitmap>(6)
-        val lightTheme = CurrentTheme.isLightTheme()
-        if (CurrentTheme.isFavoriteIconStar()) {
+        val lightTheme = CurrentTheme.isLightTheme
+        if (CurrentTheme.isFavoriteIconStar) {
             if (lightTheme) {
                 favAnimationResource[0] = getBitmap(
                     ContextCompat.getDrawable(
@@ -365,7 +365,7 @@ object ThemeResources {
      */
     fun getRadioWheelStationAnimationResource(context: Context): Array<Bitmap?> {
         val favAnimationResource = arrayOfNulls<Bitmap>(6)
-        if (CurrentTheme.isLightTheme()) {
+        if (CurrentTheme.isLightTheme) {
             favAnimationResource[0] = getBitmap(
                 ContextCompat.getDrawable(
                     context,
@@ -445,7 +445,7 @@ object ThemeResources {
     }
 
     @ColorInt fun getTabLayoutColorFilter(context: Context): Int {
-        return if (CurrentTheme.isLightTheme()) {
+        return if (CurrentTheme.isLightTheme) {
             // Passing null as the theme resolves the color without theme attributes. This getColor
             // overload needs API 23 or later.
             context.resources.getColor(R.color.action_bar_imageview_color, null)
@@ -455,7 +455,7 @@ object ThemeResources {
     }
 
     @ColorInt fun getTabStripBackground(context: Context): Int {
-        return if (CurrentTheme.isLightTheme()) {
+        return if (CurrentTheme.isLightTheme) {
             context.resources.getColor(R.color.action_bar_background_color, null)
         } else {
             context.resources.getColor(R.color.action_bar_background_color_dark, null)
@@ -463,7 +463,7 @@ object ThemeResources {
     }
 
     @ColorInt fun getRadioWheelBackground(context: Context): Int {
-        return if (CurrentTheme.isLightTheme()) {
+        return if (CurrentTheme.isLightTheme) {
             context.resources.getColor(R.color.background_primary, null)
         } else {
             context.resources.getColor(R.color.background_zero_dp_elevation, null)
@@ -475,7 +475,7 @@ object ThemeResources {
      * or accent_dark, so changing that pair changes all of them together.
      */
     @ColorInt fun getRadioWheelArrowColor(context: Context): Int {
-        return if (CurrentTheme.isLightTheme()) {
+        return if (CurrentTheme.isLightTheme) {
             context.resources.getColor(R.color.accent, null)
         } else {
             context.resources.getColor(R.color.accent_dark, null)
@@ -483,7 +483,7 @@ object ThemeResources {
     }
 
     @ColorInt fun getRadioWheelTextColor(context: Context): Int {
-        return if (CurrentTheme.isLightTheme()) {
+        return if (CurrentTheme.isLightTheme) {
             context.resources.getColor(R.color.primary, null)
         } else {
             context.resources.getColor(R.color.primary_dark, null)
@@ -491,7 +491,7 @@ object ThemeResources {
     }
 
     @ColorInt fun getProgressColor(context: Context): Int {
-        return if (CurrentTheme.isLightTheme()) {
+        return if (CurrentTheme.isLightTheme) {
             context.resources.getColor(R.color.accent, null)
         } else {
             context.resources.getColor(R.color.accent_dark, null)
@@ -499,7 +499,7 @@ object ThemeResources {
     }
 
     @ColorInt fun getFavFrequencyBackground(context: Context): Int {
-        return if (CurrentTheme.isLightTheme()) {
+        return if (CurrentTheme.isLightTheme) {
             context.resources.getColor(R.color.fv_frequency_background_text_selected_color, null)
         } else {
             context.resources.getColor(
@@ -514,7 +514,7 @@ object ThemeResources {
      * within that pair.
      */
     @ColorInt fun getFavNameTextColor(context: Context, enabled: Boolean): Int {
-        return if (CurrentTheme.isLightTheme()) {
+        return if (CurrentTheme.isLightTheme) {
             if (enabled) {
                 context.resources.getColor(R.color.fv_rdsname_text_enabled_color, null)
             } else {
@@ -530,7 +530,7 @@ object ThemeResources {
     }
 
     @ColorInt fun getTuneListViewColorFilter(context: Context): Int {
-        return if (CurrentTheme.isLightTheme()) {
+        return if (CurrentTheme.isLightTheme) {
             context.resources.getColor(R.color.accent, null)
         } else {
             context.resources.getColor(R.color.accent_dark, null)
@@ -542,7 +542,7 @@ object ThemeResources {
      * dark pair.
      */
     @DrawableRes fun getSBMonoResource(right: Boolean): Int {
-        return if (CurrentTheme.isLightTheme()) {
+        return if (CurrentTheme.isLightTheme) {
             if (right) {
                 R.drawable.ic_stereo_right_mono
             } else {
@@ -558,7 +558,7 @@ object ThemeResources {
     }
 
     @ColorInt fun getSBMonoTextColor(context: Context): Int {
-        return if (CurrentTheme.isLightTheme()) {
+        return if (CurrentTheme.isLightTheme) {
             context.resources.getColor(R.color.now_playing_mono_text_color, null)
         } else {
             context.resources.getColor(R.color.now_playing_mono_text_color_dark, null)
@@ -570,7 +570,7 @@ object ThemeResources {
      * the theme picks the light or dark pair.
      */
     @DrawableRes fun getSBStereoResource(right: Boolean): Int {
-        return if (CurrentTheme.isLightTheme()) {
+        return if (CurrentTheme.isLightTheme) {
             if (right) {
                 R.drawable.ic_stereo_right_stereo
             } else {
@@ -590,7 +590,7 @@ object ThemeResources {
      * theme's variant.
      */
     @DrawableRes fun getStereoButtonCircle(isStereo: Boolean): Int {
-        return if (CurrentTheme.isLightTheme()) {
+        return if (CurrentTheme.isLightTheme) {
             if (isStereo) {
                 R.drawable.stereo_btn_circle
             } else {
@@ -606,7 +606,7 @@ object ThemeResources {
     }
 
     @ColorInt fun getRecordingInfoColorFilter(context: Context): Int {
-        return if (CurrentTheme.isLightTheme()) {
+        return if (CurrentTheme.isLightTheme) {
             context.resources.getColor(R.color.rec_edit_color, null)
         } else {
             context.resources.getColor(R.color.rec_edit_color_dark, null)
@@ -614,7 +614,7 @@ object ThemeResources {
     }
 
     @ColorInt fun getPlayRecordingItemColorFilter(context: Context): Int {
-        return if (CurrentTheme.isLightTheme()) {
+        return if (CurrentTheme.isLightTheme) {
             context.resources.getColor(R.color.rec_play_color, null)
         } else {
             context.resources.getColor(R.color.rec_play_color_dark, null)
@@ -625,7 +625,7 @@ object ThemeResources {
      * Depends on icon shape and enable only. Light and dark modes share the same drawables.
      */
     @DrawableRes fun getSeekModeIconResource(enable: Boolean): Int {
-        return if (CurrentTheme.isFavoriteIconStar()) {
+        return if (CurrentTheme.isFavoriteIconStar) {
             if (enable) R.drawable.ic_seek_mode_star else R.drawable.ic_seek_mode_star_disabled
         } else {
             if (enable) R.drawable.ic_seek_mode_heart else R.drawable.ic_seek_mode_heart_disabled
@@ -633,7 +633,7 @@ object ThemeResources {
     }
 
     @ColorInt fun getCountDownCompletedColor(context: Context): Int {
-        return if (CurrentTheme.isLightTheme()) {
+        return if (CurrentTheme.isLightTheme) {
             context.resources.getColor(R.color.accent, null)
         } else {
             context.resources.getColor(R.color.accent_dark, null)
@@ -641,7 +641,7 @@ object ThemeResources {
     }
 
     @ColorInt fun getCountDownRemainingColor(context: Context): Int {
-        return if (CurrentTheme.isLightTheme()) {
+        return if (CurrentTheme.isLightTheme) {
             context.resources.getColor(R.color.sleep_timer_remaining_color, null)
         } else {
             context.resources.getColor(R.color.sleep_timer_remaining_color_dark, null)
@@ -649,7 +649,7 @@ object ThemeResources {
     }
 
     @ColorInt fun getSleepTimerActivityTextColor(context: Context): Int {
-        return if (CurrentTheme.isLightTheme()) {
+        return if (CurrentTheme.isLightTheme) {
             context.resources.getColor(R.color.dialog_sleep_timer_min_color, null)
         } else {
             context.resources.getColor(R.color.dialog_sleep_timer_min_color_dark, null)
@@ -657,7 +657,7 @@ object ThemeResources {
     }
 
     @ColorInt fun getClockArrowColor(context: Context): Int {
-        return if (CurrentTheme.isLightTheme()) {
+        return if (CurrentTheme.isLightTheme) {
             context.resources.getColor(R.color.accent, null)
         } else {
             context.resources.getColor(R.color.accent_dark, null)
@@ -668,7 +668,7 @@ object ThemeResources {
      * routed selects within the light or dark pair of device menu text colors.
      */
     @ColorInt fun getPopupMenuDeviceTextColor(context: Context, routed: Boolean): Int {
-        return if (CurrentTheme.isLightTheme()) {
+        return if (CurrentTheme.isLightTheme) {
             if (routed) {
                 context.resources.getColor(R.color.routed_device_menu_text_color, null)
             } else {
@@ -688,7 +688,7 @@ object ThemeResources {
      * variant.
      */
     @DrawableRes fun getSleepTimerButtonResource(start: Boolean): Int {
-        return if (CurrentTheme.isLightTheme()) {
+        return if (CurrentTheme.isLightTheme) {
             if (start) R.drawable.ic_sleep_start else R.drawable.ic_sleep_stop
         } else {
             if (start) R.drawable.ic_sleep_start_dark else R.drawable.ic_sleep_stop_dark

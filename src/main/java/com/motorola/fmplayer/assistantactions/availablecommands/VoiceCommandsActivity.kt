@@ -33,7 +33,7 @@ class VoiceCommandsActivity : FMBaseActivity() {
         super.onCreate(savedInstanceState)
 
         // This must come before setContentView, or the views are inflated with the default theme.
-        if (CurrentTheme.isLightTheme()) {
+        if (CurrentTheme.isLightTheme) {
             setTheme(R.style.VoiceCommandsScreen)
         }
 

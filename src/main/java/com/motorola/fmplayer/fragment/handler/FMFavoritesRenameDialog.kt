@@ -72,7 +72,7 @@ class FMFavoritesRenameDialog : FMDialogFragment() {
                     .setTitle(context?.let { ctx -> item?.let { frequencyFormat(it.frequency, ctx) } } ?: "")
                     .setPositiveButton(R.string.label_done, null)
                     .setNegativeButton(
-                        getString(android.R.string.cancel).toUpperCase(resources.configuration.locale)
+                        getString(android.R.string.cancel).uppercase(resources.configuration.locale)
                     ) { dialog, _ -> dialog.dismiss() }
 
                 inputField.onFocusChangeListener = View.OnFocusChangeListener { _, hasFocus ->

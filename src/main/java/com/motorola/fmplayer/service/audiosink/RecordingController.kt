@@ -349,7 +349,7 @@ class RecordingController(
                     // UUIDs are compared without regard to case, and a missing value on either
                     // side never matches.
                     if (volumeUuid != null && unmountedVolume != null
-                        && volumeUuid.toLowerCase() == unmountedVolume.uuid?.toLowerCase()
+                        && volumeUuid.lowercase() == unmountedVolume.uuid?.lowercase()
                     ) {
                         if (DEBUG) Log.d(TAG, "Stopping recording with failure.")
                         handler.sendEmptyMessage(WHAT_STOP_RECORDING_ERROR)
