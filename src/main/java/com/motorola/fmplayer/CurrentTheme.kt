@@ -147,9 +147,7 @@ object CurrentTheme : SharedPreferences.OnSharedPreferenceChangeListener {
             themeKey -> {
                 val theme = preferences?.getString(themeKey, darkThemeValue)
                 if (Logger.DEBUG) Log.d(TAG, "Theme preference changed to [$theme]")
-                // The flag is taken from the preference alone here, with no check of
-                // isSystemDarkMode.
-                isLightTheme = theme == lightThemeValue
+                isLightTheme = !isSystemDarkMode && theme == lightThemeValue
                 notifyThemeChanged()
             }
             favoriteIconKey -> {
