@@ -176,7 +176,7 @@ public class SlideView extends LinearLayout implements CompoundButton.OnCheckedC
         private CharSequence mText;
         private Drawable mSelector;
         private int mWidth;
-        private int mLayoutId;
+        private int mLayoutId = R.layout.slide_view;
         private int mBgColor = INVALID_COLOR;
         private int mBgPressedColor = INVALID_COLOR;
         private int mLeftEmptyWidth;
@@ -191,7 +191,7 @@ public class SlideView extends LinearLayout implements CompoundButton.OnCheckedC
         }
 
         /**
-         * This form leaves the left space width and layout resource at 0.
+         * This form leaves the left space width at 0.
          */
         public SlideViewParams(Context context, int width, CharSequence text) {
             mWidth = width;
@@ -309,7 +309,7 @@ public class SlideView extends LinearLayout implements CompoundButton.OnCheckedC
     }
 
     public SlideView(Context context, AttributeSet attrs) {
-        this(context, attrs, null);
+        this(context, attrs, new SlideViewParams(context));
     }
 
     public SlideView(Context context, AttributeSet attrs, SlideViewParams params) {
@@ -944,6 +944,8 @@ public class SlideView extends LinearLayout implements CompoundButton.OnCheckedC
 
         mCheckBox = (CheckBox) findViewById(R.id.slideview_check);
         mCheckBox.setOnCheckedChangeListener(this);
+        mSpace = findViewById(R.id.slideview_space);
+        mDownSpace = findViewById(R.id.slideview_down_space);
 
         updateParams(params);
 

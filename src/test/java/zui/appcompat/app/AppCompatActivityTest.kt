@@ -1,0 +1,74 @@
+package zui.appcompat.app
+
+import android.os.Looper
+import android.preference.PreferenceManager
+import android.view.KeyEvent
+import android.view.View
+import android.widget.ListView
+import android.widget.TextView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import zui.platform.R
+import zui.preference.SwitchPreferenceX
+
+/** The zui AppCompatActivity with its restyled toolbar (library jobs L10 and L11). */
+@RunWith(RobolectricTestRunner::class)
+class AppCompatActivityTest {
+
+    private val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    @Test
+    fun contentGoesBelowTheZuiToolbarWhichIsTheActionBar() {
+        val content = TextView(activity)
+        activity.setContentView(content)
+        activity.supportActionBar!!.title = "Settings"
+
+        val toolbar = activity.zuiToolbar
+        assertEquals(R.id.contentPanel, (content.parent as View).id)
+        assertTrue(toolbar.isShown)
+        assertEquals("Settings", toolbar.title)
+    }
+
+    @Test
+    fun toolbarTakesTheZuiTitleStyleInsetsAndEndPadding() {
+        activity.supportActionBar!!.title = "Settings"
+        val toolbar = activity.zuiToolbar
+        val res = activity.resources
+        val title = (0 until toolbar.childCount).map { toolbar.getChildAt(it) }
+            .first { it is TextView && it.text == "Settings" } as TextView
+
+        assertEquals(22f * res.displayMetrics.scaledDensity, title.textSize, 0.01f)
+        assertEquals(0, toolbar.contentInsetStartWithNavigation)
+        assertEquals(res.getDimensionPixelSize(R.dimen.action_bar_title_margin_start_zui), toolbar.titleMarginStart)
+        assertEquals(res.getDimensionPixelSize(R.dimen.tool_bar_padding_end_zui), toolbar.paddingEnd)
+    }
+
+    @Test
+    fun keysReachTheSelectedSwitchRowOfTheList() {
+        activity.setContentView(R.layout.preference_list_content_single_zui)
+        val list = activity.findViewById<ListView>(android.R.id.list)
+        val screen = PreferenceManager(activity, 0).createPreferenceScreen(activity)
+        val switch = SwitchPreferenceX(activity).apply { key = "seek_by_favorites"; title = "Seek by favourites" }
+        screen.addPreference(switch)
+        screen.bind(list)
+        idle()
+        list.requestFocus()
+        list.setSelection(0)
+        idle()
+        assertSame(switch, list.selectedItem)
+
+        for (code in intArrayOf(KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_ENTER)) {
+            activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
+            activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+        }
+        assertTrue(switch.sharedPreferences.getBoolean("seek_by_favorites", false))
+    }
+}
