@@ -1,0 +1,4 @@
+package com.motorola.fmplayer
+
+/** The sleep timer screen in the dark theme (the manifest sets it). */
+class FMSleepTimerActivityDark : FMSleepTimerActivity()
