@@ -88,6 +88,8 @@ abstract class FMSleepTimerActivity : FMBaseActivity() {
         // Reading clockView here triggers its lazy setup, which attaches the listener that keeps
         // the minutes text in sync.
         findViewById<TextView>(R.id.sleep_value).text = formatMinutesString(clockView.currentTime)
+        // Likewise for the start button, so a tap before the service connects reaches startTimerClick.
+        startTimerImage.setImageResource(ThemeResources.getSleepTimerButtonResource(true))
         startSleepTimerService()
     }
 
