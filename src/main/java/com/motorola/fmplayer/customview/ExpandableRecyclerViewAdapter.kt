@@ -120,7 +120,7 @@ abstract class ExpandableRecyclerViewAdapter<GVH : GroupViewHolder>() : Recycler
         return if (isGroupType(viewType)) {
             val holder = onCreateGroupViewHolder(parent, viewType)
             // Only group holders get the click listener, so only group rows toggle expansion.
-            holder.setOnGroupClickListener(this)
+            holder.onGroupClickListener = this
             holder
         } else if (isChildType(viewType)) {
             onCreateChildViewHolder(parent, viewType)

@@ -17,7 +17,7 @@ import androidx.annotation.WorkerThread
 import androidx.fragment.app.DialogFragment
 import com.motorola.fmplayer.R
 import com.motorola.fmplayer.utils.Logger
-import com.motorola.fmplayer.utils.ViewUtils
+import com.motorola.fmplayer.utils.showSoftInput
 import kotlin.concurrent.thread
 import org.koin.android.ext.android.inject
 
@@ -54,9 +54,7 @@ class SavePresetDialogFragment : DialogFragment() {
             .setNegativeButton(R.string.cancel_label) { dialog, _ -> dialog.dismiss() }
             .create()
         dialog.setOnShowListener {
-            ViewUtils.showSoftInput(
-                presEditText
-            )
+            presEditText.showSoftInput()
         }
         // Attached after setText so the suggested name fires no callback before the dialog is
         // shown. The Save button therefore starts enabled, and getButton is only reached on later
@@ -66,7 +64,7 @@ class SavePresetDialogFragment : DialogFragment() {
     }
 
     private fun getSuggestedName(activity: Activity, interactor: PresetInteractor): String {
-        val id = interactor.lastId
+        val id = interactor.getLastId()
         return activity.getString(
             R.string.preset_suggested_name_format,
             activity.getString(R.string.preset_default_name), id
@@ -96,14 +94,14 @@ class SavePresetDialogFragment : DialogFragment() {
     }
 
     @WorkerThread
-    fun savePreset(activity: Activity, suggestedName: String?) {
-        val stations = presetInteractor.currentPreset.stations
+    fun savePreset(activity: Activity, suggestedName: String) {
+        val stations = presetInteractor.getCurrentPreset().stations
         // The stored name and the toast use the result of getValidName, not the raw input.
         val name: String = presetInteractor.getValidName(suggestedName)
         val preset = Preset(
             id = null,
-            displayName = name,
-            creationTime = System.currentTimeMillis(),
+            name = name,
+            createdAt = System.currentTimeMillis(),
             stations = stations
         )
         // Only IllegalStateException is caught. The failure is just logged, with no message shown

@@ -12,7 +12,7 @@ import android.widget.EditText
 import com.motorola.fmplayer.R
 import com.motorola.fmplayer.fragment.FMDialogFragment
 import com.motorola.fmplayer.stations.RadioStation
-import com.motorola.fmplayer.utils.ViewUtils
+import com.motorola.fmplayer.utils.showSoftInput
 import com.motorola.fmplayer.utils.frequencyFormat
 
 class FMFavoritesRenameDialog : FMDialogFragment() {
@@ -69,7 +69,7 @@ class FMFavoritesRenameDialog : FMDialogFragment() {
 
                 // The title is empty when there is no context or no item.
                 builder.setView(view)
-                    .setTitle(context?.let { ctx -> item?.let { frequencyFormat(it.frequency, ctx) } } ?: "")
+                    .setTitle(context?.let { ctx -> item?.let { it.frequency.frequencyFormat(ctx) } } ?: "")
                     .setPositiveButton(R.string.label_done, null)
                     .setNegativeButton(
                         getString(android.R.string.cancel).uppercase(resources.configuration.locale)
@@ -93,7 +93,7 @@ class FMFavoritesRenameDialog : FMDialogFragment() {
                             item
                         )
                     }
-                    ViewUtils.showSoftInput(inputField)
+                    inputField.showSoftInput()
                 }
                 return d
             }
