@@ -55,6 +55,15 @@ class PresetDatabaseTest {
     }
 
     @Test
+    fun removingAnotherPresetTakesItsStationsWithIt() {
+        presets.addStation(PresetStation(99100), 0L)
+        val jazz = presets.savePreset(Preset(name = "Jazz", createdAt = 1L, stations = listOf(PresetStation(91000))))
+
+        assertEquals(1, presets.removePreset(jazz.id!!))
+        assertEquals(listOf(99100 to 0L), database.presetStationDao().getAll().map { it.frequency to it.presetId })
+    }
+
+    @Test
     fun duplicateNamesAreNumberedFromTheOriginalName() {
         presets.savePreset(Preset(name = "Rock", createdAt = 1L))
         assertEquals("Rock(1)", presets.getValidName("Rock"))
