@@ -8,7 +8,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.motorola.fmplayer.R
 import com.motorola.fmplayer.model.FMDevice
 import com.motorola.fmplayer.service.audiosink.AudioSink
-import com.motorola.fmplayer.utils.AudioDeviceUtils
+import com.motorola.fmplayer.utils.audioDeviceType
+import com.motorola.fmplayer.utils.toReadableString
 import com.motorola.fmplayer.utils.Logger
 import kotlin.concurrent.thread
 import kotlin.properties.ReadWriteProperty
@@ -180,10 +181,10 @@ class AudioDeviceController(
         // at least two entries.
         if (availableDevicesListBt.isEmpty()) {
             // Generic Bluetooth entry shown when no Bluetooth audio device is connected
-            devices += FMDevice(AudioDeviceType.Bluetooth, context.getString(R.string.bluetooth), strict = true)
+            devices += FMDevice(AudioDeviceType.Bluetooth, context.getString(R.string.bluetooth), isBluetoothStub = true)
         } else {
             for (device in availableDevicesListBt) {
-                if (Logger.DEBUG) Log.d(TAG, AudioDeviceUtils.toReadableString(device))
+                if (Logger.DEBUG) Log.d(TAG, device.toReadableString())
                 devices += FMDevice(
                     AudioDeviceType.Bluetooth,
                     device.productName.toString()
@@ -231,8 +232,8 @@ class AudioDeviceController(
      * current device leaves the sink untouched.
      */
     fun ensuringRoutedDevice(audioSink: AudioSink) {
-        val audioDeviceInfo = audioDevicesProvider.getCurrentRoutedDevice()
-        val routedDeviceTypeFromSink = if (audioDeviceInfo != null) AudioDeviceUtils.getAudioDeviceType(audioDeviceInfo) else null
+        val audioDeviceInfo = audioDevicesProvider.currentRoutedDevice
+        val routedDeviceTypeFromSink = if (audioDeviceInfo != null) audioDeviceInfo.audioDeviceType else null
         val uiRoutedDevice = getCurrentDevice()
         // If the UI and audioSink agree, do nothing
         if (routedDeviceTypeFromSink != uiRoutedDevice?.deviceType) {

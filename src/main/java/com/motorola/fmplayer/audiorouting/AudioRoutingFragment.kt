@@ -49,7 +49,7 @@ class AudioRoutingFragment : Fragment() {
      */
     private val deviceAdapter: AudioRoutingAdapter by lazy {
         AudioRoutingAdapter(context) {
-            audioDeviceController.audioState.routedDevice
+            audioDeviceController.getAudioState().routedDevice
         }
     }
 

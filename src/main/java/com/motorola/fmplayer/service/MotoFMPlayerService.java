@@ -3471,6 +3471,13 @@ public class MotoFMPlayerService extends Service {
     }
 
     /**
+     * The idle state: the radio is off and nothing is bound or being bound. The base class already
+     * refuses every command and binds on startFMRadioService.
+     */
+    private class FMStateUNInit extends FMServiceStateBase {
+    }
+
+    /**
      * Used both while enable() runs and after disable() was accepted. During either, new starts
      * and powerOffs are refused.
      */

@@ -108,7 +108,7 @@ val AudioDeviceInfo.isBluetooth: Boolean
  * The three checks never overlap, so their order does not change the result; a non-sink device
  * always maps to None.
  */
-fun AudioDeviceInfo.getAudioDeviceType() = when {
+val AudioDeviceInfo.audioDeviceType get() = when {
     isBluetooth -> AudioDeviceType.Bluetooth
     isHeadset -> AudioDeviceType.Headset
     isSpeaker -> AudioDeviceType.Speaker
