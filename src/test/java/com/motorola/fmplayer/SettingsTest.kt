@@ -8,6 +8,7 @@ import android.os.Looper
 import android.preference.Preference
 import android.widget.ListView
 import androidx.preference.PreferenceManager
+import com.motorola.fmplayer.audiorouting.AudioRoutingPreferences
 import com.motorola.fmplayer.region.FMRegions
 import com.motorola.fmplayer.stations.RadioStation
 import com.motorola.fmplayer.utils.FMUtils
@@ -75,6 +76,12 @@ class SettingsTest {
         val seek = list.positionOf(app.getString(R.string.pref_seek_by_favorites_key))
         list.performItemClick(list.getChildAt(seek), seek, 0)
         assertTrue(FMUtils.isSeekByFavoriteEnable(app))
+
+        list.choose(R.string.pref_speaker_on_antenna_disc_key, 1)
+        list.choose(R.string.pref_bluetooth_on_antenna_disc_key, 2)
+        assertEquals(AudioRoutingPreferences.PREF_AFFIRMATIVE, AudioRoutingPreferences.getPrefSetSpkOnAntennaDisc(app))
+        assertEquals(AudioRoutingPreferences.PREF_NEGATIVE, AudioRoutingPreferences.getPrefSetBTOnAntennaDisc(app))
+        assertEquals(AudioRoutingPreferences.PREF_ALWAYS_ASK, AudioRoutingPreferences.getPrefAutomaticUseHS(app))
 
         // Their readers are not compiled yet: the value is checked under the key and value they read.
         list.choose(R.string.pref_save_location_key, 0)
