@@ -25,6 +25,7 @@ class AssistantActionErrorDialog : DialogFragment() {
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val message = arguments?.getString(EXTRA_MESSAGE)
         val title = arguments?.getString(EXTRA_TITLE)
+        isCancelable = false // the fragment sets its dialog's cancelable flag, over the builder's
 
         // Title and message may be null when create() stored no text for the error.
         return AlertDialog.Builder(context)

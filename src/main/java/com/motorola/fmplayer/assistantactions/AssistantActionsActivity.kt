@@ -53,7 +53,7 @@ class AssistantActionsActivity : AppCompatActivity() {
             "com.motorola.fmplayer.intent.action.TUNE_STATION" -> {
                 // Null when the extra is absent.
                 val stationName = intent.getStringExtra("com.motorola.fmplayer.intent.extra.STATION_NAME")
-                CheckinMethods.tuneVoiceCommand(isAssistantValid(stationName))
+                CheckinMethods.tuneVoiceCommand(stationName.isAssistantValid())
             }
             "com.motorola.fmplayer.intent.action.PLAY_FAVORITES" -> CheckinMethods.playFavoriteVoiceCommand()
         }

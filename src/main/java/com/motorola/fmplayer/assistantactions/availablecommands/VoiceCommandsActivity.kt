@@ -57,7 +57,7 @@ class VoiceCommandsActivity : FMBaseActivity() {
 
         // List order is display order: the two descriptions come first, then one command per
         // action.
-        adapter.setVoiceElements(
+        adapter.voiceElements = (
             mutableListOf(
                 VoiceDescription(R.string.g_action_voice_commands_invoke_assistant),
                 VoiceDescription(R.string.g_action_voice_commands_syntax),

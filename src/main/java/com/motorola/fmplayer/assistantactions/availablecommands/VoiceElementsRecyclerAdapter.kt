@@ -22,7 +22,7 @@ class VoiceElementsRecyclerAdapter(private val context: Context) : ExpandableRec
     private val inflater = LayoutInflater.from(context)
 
     // Assigning replaces the contents of the backing list instead of the list itself
-    var voiceElements: MutableList<VoiceCommandUIElement> = ArrayList()
+    internal var voiceElements: MutableList<VoiceCommandUIElement> = ArrayList()
         set(value) {
             // notifyDataSetChanged rebinds every row, because no per-item change is computed.
             field.clear()
