@@ -53,12 +53,12 @@ abstract class FMRecordingUtils {
         // Reserve >= 25MB for available & free space
         getAvailableRecordingDirectory(context)?.let {
             // 25600 KB (25MB) is held back. For example, 1048576 KB free leaves 1022976 KB, which
-            // is 127872 seconds at 8 KB per second.
-            val availableSpaceInKB = fileSystemHelper.getAvailableSpaceInKB(context, it) - 25600
+            // is 63936 seconds at 16 KB per second (the recorder's 128 kbit/s).
+            val availableSpaceInKB = fileSystemHelper.getAvailableSpaceInKB(context, it)
 
             if(availableSpaceInKB != -3L && availableSpaceInKB != -1L && availableSpaceInKB != -2L) {
                 // Get maximum recording time in sec for available space
-                maxRecordingTime = availableSpaceInKB / 8
+                maxRecordingTime = maxOf(availableSpaceInKB - 25600, 0) / 16
             }
         }
         // Stays 0 when no recording directory is available.

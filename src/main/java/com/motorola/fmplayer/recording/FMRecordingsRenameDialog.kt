@@ -14,7 +14,7 @@ import androidx.appcompat.app.AlertDialog
 import com.motorola.fmplayer.R
 import com.motorola.fmplayer.fragment.FMDialogFragment
 import com.motorola.fmplayer.utils.FileNameTextWatcher
-import com.motorola.fmplayer.utils.ViewUtils
+import com.motorola.fmplayer.utils.showSoftInput
 
 import java.util.Locale
 
@@ -76,7 +76,7 @@ class FMRecordingsRenameDialog : FMDialogFragment() {
                 }
 
                 dialog.setOnShowListener {
-                    ViewUtils.showSoftInput(editText)
+                    editText.showSoftInput()
                     // AlertDialog buttons only exist after the dialog is shown, so the positive
                     // handler is wired here.
                     dialog.getButton(DialogInterface.BUTTON_POSITIVE)?.run {

@@ -17,7 +17,7 @@ import com.motorola.fmplayer.R
 import com.motorola.fmplayer.utils.CustomToast
 import com.motorola.fmplayer.utils.FileNameTextWatcher
 import com.motorola.fmplayer.utils.Logger
-import com.motorola.fmplayer.utils.ViewUtils
+import com.motorola.fmplayer.utils.showSoftInput
 import kotlin.concurrent.thread
 import kotlin.jvm.JvmStatic
 import org.koin.android.ext.android.inject
@@ -87,9 +87,7 @@ class RecordingFinishedDialog : DialogFragment() {
 
         builder.setView(dialogView)
             .setTitle(R.string.recording_label)
-            .setPositiveButton(R.string.label_done, DialogInterface.OnClickListener { _, _ ->
-                onPositiveClick(text?.text)
-            })
+            .setPositiveButton(R.string.label_done, null)
             .setCancelable(false)
 
         val alertDialog = builder.create()
@@ -105,8 +103,10 @@ class RecordingFinishedDialog : DialogFragment() {
         text?.addTextChangedListener(FileNameTextWatcher(dialog))
         dialog.setOnShowListener {
             text?.let {
-                ViewUtils.showSoftInput(it)
+                it.showSoftInput()
             }
+            // Wired after show, as a builder's button always dismisses: a name clash keeps it open.
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener { onPositiveClick(text?.text) }
         }
         dialog.setCanceledOnTouchOutside(false)
     }

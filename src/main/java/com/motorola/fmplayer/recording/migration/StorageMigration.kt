@@ -16,7 +16,7 @@ object StorageMigration : KoinComponent {
         val fmRecordingUtils: FMRecordingUtils by inject()
         // Migration is needed while either the legacy primary directory or the legacy SD card
         // directory is non-null.
-        return fmRecordingUtils.legacyPrimaryDirectory != null ||
+        return fmRecordingUtils.getLegacyPrimaryDirectory() != null ||
                 fmRecordingUtils.getLegacySDCardDirectory(context) != null
     }
 }

@@ -58,7 +58,7 @@ class StorageMigratorService @JvmOverloads constructor(name: String? = "StorageM
         // Done first so the foreground deadline is met before any file work starts.
         enterForeground()
         // Notify that the migration started
-        StorageMigration.setExecuting(true)
+        StorageMigration.isExecuting = true
         LocalBroadcastManager.getInstance(this).sendBroadcast(Intent("com.motorola.fmplayer.STORAGE_MIGRATION_STARTED"))
     }
 
@@ -88,7 +88,7 @@ class StorageMigratorService @JvmOverloads constructor(name: String? = "StorageM
         super.onDestroy()
         // The executing flag is cleared and the finished broadcast sent whether or not the
         // migration was aborted.
-        StorageMigration.setExecuting(false)
+        StorageMigration.isExecuting = false
         LocalBroadcastManager.getInstance(this).sendBroadcast(Intent("com.motorola.fmplayer.STORAGE_MIGRATION_FINISHED"))
         leaveForeground()
     }
