@@ -157,7 +157,8 @@ abstract class FMRecordingsActivity : FMBaseActivity(), OnRecordingListControlsT
             .setAction(R.string.recordings_undo) { viewModel.undoDelete() }
             .addCallback(object : BaseTransientBottomBar.BaseCallback<Snackbar>() {
                 override fun onDismissed(bar: Snackbar, event: Int) {
-                    if (event != DISMISS_EVENT_ACTION && event != DISMISS_EVENT_MANUAL) {
+                    // Undo, a dismissal by the screen and a following snackbar end it otherwise.
+                    if (event == DISMISS_EVENT_TIMEOUT || event == DISMISS_EVENT_SWIPE) {
                         viewModel.commitDelete(this@FMRecordingsActivity)
                     }
                 }
