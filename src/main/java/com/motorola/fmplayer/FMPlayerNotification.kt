@@ -30,8 +30,8 @@ class FMPlayerNotification(private val context: Context) {
     }
 
     /** Redraws the notification with the new name while it is shown; does nothing otherwise. */
-    fun updateStationName(stationName: String) {
-        this.stationName = stationName
+    fun updateStationName(stationName: String?) {
+        this.stationName = stationName ?: ""
         if (notificationManager.activeNotifications.any { it.id == NotificationId.SERVICE }) {
             notificationManager.notify(NotificationId.SERVICE, build())
         }

@@ -63,11 +63,11 @@ enum class AudioState(val routedDevice: AudioDeviceType) : AudioStateActions {
         }
 
         override fun headsetAttached(): AudioState {
-            // From P on, plugging a headset while on Bluetooth switches straight to the headset.
-            // The resulting state no longer records Bluetooth, so a later bluetoothDetached leaves
-            // it unchanged. Older versions keep Bluetooth routed in a conflict state.
+            // From P on, plugging a headset while on Bluetooth switches straight to the headset,
+            // with Bluetooth still available. Older versions keep Bluetooth routed in a conflict
+            // state.
             return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                HSAvailableHSAudio
+                HSBTAvailableHSAudio
             } else {
                 HSBTAvailableBTAudioConflict
             }

@@ -2081,8 +2081,8 @@ public class MotoFMPlayerService extends Service {
                                     intent.getStringExtra(TelephonyManager.EXTRA_STATE);
                             if (phoneState != null) {
                                 switch (phoneState) {
-                                    case TelephonyManager.EXTRA_STATE_OFFHOOK:
-                                    case TelephonyManager.EXTRA_STATE_RINGING:
+                                    case "OFFHOOK": // TelephonyManager.EXTRA_STATE_OFFHOOK, not a compile-time constant
+                                    case "RINGING": // EXTRA_STATE_RINGING
                                         Logger.d(TAG,
                                                 "ACTION_PHONE_STATE_CHANGED " + phoneState);
                                         getServiceState().stopScan();
@@ -2094,7 +2094,7 @@ public class MotoFMPlayerService extends Service {
                                         // let the UI know the scan was aborted
                                         invokeCallback(FMPS_ABORT_SCAN, false, 0);
                                         break;
-                                    case TelephonyManager.EXTRA_STATE_IDLE:
+                                    case "IDLE": // EXTRA_STATE_IDLE
                                         Logger.d(TAG, "ACTION_PHONE_STATE_CHANGED "
                                                 + "CALL_STATE_IDLE");
                                         // This only applies after a launch during a call. The sink
@@ -3267,6 +3267,12 @@ public class MotoFMPlayerService extends Service {
             // self-stop releases the sink and cancels the sleep timer.
             stopAudioSink();
             stopSleepTimer();
+            // With no disable in flight no cmd 10 will come, so the stop ends here.
+            synchronized (mDestroyState) {
+                if (!mDisableStarted) {
+                    onDisableComplete();
+                }
+            }
         }
     }
 

@@ -210,6 +210,7 @@ class RecordingController(
                                     if (DEBUG) Log.d(TAG, "Couldn't discard file at $recordingUri")
                             } ?: run { if (DEBUG) Log.d(TAG, "Couldn't discard file, uri is null") }
                         }
+                        true -> {}
                     }
                     recordingCallback?.recordingStopped(success, recordingUri)
                     // This drops every pending message on this handler, including the repeating
