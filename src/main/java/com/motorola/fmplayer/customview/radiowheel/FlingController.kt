@@ -32,7 +32,7 @@ class FlingController(
     init {
         scroller = Scroller(context, AccelerateDecelerateInterpolator()).apply {
             // Tripled friction makes flings slow down sooner and travel less distance.
-            friction = ViewConfiguration.getScrollFriction() * 3
+            setFriction(ViewConfiguration.getScrollFriction() * 3)
         }
     }
 

@@ -39,8 +39,8 @@ class RadioWheelView : View, GestureDetector.OnGestureListener {
     private var arrowShadowPath: Path? = null
     private var arrowPath: Path? = null
     private var arrowHeight: Int = 0
-    private var stationAnimArray: Array<Bitmap>? = null
-    private var favAnimArray: Array<Bitmap>? = null
+    private var stationAnimArray: Array<Bitmap?>? = null
+    private var favAnimArray: Array<Bitmap?>? = null
     private var lineHeight: Int = 0
     private var isScrolling: Boolean = false
     private var arrowWidth: Int = 0
@@ -115,6 +115,7 @@ class RadioWheelView : View, GestureDetector.OnGestureListener {
 
     internal val viewModel = RadioWheelViewModel()
     internal var frequencyChangedListener: FrequencyChangedListener? = null
+    fun setFrequencyListener(listener: FrequencyChangedListener?) { frequencyChangedListener = listener }
     private val scrollListener = object : ScrollChangedListener {
         override fun onScrollStarted() {
             if (Logger.DEBUG) Log.d(TAG, "onScrollStarted() called")
@@ -513,7 +514,7 @@ class RadioWheelView : View, GestureDetector.OnGestureListener {
         return true
     }
 
-    override fun onFling(e1: MotionEvent, e2: MotionEvent, velocityX: Float, velocityY: Float): Boolean {
+    override fun onFling(e1: MotionEvent?, e2: MotionEvent, velocityX: Float, velocityY: Float): Boolean {
         // Slow flings return false and leave the release to snap in onTouchEvent.
         return if (abs(velocityX) > THRESHOLD_FLING_VELOCITY) {
             flingController.startFling(velocityX, scrollX, width)
@@ -523,7 +524,7 @@ class RadioWheelView : View, GestureDetector.OnGestureListener {
 
     override fun onLongPress(e: MotionEvent) {}
 
-    override fun onScroll(e1: MotionEvent, e2: MotionEvent, distanceX: Float, distanceY: Float): Boolean {
+    override fun onScroll(e1: MotionEvent?, e2: MotionEvent, distanceX: Float, distanceY: Float): Boolean {
         scrollBy(distanceX.toInt(), 0)
         fadeArrow()
         return true
