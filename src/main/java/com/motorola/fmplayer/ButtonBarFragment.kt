@@ -81,7 +81,7 @@ class ButtonBarFragment : Fragment() {
         // The receiver is unregistered while stopped, so state is re-read here to catch changes
         // missed meanwhile. Passing true keeps the "now playing on" banner from showing on every
         // return to the foreground.
-        updateUIToCurrentState(audioDeviceController.audioState, true)
+        updateUIToCurrentState(audioDeviceController.getAudioState(), true)
         registerAudioStateReceiver()
     }
 
@@ -197,7 +197,7 @@ class ButtonBarFragment : Fragment() {
         if (Logger.DEBUG) Log.d(TAG, "updateUIToCurrentState() called with audioState = [$audioState], suppressNowPlayingOn = [$suppressNowPlayingOn]")
         // With no routed device, the device icon keeps its previous image and no banner is shown.
         if (audioState.routedDevice != AudioDeviceType.None) {
-            audioDeviceController.currentDevice?.let { currentDevice ->
+            audioDeviceController.getCurrentDevice()?.let { currentDevice ->
                 val deviceButton = view!!.findViewById<ImageView>(R.id.nw_device_button)
                 deviceButton?.setImageResource(currentDevice.image)
                 if (!suppressNowPlayingOn) {

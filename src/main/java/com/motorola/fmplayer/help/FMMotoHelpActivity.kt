@@ -151,8 +151,7 @@ public class FMMotoHelpActivity : FMBaseActivity() {
      */
     private inner class OnlineHelpWebViewClient : WebViewClient {
         
-        public constructor() {
-            super()
+        public constructor() : super() {
         }
         
         public override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
