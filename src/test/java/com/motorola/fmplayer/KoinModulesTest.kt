@@ -7,13 +7,10 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.android.ext.android.startKoin
 import org.koin.core.context.stopKoin
-import org.koin.log.EmptyLogger
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
-/** The app's modules started the way FMPlayerApp.onCreate starts them. */
+/** The app's modules as FMPlayerApp.onCreate starts them. */
 @RunWith(RobolectricTestRunner::class)
 class KoinModulesTest {
 
@@ -22,7 +19,6 @@ class KoinModulesTest {
 
     @Test
     fun singlesAreSharedBetweenComponents() {
-        startKoin(RuntimeEnvironment.getApplication(), listOf(databaseModule), logger = EmptyLogger())
 
         val stations = FMAllStationsFragmentDependencies()
         val favorites = FMFavoritesFragmentDependencies()

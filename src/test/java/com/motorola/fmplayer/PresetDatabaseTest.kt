@@ -7,6 +7,7 @@ import com.motorola.fmplayer.preset.PresetStation
 import com.motorola.fmplayer.preset.database.CurrentPresetPreference
 import com.motorola.fmplayer.stations.RadioStation
 import com.motorola.fmplayer.stations.RadioStationInteractorImpl
+import android.app.Application
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -14,9 +15,12 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 /** The preset and station store, wired as DatabaseModule wires it. */
+// a plain Application: the app class would open the same database on its start thread
 @RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
 class PresetDatabaseTest {
 
     private val context = RuntimeEnvironment.getApplication()

@@ -18,9 +18,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.android.ext.android.startKoin
 import org.koin.core.context.stopKoin
-import org.koin.log.EmptyLogger
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -100,7 +98,6 @@ class SettingsTest {
 
     @Test
     fun aRegionOnAnotherBandIsStoredForTheServiceAndClearsTheStations() {
-        startKoin(app, listOf(databaseModule), logger = EmptyLogger())
         val stations = FMPreferenceFragmentDependencies().radioStationInteractor
         stations.addStation(RadioStation(frequency = 98500, lastTuneTimestamp = 0L))
         val fm = app.getSharedPreferences("fmradio.FMPlayer", Context.MODE_PRIVATE)

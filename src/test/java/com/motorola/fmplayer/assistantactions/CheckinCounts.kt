@@ -1,14 +1,9 @@
 package com.motorola.fmplayer.assistantactions
 
 import com.motorola.fmplayer.checkin.CheckinMethods
-import com.motorola.fmplayer.databaseModule
-import org.koin.android.ext.android.startKoin
-import org.koin.log.EmptyLogger
-import org.robolectric.RuntimeEnvironment
 
-/** Starts Koin as the app does (the check-in session reads the presets); stopKoin in @After. */
+/** Clears the check-in values reported so far (the app has started Koin; the session reads the presets). */
 fun startKoinAndClearCheckin() {
-    startKoin(RuntimeEnvironment.getApplication(), listOf(databaseModule), logger = EmptyLogger())
     checkinCounts()
 }
 

@@ -2,18 +2,14 @@ package com.motorola.fmplayer.checkin
 
 import android.content.Intent
 import com.motorola.fmplayer.assistantactions.AssistantActionError
-import com.motorola.fmplayer.databaseModule
 import host.analytics.AnalyticsService
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.android.ext.android.startKoin
 import org.koin.core.context.stopKoin
-import org.koin.log.EmptyLogger
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLog
 
 /** The counts reported during a radio session, sent by FMCheckinService as the service starts it. */
@@ -32,7 +28,6 @@ class CheckinSessionTest {
 
     @Test
     fun sessionEventCarriesEachCountUnderItsHolderAndStartsOver() {
-        startKoin(RuntimeEnvironment.getApplication(), listOf(databaseModule), logger = EmptyLogger())
         CheckinMethods.incrementFeedbackClicked()
         CheckinMethods.incrementFeedbackClicked()
         CheckinMethods.loadPresetClicked()

@@ -30,7 +30,6 @@ class FMAllStationsFragmentTest {
 
     @Before
     fun start() {
-        startAppKoin()
         deps = FMAllStationsFragmentDependencies()
         deps.radioStationInteractor.addStation(RadioStation(frequency = 98300, lastTuneTimestamp = 5L))
         deps.radioStationInteractor.addStation(RadioStation(frequency = 88100, lastTuneTimestamp = 9L))

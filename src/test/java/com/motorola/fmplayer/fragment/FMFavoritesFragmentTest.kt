@@ -29,7 +29,6 @@ class FMFavoritesFragmentTest {
 
     @Before
     fun start() {
-        startAppKoin()
         deps = FMFavoritesFragmentDependencies()
         deps.radioStationInteractor.addStation(RadioStation(frequency = 98300, lastTuneTimestamp = 5L))
         deps.radioStationInteractor.favoriteStation(RadioStation(frequency = 104700, lastTuneTimestamp = 1L, nickname = "News"), 0L)

@@ -6,12 +6,8 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.motorola.fmplayer.R
-import com.motorola.fmplayer.databaseModule
 import org.junit.Assert.fail
-import org.koin.android.ext.android.startKoin
-import org.koin.log.EmptyLogger
 import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** Test host for the tabs, standing in for the main screen: records what the tabs ask of it. */
@@ -34,11 +30,6 @@ class TabsHostActivity : AppCompatActivity(), FMDelegate, FMAllStationsFragment.
     override fun onSelectionModeChanged(isSelectionActive: Boolean) {
         selectionModes.add(isSelectionActive)
     }
-}
-
-/** Starts Koin with the database module as the app does (stopKoin in @After). */
-fun startAppKoin() {
-    startKoin(RuntimeEnvironment.getApplication(), listOf(databaseModule), logger = EmptyLogger())
 }
 
 fun startedHost(): TabsHostActivity = Robolectric.buildActivity(TabsHostActivity::class.java).setup().get()

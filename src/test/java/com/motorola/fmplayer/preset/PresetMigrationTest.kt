@@ -2,6 +2,7 @@ package com.motorola.fmplayer.preset
 
 import com.motorola.fmplayer.FMDatabase
 import com.motorola.fmplayer.persistence.FMPresets
+import android.app.Application
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -9,11 +10,14 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.RuntimeEnvironment
 import java.io.File
 
 /** The legacy station files moved into the database at start, as FMPlayerApp runs it. */
+// a plain Application: the app class would open the same database on its start thread
 @RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
 class PresetMigrationTest {
 
     private val app = RuntimeEnvironment.getApplication()

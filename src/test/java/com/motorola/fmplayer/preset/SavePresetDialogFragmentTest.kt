@@ -6,7 +6,6 @@ import android.widget.EditText
 import com.motorola.fmplayer.R
 import com.motorola.fmplayer.fragment.FMFavoritesFragmentDependencies
 import com.motorola.fmplayer.fragment.startedHost
-import com.motorola.fmplayer.fragment.startAppKoin
 import com.motorola.fmplayer.fragment.waitFor
 import com.motorola.fmplayer.stations.RadioStation
 import org.junit.After
@@ -28,7 +27,6 @@ class SavePresetDialogFragmentTest {
 
     @Test
     fun savesTheFavouritesUnderASuggestedOrNumberedNameAndLoadsThem() {
-        startAppKoin()
         val deps = FMFavoritesFragmentDependencies()
         val presets = deps.presetInteractor
         deps.radioStationInteractor.favoriteStation(RadioStation(frequency = 104700, lastTuneTimestamp = 1L, nickname = "News"), 0L)

@@ -21,6 +21,8 @@ fun startKoin(
     logger: Logger = AndroidLogger()
 ) {
     val application = androidContext as? Application ?: androidContext.applicationContext as Application
+    // One start per process on a phone; under Robolectric each test's new Application starts it again.
+    org.koin.core.context.stopKoin()
     org.koin.core.context.startKoin(GlobalContext) {
         // At DEBUG and INFO koin-core 2.2.3 times its work with a kotlin.time API that newer Kotlin
         // changed incompatibly, so only errors are passed on.

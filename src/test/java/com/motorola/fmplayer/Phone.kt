@@ -1,0 +1,89 @@
+package com.motorola.fmplayer
+
+import android.Manifest
+import android.app.Activity
+import android.app.Application
+import android.app.Service
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
+import android.media.AudioDeviceInfo
+import android.media.AudioManager
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.motorola.android.fmradio.FMRadioService
+import com.motorola.fmplayer.service.FMSleepTimerService
+import com.motorola.fmplayer.service.MotoFMPlayerService
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.AudioDeviceInfoBuilder
+import java.time.Duration
+
+/**
+ * The host's part of a phone for the app under Robolectric: the FM tuner service registered for the
+ * component the radio service binds, a wired headset (the antenna), call idle, the runtime
+ * permissions granted, and the app's own services created, bound and handed their start intents.
+ */
+class Phone {
+    val app: Application = RuntimeEnvironment.getApplication()
+    private val services = mutableMapOf<String, ServiceController<out Service>>()
+
+    init {
+        // the work FMPlayerApp.onCreate starts on its own threads (current preset loaded, storage migration)
+        Thread.getAllStackTraces().keys.filter { it.name.startsWith("Thread-") }.forEach { it.join(10_000) }
+        val tuner = ComponentName("com.motorola.android.fmradio", "com.motorola.android.fmradio.FMRadioService")
+        shadowOf(app.packageManager).addServiceIfNotPresent(tuner)
+        shadowOf(app.packageManager).addIntentFilterForService(tuner, IntentFilter("com.motorola.android.fmradio.FMRADIO_SERVICE"))
+        shadowOf(app).setComponentNameAndServiceForBindService(tuner,
+            Robolectric.buildService(FMRadioService::class.java).create().get().onBind(Intent()))
+        shadowOf(app.getSystemService(AudioManager::class.java)).addOutputDevice(
+            AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_WIRED_HEADSET).build(), false)
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE,
+            Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        host(MotoFMPlayerService::class.java)
+        host(FMSleepTimerService::class.java)
+    }
+
+    private fun host(type: Class<out Service>) {
+        val controller = Robolectric.buildService(type).create()
+        services[type.name] = controller
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, type), controller.get().onBind(Intent()))
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    fun <T : Service> service(type: Class<T>): T = services.getValue(type.name).get() as T
+
+    /** Hands the started intents to their services and runs the main looper for [millis]. */
+    fun run(millis: Long = 0) {
+        var left = millis
+        do {
+            while (true) {
+                val intent = shadowOf(app).nextStartedService ?: break
+                services[intent.component?.className]?.withIntent(intent)?.startCommand(0, 1)
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(minOf(left, 100)))
+            left -= 100
+        } while (left > 0)
+    }
+
+    /** The activity the app started last, created and shown. */
+    fun <T : Activity> next(): T {
+        val intent = shadowOf(app).nextStartedActivity
+        @Suppress("UNCHECKED_CAST")
+        return Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<T>, intent).setup().get()
+    }
+
+    companion object {
+        /** The texts a user sees in [view]. */
+        fun texts(view: View): List<String> = when {
+            !view.isShown -> emptyList()
+            view is TextView -> listOf(view.text.toString()).filter { it.isNotBlank() }
+            view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+            else -> emptyList()
+        }
+    }
+}
