@@ -27,10 +27,13 @@ object Recordings {
             StorageVolumeBuilder("emulated", root, "Internal", Process.myUserHandle(), Environment.MEDIA_MOUNTED)
                 .setIsPrimary(true).setIsEmulated(true).build())
         ShadowEnvironment.addExternalDir(root.path)
-        app.externalMediaDirs.forEach {
-            ShadowEnvironment.setExternalStorageEmulated(it, true)
-            ShadowStatFs.registerStats(it, 2 * availableBlocks, availableBlocks, availableBlocks)
-        }
+        app.externalMediaDirs.forEach { ShadowEnvironment.setExternalStorageEmulated(it, true) }
+        free(availableBlocks)
+    }
+
+    /** Sets the free blocks of the app's media directory on the primary volume. */
+    fun free(availableBlocks: Int) = app.externalMediaDirs.forEach {
+        ShadowStatFs.registerStats(it, 2 * availableBlocks, availableBlocks, availableBlocks)
     }
 
     /** A finished recording of this app, added at addedSeconds. */
