@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.AudioDeviceInfoBuilder
+import org.robolectric.util.ReflectionHelpers
 import java.time.Duration
 
 /**
@@ -38,10 +39,13 @@ class Phone {
         val tuner = ComponentName("com.motorola.android.fmradio", "com.motorola.android.fmradio.FMRadioService")
         shadowOf(app.packageManager).addServiceIfNotPresent(tuner)
         shadowOf(app.packageManager).addIntentFilterForService(tuner, IntentFilter("com.motorola.android.fmradio.FMRADIO_SERVICE"))
-        shadowOf(app).setComponentNameAndServiceForBindService(tuner,
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+            Intent("com.motorola.android.fmradio.FMRADIO_SERVICE").setComponent(tuner), tuner,
             Robolectric.buildService(FMRadioService::class.java).create().get().onBind(Intent()))
-        shadowOf(app.getSystemService(AudioManager::class.java)).addOutputDevice(
-            AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_WIRED_HEADSET).build(), false)
+        val headset = AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_WIRED_HEADSET).build()
+        // the builder leaves the port's role unset; an output device is a sink (AudioPort.ROLE_SINK)
+        ReflectionHelpers.setField(ReflectionHelpers.getField<Any>(headset, "mPort"), "mRole", 2)
+        shadowOf(app.getSystemService(AudioManager::class.java)).addOutputDevice(headset, false)
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE,
             Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         host(MotoFMPlayerService::class.java)
@@ -51,7 +55,9 @@ class Phone {
     private fun host(type: Class<out Service>) {
         val controller = Robolectric.buildService(type).create()
         services[type.name] = controller
-        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, type), controller.get().onBind(Intent()))
+        // per intent: the one-for-all form hands every bindService the binder registered last
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(Intent(app, type), ComponentName(app, type),
+            controller.get().onBind(Intent()))
     }
 
     @Suppress("UNCHECKED_CAST")

@@ -1,0 +1,189 @@
+package com.motorola.fmplayer.service
+
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.Intent
+import android.content.ServiceConnection
+import android.content.ComponentName
+import android.media.AudioManager
+import android.os.Bundle
+import android.os.IBinder
+import android.telephony.TelephonyManager
+import android.view.KeyEvent
+import com.motorola.android.fmradio.IFMRadioService
+import com.motorola.android.fmradio.IFMRadioServiceCallback
+import com.motorola.fmplayer.CloseActionReceiver
+import com.motorola.fmplayer.FMReceiver
+import com.motorola.fmplayer.IMotoFMPlayerService
+import com.motorola.fmplayer.IMotoFMPlayerServiceCallback
+import com.motorola.fmplayer.Phone
+import com.motorola.fmplayer.assistantactions.checkinCounts
+import com.motorola.fmplayer.stations.rds.RDSProvider
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.stopKoin
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** The radio service's jobs, driven through its binder and start intents as the app and the host drive it. */
+@RunWith(RobolectricTestRunner::class)
+class MotoFMPlayerServiceTest {
+
+    private val phone = Phone()
+    private val app = phone.app
+    /** What the service told its client: "code:success:value". */
+    private val told = mutableListOf<String>()
+    /** What the tuner reported: "cmd:value". */
+    private val tuner = mutableListOf<String>()
+    private val radio = IMotoFMPlayerService.Stub.asInterface(bind(Intent(app, MotoFMPlayerService::class.java)))
+
+    init {
+        IFMRadioService.Stub.asInterface(bind(Intent("com.motorola.android.fmradio.FMRADIO_SERVICE")
+            .setClassName("com.motorola.android.fmradio", "com.motorola.android.fmradio.FMRadioService")))
+            .registerCallback(object : IFMRadioServiceCallback.Stub() {
+                override fun onCommandComplete(cmd: Int, result: Int, value: String) {
+                    tuner += "$cmd:$value"
+                }
+            })
+        radio.registerCallback(object : IMotoFMPlayerServiceCallback.Stub() {
+            override fun onCommandComplete(command: Int, success: Boolean, value: Int) {
+                told += "$command:$success:$value"
+            }
+
+            override fun onCommandCompleteMultiData(command: Int, success: Boolean, data: Bundle) {
+                told += "$command:$success:" + data.keySet().joinToString { "$it=${data.get(it)}" }
+            }
+        })
+        checkinCounts()
+    }
+
+    @After
+    fun stop() = stopKoin()
+
+    private fun bind(intent: Intent): IBinder {
+        var binder: IBinder? = null
+        app.bindService(intent, object : ServiceConnection {
+            override fun onServiceConnected(name: ComponentName, service: IBinder) {
+                binder = service
+            }
+
+            override fun onServiceDisconnected(name: ComponentName) {}
+        }, 0)
+        phone.run()
+        return binder!!
+    }
+
+    /** Runs the phone (the service turns the tuner on and off on its own thread) until [done], at most 5 s. */
+    private fun runUntil(done: () -> Boolean) {
+        repeat(100) {
+            if (done()) return
+            Thread.sleep(10)
+            phone.run(50)
+        }
+    }
+
+    private fun waitFor(list: List<String>, entry: String) {
+        runUntil { entry in list }
+        assertTrue("$entry not in $list", entry in list)
+    }
+
+    /** Starts the service and powers on, as the main screen does. */
+    private fun powerOn() {
+        app.startService(Intent(app, MotoFMPlayerService::class.java))
+        radio.startFMRadioService()
+        waitFor(told, "5:true:87500")
+        tuner.clear()
+        told.clear()
+    }
+
+    private fun start(action: String, extras: Intent.() -> Unit = {}) {
+        app.startService(Intent(action).setClass(app, MotoFMPlayerService::class.java).apply(extras))
+        phone.run()
+    }
+
+    private fun notification(): Notification? =
+        shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.lastOrNull()
+
+    @Test
+    fun powerOnBindsAndEnablesTheTunerTunesTheDefaultStationAndPowerOffDisablesIt() {
+        app.startService(Intent(app, MotoFMPlayerService::class.java))
+        radio.startFMRadioService()
+        waitFor(told, "5:true:87500")
+        assertEquals(listOf("9:", "20:", "0:87500"), tuner)
+        assertTrue("0:true:0" in told)
+        assertTrue(radio.isPowerOn)
+        assertEquals("87.5", notification()!!.extras.getString(Notification.EXTRA_TITLE)?.take(4))
+
+        assertTrue(radio.powerOff(false))
+        waitFor(told, "8:true:0")
+        assertTrue("10:" in tuner)
+        assertFalse(radio.isPowerOn)
+    }
+
+    @Test
+    fun tuneAndSeekMoveTheTunerAndEachSeekIsReported() {
+        powerOn()
+        assertTrue(radio.tune(91700))
+        waitFor(told, "5:true:91700")
+
+        assertTrue(radio.seek(91700, 0))
+        waitFor(told, "1:true:95300")
+        assertTrue(radio.seek(95300, 1))
+        waitFor(told, "1:true:91700")
+        assertTrue(radio.seek(91700, 1))
+        waitFor(told, "1:true:88100")
+        assertEquals(listOf("0:91700", "1:95300", "1:91700", "1:88100"), tuner.filter { it[0] in "01" })
+    }
+
+    @Test
+    fun scanReportsEachStationFoundAndStopScanEndsIt() {
+        powerOn()
+        assertTrue(radio.scan())
+        assertTrue(radio.isScanning)
+        waitFor(told, "3:true:91700")
+        assertEquals(listOf("3:true:88100", "3:true:91700"), told.filter { it.startsWith("3:") })
+
+        assertTrue(radio.stopScan())
+        waitFor(told, "10:true:91700")
+        assertFalse(radio.isScanning)
+    }
+
+    @Test
+    fun mediaButtonsReachTheServiceThroughFMReceiver() {
+        powerOn()
+        fun press(key: Int) {
+            FMReceiver().onReceive(app, Intent(Intent.ACTION_MEDIA_BUTTON)
+                .putExtra(Intent.EXTRA_KEY_EVENT, KeyEvent(KeyEvent.ACTION_DOWN, key)))
+            phone.run()
+        }
+        press(KeyEvent.KEYCODE_MEDIA_NEXT)
+        waitFor(tuner, "1:88100")
+        press(KeyEvent.KEYCODE_MEDIA_PREVIOUS)
+        waitFor(tuner, "1:87500")
+    }
+
+    @Test
+    fun aRingingCallAbortsTheScanAndAFocusLossPausesUntilFocusReturns() {
+        powerOn()
+        radio.scan()
+        waitFor(told, "3:true:88100")
+        app.sendBroadcast(Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+            .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING))
+        waitFor(told, "15:false:0")
+        assertTrue(tuner.any { it.startsWith("3:") })
+        assertFalse(radio.isScanning)
+
+        val focus = shadowOf(app.getSystemService(AudioManager::class.java)).lastAudioFocusRequest.listener
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT)
+        phone.run()
+        assertTrue(radio.isAudioLoss)
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN)
+        phone.run(1500)
+        assertFalse(radio.isAudioLoss)
+        assertTrue(radio.isPowerOn)
+    }
+}
