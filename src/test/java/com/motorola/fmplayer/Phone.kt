@@ -38,8 +38,8 @@ class Phone {
         val tuner = ComponentName("com.motorola.android.fmradio", "com.motorola.android.fmradio.FMRadioService")
         shadowOf(app.packageManager).addServiceIfNotPresent(tuner)
         shadowOf(app.packageManager).addIntentFilterForService(tuner, IntentFilter("com.motorola.android.fmradio.FMRADIO_SERVICE"))
-        shadowOf(app).setComponentNameAndServiceForBindService(tuner,
-            Robolectric.buildService(FMRadioService::class.java).create().get().onBind(Intent()))
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(Intent("com.motorola.android.fmradio.FMRADIO_SERVICE")
+            .setComponent(tuner), tuner, Robolectric.buildService(FMRadioService::class.java).create().get().onBind(Intent()))
         shadowOf(app.getSystemService(AudioManager::class.java)).addOutputDevice(
             AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_WIRED_HEADSET).build(), false)
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE,
@@ -51,7 +51,7 @@ class Phone {
     private fun host(type: Class<out Service>) {
         val controller = Robolectric.buildService(type).create()
         services[type.name] = controller
-        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, type), controller.get().onBind(Intent()))
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(Intent(app, type), ComponentName(app, type), controller.get().onBind(Intent()))
     }
 
     @Suppress("UNCHECKED_CAST")
