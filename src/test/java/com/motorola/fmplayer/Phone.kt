@@ -14,6 +14,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.motorola.android.fmradio.FMRadioService
+import com.motorola.fmplayer.region.FMRegions
 import com.motorola.fmplayer.service.FMSleepTimerService
 import com.motorola.fmplayer.service.MotoFMPlayerService
 import org.robolectric.Robolectric
@@ -36,6 +37,8 @@ class Phone {
     init {
         // the work FMPlayerApp.onCreate starts on its own threads (current preset loaded, storage migration)
         Thread.getAllStackTraces().keys.filter { it.name.startsWith("Thread-") }.forEach { it.join(10_000) }
+        // a new process starts with the default region (earlier tests in this JVM may have set another)
+        CurrentRegion.currentRegion = FMRegions.getRegion(16)
         val tuner = ComponentName("com.motorola.android.fmradio", "com.motorola.android.fmradio.FMRadioService")
         shadowOf(app.packageManager).addServiceIfNotPresent(tuner)
         shadowOf(app.packageManager).addIntentFilterForService(tuner, IntentFilter("com.motorola.android.fmradio.FMRADIO_SERVICE"))

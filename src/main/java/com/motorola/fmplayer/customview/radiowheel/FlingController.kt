@@ -38,6 +38,8 @@ class FlingController(
 
     companion object {
         private val TAG = Logger.getTag()
+        // one scroll step a frame: re-posting at once kept the main thread busy until the clock moved
+        private const val FRAME_MILLIS = 16L
     }
 
     override fun run() {
@@ -47,7 +49,7 @@ class FlingController(
             // scroller. startScrollTo scrolls by -distance, so the deltas add up to +distance.
             scrollChangedListener.onScrollChanged(lastScrollX - currentX)
             lastScrollX = currentX
-            handler.post(this)
+            handler.postDelayed(this, FRAME_MILLIS)
         } else {
             // A queued frequency's distance is computed only now, from the position this scroll
             // ended at.
