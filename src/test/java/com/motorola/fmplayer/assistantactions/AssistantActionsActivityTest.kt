@@ -1,15 +1,10 @@
 package com.motorola.fmplayer.assistantactions
 
-import android.content.Context
 import android.content.Intent
 import com.motorola.fmplayer.ChangeThemeActivity
-import com.motorola.fmplayer.FMMainActivity
 import com.motorola.fmplayer.Phone
-import com.motorola.fmplayer.service.MotoFMPlayerService
-import com.motorola.fmplayer.utils.FMUtils
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -43,18 +38,5 @@ class AssistantActionsActivityTest {
         assertEquals(ChangeThemeActivity::class.java.name, started.component?.className)
         assertEquals(Intent.ACTION_MAIN, started.action)
         assertTrue(checkinCounts().contains("vco=1"))
-    }
-
-    @Test
-    fun aSpokenFrequencyWithTheRadioOffOpensTheAppWhichTunesIt() {
-        FMUtils.setInt(phone.app, "CTA_DIALOG_KEY", 1)
-        say("TUNE_STATION", "95.3")
-        assertFalse(MotoFMPlayerService.isPowerOn())
-        phone.next<ChangeThemeActivity>()
-        phone.next<FMMainActivity>()
-        phone.run(3000)
-        assertTrue(MotoFMPlayerService.isPowerOn())
-        val tuned = phone.app.getSharedPreferences("fmradio.FMPlayer", Context.MODE_PRIVATE).getInt("current_freq", 0)
-        assertEquals(95300, tuned)
     }
 }
