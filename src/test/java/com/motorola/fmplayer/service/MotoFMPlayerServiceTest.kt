@@ -62,7 +62,14 @@ class MotoFMPlayerServiceTest {
     }
 
     @After
-    fun stop() = stopKoin()
+    fun stop() {
+        // the power flag is the service's static: leave the radio off for the next test
+        if (radio.isPowerOn) radio.powerOff(false)
+        runUntil { !radio.isPowerOn }
+        // the close receiver is process-wide: a service left registered would answer the next test's close
+        phone.service(MotoFMPlayerService::class.java).onDestroy()
+        stopKoin()
+    }
 
     private fun bind(intent: Intent): IBinder {
         var binder: IBinder? = null
@@ -185,5 +192,64 @@ class MotoFMPlayerServiceTest {
         phone.run(1500)
         assertFalse(radio.isAudioLoss)
         assertTrue(radio.isPowerOn)
+    }
+    @Test
+    fun rdsNameAndTextReachRdsProvider() {
+        powerOn()
+        radio.tune(88100)
+        waitFor(tuner, "5:News and weather every hour")
+        phone.run(100)
+        val rds = RDSProvider.rdsStream.value!!
+        assertEquals("CITY FM" to "News and weather every hour", rds.ps to rds.rt)
+    }
+
+    @Test
+    fun notificationActionsSeekToTheNextAndPreviousStationAndStopTheRadio() {
+        powerOn()
+        val actions = notification()!!.actions.map { shadowOf(it.actionIntent).savedIntent }
+        fun press(i: Int) {
+            app.startService(actions[i])
+            phone.run()
+        }
+        press(2)
+        waitFor(tuner, "1:88100")
+        press(0)
+        waitFor(tuner, "1:87500")
+        press(3)
+        waitFor(tuner, "10:")
+        waitFor(told, "8:true:0")
+        assertEquals("sv=1", checkinCounts().split(";").first())
+    }
+
+    @Test
+    fun assistantIntentsPowerOnAndReachTheTuner() {
+        start(MotoFMPlayerService.ACTION_TUNE_TO) { putExtra(MotoFMPlayerService.EXTRA_STATION_FREQUENCY, 104800) }
+        waitFor(tuner, "0:104800")
+        assertTrue(radio.isPowerOn)
+
+        start(MotoFMPlayerService.ACTION_SCAN)
+        waitFor(tuner, "25:88100")
+
+        start(MotoFMPlayerService.ACTION_PLAY_FAVORITE)
+        waitFor(told, "20:false:0")
+    }
+
+    @Test
+    fun theSleepTimerEndQuitsTheScreenOrInTheBackgroundStopsTheRadio() {
+        powerOn()
+        start("com.motorola.fmplayer.SLEEP_TIMER_ACTION")
+        waitFor(told, "9:true:0")
+        radio.setBGMode(true)
+        start("com.motorola.fmplayer.SLEEP_TIMER_ACTION")
+        waitFor(tuner, "10:")
+        assertEquals("sv=6", checkinCounts().split(";").first())
+    }
+
+    @Test
+    fun theCloseBroadcastStopsTheRadioAndTakesItsNotificationAway() {
+        powerOn()
+        CloseActionReceiver.sendCloseMessage(app)
+        waitFor(tuner, "10:")
+        assertEquals(null, notification())
     }
 }
