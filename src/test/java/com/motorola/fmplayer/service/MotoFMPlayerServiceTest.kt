@@ -42,6 +42,8 @@ class MotoFMPlayerServiceTest {
     private val radio = IMotoFMPlayerService.Stub.asInterface(bind(Intent(app, MotoFMPlayerService::class.java)))
 
     init {
+        // the region is process-wide and other tests change it: start from the app's default
+        com.motorola.fmplayer.CurrentRegion.currentRegion = com.motorola.fmplayer.region.FMRegions.getRegion(16)
         IFMRadioService.Stub.asInterface(bind(Intent("com.motorola.android.fmradio.FMRADIO_SERVICE")
             .setClassName("com.motorola.android.fmradio", "com.motorola.android.fmradio.FMRadioService")))
             .registerCallback(object : IFMRadioServiceCallback.Stub() {
