@@ -164,7 +164,7 @@ class ButtonBarFragment : Fragment() {
     }
 
     fun setRecordingTime(time: Int, recording: Boolean) {
-        view!!.findViewById<RecordButton>(R.id.nw_record_button)?.setRecording(time, recording)
+        view?.findViewById<RecordButton>(R.id.nw_record_button)?.setRecording(time, recording)
     }
 
     fun disableRecording() {

@@ -1,10 +1,14 @@
 package com.motorola.fmplayer
 
 import android.app.Activity
+import android.app.AlertDialog
+import android.content.DialogInterface
 import android.content.Intent
 import android.view.View
 import android.widget.Button
+import android.widget.EditText
 import android.widget.ListView
+import android.widget.TextView
 import com.motorola.fmplayer.adapter.DrawerAdapter
 import com.motorola.fmplayer.help.FMMotoHelpActivity
 import com.motorola.fmplayer.service.MotoFMPlayerService
@@ -15,6 +19,8 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.koin.core.context.GlobalContext
+import com.motorola.fmplayer.stations.RadioStationInteractor
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -102,5 +108,55 @@ class MainScreenTest {
         // single top: the system hands the intent to the running screen
         FMMainActivity::class.java.getDeclaredMethod("onNewIntent", Intent::class.java).apply { isAccessible = true }.invoke(main, close)
         assertTrue(main.isFinishing)
+    }
+
+    private fun shown(main: FMMainActivity) = main.findViewById<TextView>(R.id.nw_frequency_text).text.toString()
+
+    private fun type(main: FMMainActivity, mhz: String) {
+        main.findViewById<View>(R.id.nw_frequency_text).performClick()
+        phone.run()
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        dialog.findViewById<EditText>(R.id.freq).setText(mhz)
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        phone.run(1000)
+    }
+
+    @Test
+    fun consentAcceptedPlaysTheRadioAndTurnOffQuits() {
+        val main = start()
+        assertTrue(MotoFMPlayerService.isPowerOn())
+        assertTrue(shown(main), shown(main).matches(Regex("\\d+\\.\\d")))
+        main.window.decorView.findViewById<View>(R.id.action_bar_turn_on_off).performClick()
+        phone.run(2000)
+        assertTrue(main.isFinishing)
+        // the host ends the finished screen; the radio, now without a screen, goes off
+        phone.end(main)
+        phone.run(3000)
+        assertFalse(MotoFMPlayerService.isPowerOn())
+    }
+
+    @Test
+    fun typedFrequencyTunesInsideTheBandOnlyAndSeekMovesBetweenStations() {
+        val main = start()
+        type(main, "95.3")
+        assertEquals("95.3", shown(main))
+        type(main, "120")
+        assertEquals("95.3", shown(main))
+        main.findViewById<View>(R.id.nw_next_scan).performClick()
+        phone.run(2000)
+        assertEquals("101.2", shown(main))
+        main.findViewById<View>(R.id.nw_prev_scan).performClick()
+        phone.run(2000)
+        assertEquals("95.3", shown(main))
+    }
+
+    @Test
+    fun scanFromTheDrawerFindsTheBandsStations() {
+        val main = start()
+        drawer(main, DrawerAdapter.ItemType.DRAWER_ENTRY_START_SCAN)
+        phone.run(10_000)
+        assertFalse(main.isScanning)
+        val found = GlobalContext.get().get<RadioStationInteractor>().getStations().map { it.frequency }.sorted()
+        assertEquals(listOf(88100, 91700, 95300, 101200, 104800), found)
     }
 }

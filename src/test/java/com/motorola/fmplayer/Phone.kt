@@ -13,6 +13,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.motorola.android.fmradio.FMRadioService
 import com.motorola.fmplayer.region.FMRegions
 import com.motorola.fmplayer.service.FMSleepTimerService
@@ -20,6 +21,7 @@ import com.motorola.fmplayer.service.MotoFMPlayerService
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.AudioDeviceInfoBuilder
 import org.robolectric.util.ReflectionHelpers
@@ -33,12 +35,15 @@ import java.time.Duration
 class Phone {
     val app: Application = RuntimeEnvironment.getApplication()
     private val services = mutableMapOf<String, ServiceController<out Service>>()
+    private val screens = mutableMapOf<Activity, ActivityController<out Activity>>()
 
     init {
         // the work FMPlayerApp.onCreate starts on its own threads (current preset loaded, storage migration)
         Thread.getAllStackTraces().keys.filter { it.name.startsWith("Thread-") }.forEach { it.join(10_000) }
-        // a new process starts with the default region (earlier tests in this JVM may have set another)
+        // a new process: the default region, the radio off, no receivers of earlier tests' services
         CurrentRegion.currentRegion = FMRegions.getRegion(16)
+        ReflectionHelpers.setStaticField(MotoFMPlayerService::class.java, "misPowerOn", false)
+        ReflectionHelpers.setStaticField(LocalBroadcastManager::class.java, "mInstance", null)
         val tuner = ComponentName("com.motorola.android.fmradio", "com.motorola.android.fmradio.FMRadioService")
         shadowOf(app.packageManager).addServiceIfNotPresent(tuner)
         shadowOf(app.packageManager).addIntentFilterForService(tuner, IntentFilter("com.motorola.android.fmradio.FMRADIO_SERVICE"))
@@ -83,7 +88,14 @@ class Phone {
     fun <T : Activity> next(): T {
         val intent = shadowOf(app).nextStartedActivity
         @Suppress("UNCHECKED_CAST")
-        return Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<T>, intent).setup().get()
+        val screen = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<T>, intent).setup()
+        screens[screen.get()] = screen
+        return screen.get()
+    }
+
+    /** Ends a finished screen as the system does: paused, stopped, destroyed. */
+    fun end(activity: Activity) {
+        screens.remove(activity)?.pause()?.stop()?.destroy()
     }
 
     companion object {

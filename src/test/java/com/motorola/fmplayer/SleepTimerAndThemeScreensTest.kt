@@ -61,7 +61,7 @@ class SleepTimerAndThemeScreensTest {
     }
 
     @Test
-    fun pickedMinutesCountDownCancelStopsAndTheEndTurnsTheRadioOff() {
+    fun pickedMinutesCountDownCancelStopsAndTheEndClosesTheScreen() {
         val screen = open<FMSleepTimerActivity>(ChangeThemeActivity.SLEEP_TIMER_ACTIVITY)
         val clock = screen.findViewById<ClockView>(R.id.clock)
         val start = screen.findViewById<View>(R.id.start_timer)
