@@ -20,6 +20,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
+import com.motorola.fmplayer.preset.PresetInteractor
 import com.motorola.fmplayer.stations.RadioStationInteractor
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -158,5 +159,18 @@ class MainScreenTest {
         assertFalse(main.isScanning)
         val found = GlobalContext.get().get<RadioStationInteractor>().getStations().map { it.frequency }.sorted()
         assertEquals(listOf(88100, 91700, 95300, 101200, 104800), found)
+    }
+
+    @Test
+    fun theHeartOnNowPlayingFavouritesTheTunedStationAndTakesItBack() {
+        val main = start()
+        type(main, "95.3")
+        val favourites = { GlobalContext.get().get<PresetInteractor>().getCurrentPreset().stations.map { it.frequency } }
+        main.findViewById<View>(R.id.nw_favorite_image).performClick()
+        phone.run(1000)
+        assertEquals(listOf(95300), favourites())
+        main.findViewById<View>(R.id.nw_favorite_image).performClick()
+        phone.run(1000)
+        assertEquals(emptyList<Int>(), favourites())
     }
 }

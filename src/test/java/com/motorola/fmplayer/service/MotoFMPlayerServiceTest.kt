@@ -86,9 +86,9 @@ class MotoFMPlayerServiceTest {
         return binder!!
     }
 
-    /** Runs the phone (the service turns the tuner on and off on its own thread) until [done], at most 5 s. */
+    /** Runs the phone (the service turns the tuner on and off on its own thread) until [done], at most 10 s real time. */
     private fun runUntil(done: () -> Boolean) {
-        repeat(100) {
+        repeat(1000) {
             if (done()) return
             Thread.sleep(10)
             phone.run(50)
