@@ -36,6 +36,8 @@ class Phone {
     val app: Application = RuntimeEnvironment.getApplication()
     private val services = mutableMapOf<String, ServiceController<out Service>>()
     private val screens = mutableMapOf<Activity, ActivityController<out Activity>>()
+    /** The intents the app started for services this phone doesn't host (the check-in service). */
+    val unhosted = mutableListOf<Intent>()
 
     init {
         // the work FMPlayerApp.onCreate starts on its own threads (current preset loaded, storage migration)
@@ -77,7 +79,7 @@ class Phone {
         do {
             while (true) {
                 val intent = shadowOf(app).nextStartedService ?: break
-                services[intent.component?.className]?.withIntent(intent)?.startCommand(0, 1)
+                services[intent.component?.className]?.withIntent(intent)?.startCommand(0, 1) ?: unhosted.add(intent)
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(minOf(left, 100)))
             left -= 100

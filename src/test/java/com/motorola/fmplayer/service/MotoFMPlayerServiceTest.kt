@@ -19,6 +19,18 @@ import com.motorola.fmplayer.IMotoFMPlayerServiceCallback
 import com.motorola.fmplayer.Phone
 import com.motorola.fmplayer.assistantactions.checkinCounts
 import com.motorola.fmplayer.stations.rds.RDSProvider
+import android.content.ContentUris
+import android.media.MediaMetadataRetriever
+import androidx.preference.PreferenceManager
+import com.motorola.fmplayer.CurrentRegion
+import com.motorola.fmplayer.R
+import com.motorola.fmplayer.checkin.FMCheckinService
+import com.motorola.fmplayer.fragment.FMFavoritesFragmentDependencies
+import com.motorola.fmplayer.recording.Recordings
+import com.motorola.fmplayer.stations.RadioStation
+import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import org.robolectric.shadows.util.DataSource
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -131,6 +143,9 @@ class MotoFMPlayerServiceTest {
         waitFor(told, "8:true:0")
         assertTrue("10:" in tuner)
         assertFalse(radio.isPowerOn)
+        val session = phone.unhosted.single { it.action == "FM_SESSION" }
+        assertEquals(FMCheckinService::class.java.name, session.component?.className)
+        assertTrue(session.getLongExtra("d", -1) >= 0)
     }
 
     @Test
@@ -146,6 +161,66 @@ class MotoFMPlayerServiceTest {
         assertTrue(radio.seek(91700, 1))
         waitFor(told, "1:true:88100")
         assertEquals(listOf("0:91700", "1:95300", "1:91700", "1:88100"), tuner.filter { it[0] in "01" })
+    }
+
+    @Test
+    fun seekByFavouritesStepsBetweenTheFavouritesAndWrapsAround() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+            .putBoolean(app.getString(R.string.pref_seek_by_favorites_key), true).commit()
+        val stations = FMFavoritesFragmentDependencies().radioStationInteractor
+        stations.favoriteStation(RadioStation(frequency = 91700, lastTuneTimestamp = 1L), 0L)
+        stations.favoriteStation(RadioStation(frequency = 104800, lastTuneTimestamp = 1L), 0L)
+        powerOn()
+        val (previous, next) = notification()!!.actions.map { shadowOf(it.actionIntent).savedIntent }.slice(listOf(0, 2))
+        fun seek(action: Intent, to: Int) {
+            told.clear()
+            app.startService(action)
+            waitFor(told, "5:true:$to")
+        }
+        seek(next, 91700)
+        seek(next, 104800)
+        seek(next, 91700)
+        seek(previous, 104800)
+        assertFalse(tuner.toString(), tuner.any { it.startsWith("1:") })
+        assertEquals("each seek counted as by favourites", List(4) { "st=sf:1" }.joinToString(";"), checkinCounts())
+    }
+
+    @Test
+    fun theStoredRegionMovesToTheSimCountrysCustomBandAtPowerOn() {
+        app.getSharedPreferences("fmradio.FMPlayer", 0).edit().putInt("freq_band_selected", 1).putInt("fm", 16).commit()
+        shadowOf(app.getSystemService(TelephonyManager::class.java)).setSimOperator("72406")
+        app.startService(Intent(app, MotoFMPlayerService::class.java))
+        radio.startFMRadioService()
+        waitFor(told, "5:true:76000")
+        assertEquals(19, app.getSharedPreferences("fmradio.FMPlayer", 0).getInt("fm", -1))
+        assertEquals(19, CurrentRegion.currentRegion?.regionId)
+    }
+
+    @Test
+    fun recordingWritesTheTunersSoundAsAacAndStoppingKeepsTheFile() {
+        Recordings.mount()
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInByteArray(data: ByteArray, offset: Int, size: Int, blocking: Boolean): Int {
+                for (i in offset until offset + size) data[i] = (i % 97).toByte()
+                return size
+            }
+        })
+        powerOn()
+        radio.startRecording()
+        waitFor(told, "17:true:0")
+        assertTrue(radio.isFmRecordingOn)
+        val uri = ContentUris.withAppendedId(Recordings.primary, 1)
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(app, uri),
+            MediaMetadataRetriever.METADATA_KEY_DURATION, "1000")
+        phone.run(1000)
+
+        radio.stopRecording()
+        runUntil { told.any { it.startsWith("18:") } }
+        assertEquals("18:true:recording_path=$uri", told.last())
+        assertEquals(listOf("Recording 1_87.5.aac"), Recordings.names())
+        // read, not closed: closing a provider's file needs java.io opened to Robolectric
+        val aac = app.contentResolver.openInputStream(uri)!!.readBytes()
+        assertTrue(aac.size > 7 && aac[0] == 0xFF.toByte() && aac[1] == 0xF1.toByte())
     }
 
     @Test
