@@ -23,6 +23,8 @@ import android.content.ContentUris
 import android.media.MediaMetadataRetriever
 import androidx.preference.PreferenceManager
 import com.motorola.fmplayer.CurrentRegion
+import com.motorola.fmplayer.audiorouting.AudioRoutingPreferences
+import com.motorola.fmplayer.audiorouting.AudioState
 import com.motorola.fmplayer.R
 import com.motorola.fmplayer.checkin.FMCheckinService
 import com.motorola.fmplayer.fragment.FMFavoritesFragmentDependencies
@@ -221,6 +223,20 @@ class MotoFMPlayerServiceTest {
         // read, not closed: closing a provider's file needs java.io opened to Robolectric
         val aac = app.contentResolver.openInputStream(uri)!!.readBytes()
         assertTrue(aac.size > 7 && aac[0] == 0xFF.toByte() && aac[1] == 0xF1.toByte())
+    }
+
+    @Test
+    fun unpluggingTheAntennaWhilePlayingOnTheSpeakerTakesTheRememberedAnswerToKeepTheSpeaker() {
+        AudioRoutingPreferences.setPrefSetSpkOnAntennaDisc(app, AudioRoutingPreferences.PREF_AFFIRMATIVE)
+        powerOn()
+        val routing = MotoFMPlayerServiceDependencies().audioDeviceController
+        routing.routeAudioToSpeaker()
+        assertEquals(AudioState.HSAvailableSPKAudio, routing.getAudioState())
+        val audio = app.getSystemService(AudioManager::class.java)
+        shadowOf(audio).removeOutputDevice(audio.getDevices(AudioManager.GET_DEVICES_OUTPUTS).single(), true)
+        phone.run()
+        assertEquals(AudioState.NoAvailableSPKAudio, routing.getAudioState())
+        assertTrue(radio.isPowerOn)
     }
 
     @Test
