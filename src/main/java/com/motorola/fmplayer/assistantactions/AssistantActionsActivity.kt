@@ -27,10 +27,9 @@ class AssistantActionsActivity : AppCompatActivity() {
         if (Logger.DEBUG) Log.d(TAG, "handleIntentAndFinish() intent = [$intent]")
 
         if (intent != null) {
-            // Recorded before parsing, so each non-null intent is counted even if no action is
-            // handled.
-            sendInstrumentationEvent(intent = intent)
             val action = intent?.let { actionParser.parse(it) }
+            // Each non-null intent is counted, even if no action is handled.
+            sendInstrumentationEvent(intent = intent, action = action)
 
             if (action != null) {
                 if (Logger.DEBUG) Log.d(TAG, "Parsed action - $action")
@@ -40,7 +39,7 @@ class AssistantActionsActivity : AppCompatActivity() {
         finish()
     }
 
-    private fun sendInstrumentationEvent(intent: Intent) {
+    private fun sendInstrumentationEvent(intent: Intent, action: AssistantAction?) {
         // Discovery usage is recorded on top of the per-action event below.
         if (featureDiscoveryInteractor.isDuringDiscovery()) {
             CheckinMethods.voiceCommandDuringDiscovery()
@@ -51,9 +50,8 @@ class AssistantActionsActivity : AppCompatActivity() {
             "com.motorola.fmplayer.intent.action.CLOSE" -> CheckinMethods.closeVoiceCommand()
             "com.motorola.fmplayer.intent.action.SCAN" -> CheckinMethods.scanVoiceCommand()
             "com.motorola.fmplayer.intent.action.TUNE_STATION" -> {
-                // Null when the extra is absent.
-                val stationName = intent.getStringExtra("com.motorola.fmplayer.intent.extra.STATION_NAME")
-                CheckinMethods.tuneVoiceCommand(stationName.isAssistantValid())
+                // By name unless the parser read a (possibly unreadable) spoken frequency.
+                CheckinMethods.tuneVoiceCommand((action as? TuneAction)?.name != null)
             }
             "com.motorola.fmplayer.intent.action.PLAY_FAVORITES" -> CheckinMethods.playFavoriteVoiceCommand()
         }
