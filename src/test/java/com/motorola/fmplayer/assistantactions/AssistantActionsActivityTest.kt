@@ -13,6 +13,8 @@ import com.motorola.fmplayer.Phone
 import com.motorola.fmplayer.R
 import com.motorola.fmplayer.assistantactions.availablecommands.VoiceCommandsActivity
 import com.motorola.fmplayer.assistantactions.discovery.AssistantActionIntroActivity
+import com.motorola.fmplayer.assistantactions.discovery.AssistantActionsDiscoveryFragment
+import com.motorola.fmplayer.assistantactions.discovery.GAAFeatureDiscoveryInteractor
 import com.motorola.fmplayer.fragment.rows
 import com.motorola.fmplayer.preset.PresetInteractor
 import com.motorola.fmplayer.preset.PresetStation
@@ -30,6 +32,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import androidx.fragment.app.FragmentActivity
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowDialog
@@ -182,5 +185,27 @@ class AssistantActionsActivityTest {
         Locale.setDefault(Locale.JAPAN)
         commands.pause().stop().start()
         assertTrue(commands.get().isFinishing)
+    }
+
+    @Test
+    fun discoverySheetNotNowAdvancesTheRuleAndLearnMoreOpensTheIntroOnce() {
+        ShadowBuild.setManufacturer("motorola")
+        Locale.setDefault(Locale.US)
+        val discovery = GlobalContext.get().get<GAAFeatureDiscoveryInteractor>()
+        val host = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        fun sheet(button: Int) {
+            AssistantActionsDiscoveryFragment().showAllowingStateLoss(host.supportFragmentManager, "discovery")
+            phone.run()
+            ShadowDialog.getLatestDialog().findViewById<Button>(button).performClick()
+            phone.run()
+        }
+        sheet(R.id.btn_not_now)
+        assertEquals(GAAFeatureDiscoveryInteractor.Rules.TIME_RULE, discovery.getRulesShown())
+        discovery.setNotNowClickedTime(System.currentTimeMillis() - 8 * 24 * 3600 * 1000L)
+        assertTrue(discovery.shouldShowVoiceDiscovery())
+        sheet(R.id.btn_learn_more)
+        assertEquals(AssistantActionIntroActivity::class.java.name, shadowOf(host).nextStartedActivity.component?.className)
+        assertFalse(discovery.shouldShowVoiceDiscovery())
+        assertEquals("dlmc=1;dnnc=1", checkinCounts().split(";").filter { it.startsWith("dlmc") || it.startsWith("dnnc") }.joinToString(";"))
     }
 }
