@@ -41,7 +41,9 @@ class Phone {
 
     init {
         // the work FMPlayerApp.onCreate starts on its own threads (current preset loaded, storage migration)
-        Thread.getAllStackTraces().keys.filter { it.name.startsWith("Thread-") }.forEach { it.join(10_000) }
+        // (Kotlin's thread {}; an earlier test's audio sink thread, also "Thread-*", runs on)
+        Thread.getAllStackTraces().keys.filter { it.name.startsWith("Thread-") && it.javaClass.name.startsWith("kotlin.concurrent") }
+            .forEach { it.join(10_000) }
         // a new process: the default region, the radio off, no receivers of earlier tests' services
         CurrentRegion.currentRegion = FMRegions.getRegion(16)
         ReflectionHelpers.setStaticField(MotoFMPlayerService::class.java, "misPowerOn", false)
