@@ -1,6 +1,7 @@
 package com.motorola.fmplayer
 
 import android.app.Activity
+import android.content.DialogInterface
 import android.content.Intent
 import android.media.AudioDeviceInfo
 import android.media.AudioManager
@@ -12,9 +13,14 @@ import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.Button
+import android.widget.ListView
 import android.widget.TextView
-import androidx.drawerlayout.widget.DrawerLayout
+import androidx.appcompat.app.AlertDialog
+import com.motorola.fmplayer.adapter.DrawerAdapter
+import com.motorola.fmplayer.audiorouting.AudioDeviceController
+import com.motorola.fmplayer.audiorouting.AudioDeviceType
 import com.motorola.fmplayer.help.FMMotoHelpActivity
+import com.motorola.fmplayer.service.MotoFMPlayerService
 import com.motorola.fmplayer.stations.RadioStation
 import com.motorola.fmplayer.stations.RadioStationInteractor
 import com.motorola.fmplayer.utils.FMUtils
@@ -53,11 +59,16 @@ class MainScreenStatesTest {
         ShadowDialog.getLatestDialog().findViewById<Button>(android.R.id.button1).performClick()
         phone.run()
         val main = phone.next<FMMainActivity>()
-        phone.run(1000)
-        if (main.isScanning) {
-            ShadowDialog.getLatestDialog().findViewById<View>(R.id.negative_button).performClick()
-            phone.run(1000)
+        // the tuner, its first scan and the audio routing's first state run on threads of their own
+        val audio = GlobalContext.get().get<AudioDeviceController>()
+        val stations = GlobalContext.get().get<RadioStationInteractor>()
+        for (i in 1..100) {
+            if (MotoFMPlayerService.isPowerOn() && stations.hasStations() && !main.isScanning &&
+                audio.getAudioState().routedDevice != AudioDeviceType.None) break
+            Thread.sleep(100)
+            phone.run(100)
         }
+        phone.run(1000)
         return main
     }
 
@@ -105,7 +116,8 @@ class MainScreenStatesTest {
         }
         assertTrue(shown(main, R.id.main_disabled_ui))
         assertTrue(texts(main).contains(main.getString(R.string.gamepad_attached)))
-        phone.app.sendBroadcast(Intent("com.motorola.mod.action.MOD_DETACH").putExtra("mod", gamepad))
+        phone.app.sendBroadcast(Intent("com.motorola.mod.action.MOD_DETACH").putExtra("mod", gamepad),
+            "com.motorola.mod.permission.MOD_INTERNAL")
         phone.run(1000)
         assertFalse(shown(main, R.id.main_disabled_ui))
         assertFalse(texts(main).contains(main.getString(R.string.gamepad_attached)))
@@ -119,9 +131,9 @@ class MainScreenStatesTest {
         phone.run(1000)
         val whatsNew = phone.next<Activity>()
         assertTrue(whatsNew is FMNotifWhatsNewActivity)
-        val dialog = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         assertTrue(Phone.texts(dialog.window!!.decorView).contains(main.getString(R.string.seek_mode_whats_new_title)))
-        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         phone.run()
         assertTrue(whatsNew.isFinishing)
         heart.performClick()
@@ -131,7 +143,7 @@ class MainScreenStatesTest {
     }
 
     @Test
-    fun theFourthPowerOnShowsTheThemesWhatsNewAndShowMeOpensTheDrawer() {
+    fun theFourthPowerOnShowsTheThemesWhatsNewAndShowMeHighlightsSettings() {
         val main = start {
             GlobalContext.get().get<RadioStationInteractor>().addStation(RadioStation(frequency = 95300, lastTuneTimestamp = 0))
             FMUtils.setMultiSkinStartupCount(phone.app, 3)
@@ -139,15 +151,20 @@ class MainScreenStatesTest {
         val started = shadowOf(main).nextStartedActivityForResult
         assertEquals(FMMultiSkinWhatsNewActivity::class.java.name, started.intent.component!!.className)
         val whatsNew = phone.next<Activity>()
-        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog)
-            .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog)
+            .getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         phone.run()
         assertTrue(whatsNew.isFinishing)
         assertEquals(Activity.RESULT_OK, shadowOf(whatsNew).resultCode)
         assertEquals(-1, FMUtils.getMultiSkinStartupCount(phone.app))
         shadowOf(main).receiveResult(started.intent, Activity.RESULT_OK, null)
         phone.run(1000)
-        assertTrue(main.findViewById<DrawerLayout>(R.id.drawer_layout).isDrawerOpen(main.findViewById<View>(R.id.left_drawer)))
+        // the drawer opens with Settings highlighted, and Settings opens knowing it
+        val list = main.findViewById<ListView>(R.id.left_drawer)
+        val adapter = list.adapter as DrawerAdapter
+        list.performItemClick(null, (0 until adapter.count).first { adapter.getItemType(it) == DrawerAdapter.ItemType.DRAWER_ENTRY_SETTINGS }, 0)
+        phone.run(500)
+        assertTrue(shadowOf(phone.app).nextStartedActivity.getBooleanExtra(FMPreferenceFragment.EXTRA_MULTISKIN_RIPPLE, false))
     }
 
     private fun failure(code: Int) = object : WebResourceError() {
@@ -182,6 +199,7 @@ class MainScreenStatesTest {
 
         help.findViewById<View>(R.id.online_help_retry).performClick()
         assertEquals(listOf(true, false, false), layouts())
+        // the WebView holds the failed page; the retry's posted load asks for the help page again
         web.loadUrl("about:blank")
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(url, shadowOf(web).lastLoadedUrl)
