@@ -3,14 +3,31 @@ package com.motorola.fmplayer
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.DialogInterface
+import android.content.Context
 import android.content.Intent
+import android.media.MediaMetadataRetriever
+import android.os.SystemClock
+import android.view.InputDevice
+import android.view.MotionEvent
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
 import com.motorola.fmplayer.adapter.DrawerAdapter
+import com.motorola.fmplayer.customview.radiowheel.RadioWheelView
+import com.motorola.fmplayer.fragment.rows
+import com.motorola.fmplayer.fragment.waitFor
 import com.motorola.fmplayer.help.FMMotoHelpActivity
+import com.motorola.fmplayer.preset.LoadPresetsActivity
+import com.motorola.fmplayer.preset.Preset
+import com.motorola.fmplayer.preset.PresetStation
+import com.motorola.fmplayer.preset.PresetsFabActivity
+import com.motorola.fmplayer.stations.RadioStation
+import com.motorola.fmplayer.utils.frequencyFormat
+import com.motorola.fmplayer.recording.Recordings
 import com.motorola.fmplayer.service.MotoFMPlayerService
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -27,6 +44,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.util.DataSource
 
 /** The main screen's jobs, from the launcher through the consent dialog, on the phone's tuner stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -172,5 +192,140 @@ class MainScreenTest {
         main.findViewById<View>(R.id.nw_favorite_image).performClick()
         phone.run(1000)
         assertEquals(emptyList<Int>(), favourites())
+    }
+
+    private fun tuned() = phone.app.getSharedPreferences(FMMainActivity.FM_PREFER_NAME, Context.MODE_PRIVATE).getInt("current_freq", 0)
+
+    /** A finger on the wheel moved by dx pixels over [millis], then lifted. */
+    private fun swipe(wheel: View, dx: Float, millis: Long) {
+        val start = SystemClock.uptimeMillis()
+        val x = wheel.width / 2f
+        val y = wheel.height / 2f
+        fun send(action: Int, at: Long, fx: Float) =
+            wheel.dispatchTouchEvent(MotionEvent.obtain(start, start + at, action, fx, y, 0).also { it.source = InputDevice.SOURCE_TOUCHSCREEN })
+        send(MotionEvent.ACTION_DOWN, 0, x)
+        for (step in 1..10) send(MotionEvent.ACTION_MOVE, millis * step / 10, x + dx * step / 10)
+        send(MotionEvent.ACTION_UP, millis, x + dx)
+        phone.run(3000)
+    }
+
+    @Test
+    fun draggingOrFlingingTheWheelTunesWhereItStops() {
+        val main = start()
+        type(main, "95.3")
+        val wheel = main.findViewById<RadioWheelView>(R.id.nw_tunning_wheel)
+        val mark = wheel.width / 12f
+        // a slow drag stops where the finger lifts: three marks of 0.1 MHz up
+        swipe(wheel, -3 * mark, 2000)
+        assertEquals(95600, tuned())
+        assertEquals("95.6", shown(main))
+        // a fast one flings on past the six marks the finger moved down
+        swipe(wheel, 6 * mark, 50)
+        assertTrue(tuned().toString(), tuned() < 95000)
+        assertEquals(tuned().frequencyFormat(main), shown(main))
+    }
+
+    @Test
+    fun theIndicatorShowsStereoOnAStationAndMonoBetweenStations() {
+        val main = start()
+        val indicator = main.findViewById<View>(R.id.nw_mono_stereo)
+        type(main, "95.3")
+        assertEquals(listOf("Stereo"), Phone.texts(indicator))
+        type(main, "96.0")
+        assertEquals(listOf("Mono"), Phone.texts(indicator))
+    }
+
+    /** Runs the phone until [done]: the audio thread records in real time, up to 10 s. */
+    private fun until(done: () -> Boolean) {
+        repeat(1000) {
+            if (done()) return
+            Thread.sleep(10)
+            phone.run(50)
+        }
+    }
+
+    @Test
+    fun theRecordButtonRecordsTheRadioUntilPressedAgain() {
+        Recordings.mount()
+        val main = start()
+        val button = main.findViewById<View>(R.id.nw_record_button)
+        button.performClick()
+        until { main.isRecording }
+        phone.run(3000)
+        assertEquals(listOf("00:03"), Phone.texts(button))
+        // the phone's media retriever reads the finished file's length
+        val uri = Recordings.uris().single()
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(phone.app, uri), MediaMetadataRetriever.METADATA_KEY_DURATION, "3000")
+        button.performClick()
+        until { !main.isRecording }
+        phone.run(1000)
+        assertEquals(listOf("Record"), Phone.texts(button))
+        assertEquals(uri, Recordings.uris().single())
+        assertTrue(phone.app.contentResolver.openInputStream(uri)!!.use { it.read() } != -1)
+        assertTrue(main.supportFragmentManager.findFragmentByTag("recording_dialog") != null)
+    }
+
+    private fun press(main: FMMainActivity, tab: Int, button: Int) {
+        main.findViewById<ViewPager>(R.id.pager).currentItem = tab
+        phone.run(500)
+        main.findViewById<View>(button).performClick()
+    }
+
+    /** Shows the screen the main screen started for a result, lets [choose] act on it, and hands back what it returns. */
+    private fun <T : Activity> answer(main: FMMainActivity, choose: (T) -> Unit) {
+        val request = shadowOf(main).nextStartedActivityForResult
+        val screen = phone.next<T>()
+        choose(screen)
+        phone.run(1000)
+        shadowOf(main).receiveResult(request.intent, shadowOf(screen).resultCode, shadowOf(screen).resultIntent)
+        phone.run(1000)
+    }
+
+    private fun texts(list: RecyclerView, row: Int) = list.rows().map { it.itemView.findViewById<TextView>(row).text.toString() }
+
+    private fun sortBy(main: FMMainActivity, option: Int) {
+        press(main, 1, R.id.btn_order_fab)
+        answer<FMOrderActivity>(main) {
+            (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).listView.performItemClick(null, option, 0)
+        }
+    }
+
+    @Test
+    fun theSortButtonsChoiceReordersTheStationList() {
+        val main = start()
+        GlobalContext.get().get<RadioStationInteractor>().favoriteStation(RadioStation(frequency = 104700, lastTuneTimestamp = 1L, nickname = "News"), 0L)
+        val list = main.findViewById<RecyclerView>(R.id.rv_all_stations)
+        sortBy(main, 0)
+        val shown = { texts(list, R.id.tv_station_frequency) }
+        waitFor("the named station first") { shown().first() == "104.7" }
+        sortBy(main, 2)
+        waitFor("frequency order") { shown().first() != "104.7" && shown() == shown().sortedBy { it.toDouble() } }
+    }
+
+    private fun presetButton(main: FMMainActivity, option: Int) {
+        press(main, 2, R.id.btn_preset_fab)
+        answer<PresetsFabActivity>(main) { it.findViewById<View>(option).performClick() }
+    }
+
+    @Test
+    fun thePresetButtonSavesTheFavouritesOrLoadsAPreset() {
+        val main = start()
+        presetButton(main, R.id.btn_save_preset)
+        assertEquals(main.getString(R.string.preset_empty_error), ShadowToast.getTextOfLatestToast())
+
+        val presets = GlobalContext.get().get<PresetInteractor>()
+        presets.addStation(PresetStation(91700), presets.getCurrentPreset().id!!)
+        presetButton(main, R.id.btn_save_preset)
+        assertTrue(main.supportFragmentManager.findFragmentByTag("savePresetDialogFragment") != null)
+
+        presets.savePreset(Preset(name = "Rock", createdAt = 1L, stations = listOf(PresetStation(95300))))
+        presetButton(main, R.id.btn_load_preset)
+        answer<LoadPresetsActivity>(main) { screen ->
+            val rows = screen.findViewById<RecyclerView>(R.id.rv_preset)
+            waitFor("presets listed") { rows.adapter?.itemCount == 1 }
+            rows.rows().single().itemView.performClick()
+        }
+        val favourites = main.findViewById<RecyclerView>(R.id.rv_favorites)
+        waitFor("the preset's favourites") { texts(favourites, R.id.tv_favorite_frequency) == listOf("95.3") }
     }
 }

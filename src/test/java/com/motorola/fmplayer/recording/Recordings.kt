@@ -1,5 +1,6 @@
 package com.motorola.fmplayer.recording
 
+import android.content.ContentUris
 import android.content.ContentValues
 import android.net.Uri
 import android.os.Environment
@@ -52,6 +53,10 @@ object Recordings {
         }, null, null)
         return uri
     }
+
+    /** The recordings' uris in the MediaStore, in the order they were added. */
+    fun uris(): List<Uri> = app.contentResolver.query(primary, arrayOf(MediaStore.Audio.Media._ID), null, null,
+        MediaStore.Audio.Media._ID)!!.use { c -> List(c.count) { c.moveToPosition(it); ContentUris.withAppendedId(primary, c.getLong(0)) } }
 
     /** The display names in the MediaStore, in the order they were added. */
     fun names(): List<String> = app.contentResolver.query(primary, arrayOf(MediaStore.Audio.Media.DISPLAY_NAME),
