@@ -36,10 +36,14 @@ class Phone {
     val app: Application = RuntimeEnvironment.getApplication()
     private val services = mutableMapOf<String, ServiceController<out Service>>()
     private val screens = mutableMapOf<Activity, ActivityController<out Activity>>()
+    /** The intents the app started for services this phone doesn't host (the check-in service). */
+    val unhosted = mutableListOf<Intent>()
 
     init {
         // the work FMPlayerApp.onCreate starts on its own threads (current preset loaded, storage migration)
-        Thread.getAllStackTraces().keys.filter { it.name.startsWith("Thread-") }.forEach { it.join(10_000) }
+        // (Kotlin's thread {}; an earlier test's audio sink thread, also "Thread-*", runs on)
+        Thread.getAllStackTraces().keys.filter { it.name.startsWith("Thread-") && it.javaClass.name.startsWith("kotlin.concurrent") }
+            .forEach { it.join(10_000) }
         // a new process: the default region, the radio off, no receivers of earlier tests' services
         CurrentRegion.currentRegion = FMRegions.getRegion(16)
         ReflectionHelpers.setStaticField(MotoFMPlayerService::class.java, "misPowerOn", false)
@@ -77,7 +81,7 @@ class Phone {
         do {
             while (true) {
                 val intent = shadowOf(app).nextStartedService ?: break
-                services[intent.component?.className]?.withIntent(intent)?.startCommand(0, 1)
+                services[intent.component?.className]?.withIntent(intent)?.startCommand(0, 1) ?: unhosted.add(intent)
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(minOf(left, 100)))
             left -= 100
