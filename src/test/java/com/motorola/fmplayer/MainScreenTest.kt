@@ -55,7 +55,16 @@ class MainScreenTest {
     private lateinit var phone: Phone
 
     @After
-    fun stopKoin() = org.koin.core.context.stopKoin()
+    fun stop() {
+        // the radio's audio thread would run on into the next tests: the radio off, the service ended
+        if (::phone.isInitialized) {
+            val radio = IMotoFMPlayerService.Stub.asInterface(phone.service(MotoFMPlayerService::class.java).onBind(Intent()))
+            if (radio.isPowerOn) radio.powerOff(false)
+            until { !radio.isPowerOn }
+            phone.service(MotoFMPlayerService::class.java).onDestroy()
+        }
+        org.koin.core.context.stopKoin()
+    }
 
     private fun launch(): Activity {
         phone = Phone()
@@ -69,6 +78,7 @@ class MainScreenTest {
         ShadowDialog.getLatestDialog().findViewById<Button>(android.R.id.button1).performClick()
         phone.run()
         val main = phone.next<FMMainActivity>()
+        until { MotoFMPlayerService.isPowerOn() }
         phone.run(1000)
         if (main.isScanning) {
             ShadowDialog.getLatestDialog().findViewById<View>(R.id.negative_button).performClick()
