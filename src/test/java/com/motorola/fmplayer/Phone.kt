@@ -24,6 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.AudioDeviceInfoBuilder
+import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.util.ReflectionHelpers
 import java.time.Duration
 
@@ -60,6 +61,11 @@ class Phone {
         shadowOf(app.getSystemService(AudioManager::class.java)).addOutputDevice(headset, false)
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE,
             Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        // the tuner's sound comes at its own pace, 44.1 kHz 16-bit stereo: a read waits for it (silence)
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInByteArray(audioData: ByteArray, offset: Int, size: Int, blocking: Boolean): Int =
+                size.also { Thread.sleep(it * 1000L / (44100 * 4)) }
+        })
         host(MotoFMPlayerService::class.java)
         host(FMSleepTimerService::class.java)
     }

@@ -30,7 +30,6 @@ import com.motorola.fmplayer.checkin.FMCheckinService
 import com.motorola.fmplayer.fragment.FMFavoritesFragmentDependencies
 import com.motorola.fmplayer.recording.Recordings
 import com.motorola.fmplayer.stations.RadioStation
-import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.util.DataSource
 import org.junit.After
@@ -201,12 +200,6 @@ class MotoFMPlayerServiceTest {
     @Test
     fun recordingWritesTheTunersSoundAsAacAndStoppingKeepsTheFile() {
         Recordings.mount()
-        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
-            override fun readInByteArray(data: ByteArray, offset: Int, size: Int, blocking: Boolean): Int {
-                for (i in offset until offset + size) data[i] = (i % 97).toByte()
-                return size
-            }
-        })
         powerOn()
         radio.startRecording()
         waitFor(told, "17:true:0")
@@ -214,14 +207,14 @@ class MotoFMPlayerServiceTest {
         val uri = ContentUris.withAppendedId(Recordings.primary, 1)
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(app, uri),
             MediaMetadataRetriever.METADATA_KEY_DURATION, "1000")
+        Thread.sleep(1000) // a second of the tuner's sound, which comes in real time
         phone.run(1000)
 
         radio.stopRecording()
         runUntil { told.any { it.startsWith("18:") } }
         assertEquals("18:true:recording_path=$uri", told.last())
         assertEquals(listOf("Recording 1_87.5.aac"), Recordings.names())
-        // read, not closed: closing a provider's file needs java.io opened to Robolectric
-        val aac = app.contentResolver.openInputStream(uri)!!.readBytes()
+        val aac = app.contentResolver.openInputStream(uri)!!.use { it.readBytes() }
         assertTrue(aac.size > 7 && aac[0] == 0xFF.toByte() && aac[1] == 0xF1.toByte())
     }
 
