@@ -60,7 +60,7 @@ class MainScreenTest {
         if (::phone.isInitialized) {
             val radio = IMotoFMPlayerService.Stub.asInterface(phone.service(MotoFMPlayerService::class.java).onBind(Intent()))
             if (radio.isPowerOn) radio.powerOff(false)
-            until { !radio.isPowerOn }
+            phone.until { !radio.isPowerOn }
             phone.service(MotoFMPlayerService::class.java).onDestroy()
         }
         org.koin.core.context.stopKoin()
@@ -72,19 +72,9 @@ class MainScreenTest {
         return Robolectric.buildActivity(ChangeThemeActivity::class.java, launcher).setup().get()
     }
 
-    /** Launcher, consent accepted, main screen up; a first scan (no stations yet) cancelled if it runs. */
     private fun start(): FMMainActivity {
-        launch()
-        ShadowDialog.getLatestDialog().findViewById<Button>(android.R.id.button1).performClick()
-        phone.run()
-        val main = phone.next<FMMainActivity>()
-        until { MotoFMPlayerService.isPowerOn() }
-        phone.run(1000)
-        if (main.isScanning) {
-            ShadowDialog.getLatestDialog().findViewById<View>(R.id.negative_button).performClick()
-            phone.run(1000)
-        }
-        return main
+        phone = Phone()
+        return phone.openMainScreen()
     }
 
     private fun drawer(main: FMMainActivity, entry: DrawerAdapter.ItemType) {
@@ -245,29 +235,20 @@ class MainScreenTest {
         assertEquals(listOf("Mono"), Phone.texts(indicator))
     }
 
-    /** Runs the phone until [done]: the audio thread records in real time, up to 10 s. */
-    private fun until(done: () -> Boolean) {
-        repeat(1000) {
-            if (done()) return
-            Thread.sleep(10)
-            phone.run(50)
-        }
-    }
-
     @Test
     fun theRecordButtonRecordsTheRadioUntilPressedAgain() {
         Recordings.mount()
         val main = start()
         val button = main.findViewById<View>(R.id.nw_record_button)
         button.performClick()
-        until { main.isRecording }
+        phone.until { main.isRecording }
         phone.run(3000)
         assertEquals(listOf("00:03"), Phone.texts(button))
         // the phone's media retriever reads the finished file's length
         val uri = Recordings.uris().single()
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(phone.app, uri), MediaMetadataRetriever.METADATA_KEY_DURATION, "3000")
         button.performClick()
-        until { !main.isRecording }
+        phone.until { !main.isRecording }
         phone.run(1000)
         assertEquals(listOf("Record"), Phone.texts(button))
         assertEquals(uri, Recordings.uris().single())

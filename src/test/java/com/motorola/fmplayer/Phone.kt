@@ -12,6 +12,7 @@ import android.media.AudioManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Button
 import android.widget.TextView
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.motorola.android.fmradio.FMRadioService
@@ -24,6 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.AudioDeviceInfoBuilder
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.util.ReflectionHelpers
 import java.time.Duration
@@ -92,6 +94,31 @@ class Phone {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(minOf(left, 100)))
             left -= 100
         } while (left > 0)
+    }
+
+    /** Runs the phone until [done], for up to 10 s of real time: the tuner answers from its own thread. */
+    fun until(done: () -> Boolean) {
+        repeat(1000) {
+            if (done()) return
+            Thread.sleep(10)
+            run(50)
+        }
+    }
+
+    /** Launcher, consent accepted, main screen up with the radio on; a first scan (no stations yet) cancelled if it runs. */
+    fun openMainScreen(): FMMainActivity {
+        Robolectric.buildActivity(ChangeThemeActivity::class.java,
+            Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup()
+        ShadowDialog.getLatestDialog().findViewById<Button>(android.R.id.button1).performClick()
+        run()
+        val main = next<FMMainActivity>()
+        until { MotoFMPlayerService.isPowerOn() }
+        run(1000)
+        if (main.isScanning) {
+            ShadowDialog.getLatestDialog().findViewById<View>(R.id.negative_button).performClick()
+            run(1000)
+        }
+        return main
     }
 
     /** The activity the app started last, created and shown. */

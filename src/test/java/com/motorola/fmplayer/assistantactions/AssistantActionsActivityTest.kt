@@ -60,34 +60,11 @@ class AssistantActionsActivityTest {
         phone.run()
     }
 
-    /** Runs the phone until [done], for up to 10 s of real time: the tuner answers from its own thread. */
-    private fun runUntil(done: () -> Boolean) {
-        repeat(1000) {
-            if (done()) return
-            Thread.sleep(10)
-            phone.run(50)
-        }
-    }
-
     /** The frequency the service last tuned, as it saves it. */
     private fun tuned() = phone.app.getSharedPreferences("fmradio.FMPlayer", 0).getInt("current_freq", -1)
 
-    /** Launcher, consent accepted, main screen up with the radio on; a first scan cancelled if it runs. */
-    private fun mainScreen(): FMMainActivity {
-        Robolectric.buildActivity(ChangeThemeActivity::class.java,
-            Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup()
-        ShadowDialog.getLatestDialog().findViewById<Button>(android.R.id.button1).performClick()
-        phone.run()
-        val main = phone.next<FMMainActivity>()
-        runUntil { MotoFMPlayerService.isPowerOn() }
-        phone.run(1000)
-        if (main.isScanning) {
-            ShadowDialog.getLatestDialog().findViewById<View>(R.id.negative_button).performClick()
-            phone.run(1000)
-        }
-        startKoinAndClearCheckin()
-        return main
-    }
+    /** The main screen up with the radio on, the check-in counts cleared. */
+    private fun mainScreen(): FMMainActivity = phone.openMainScreen().also { startKoinAndClearCheckin() }
 
     @Test
     fun openStartsTheLauncher() {
@@ -110,7 +87,7 @@ class AssistantActionsActivityTest {
         FMMainActivity::class.java.getDeclaredMethod("onNewIntent", Intent::class.java).apply { isAccessible = true }.invoke(main, close)
         assertTrue(main.isFinishing)
         assertTrue(recordings.isFinishing)
-        runUntil { !MotoFMPlayerService.isPowerOn() }
+        phone.until { !MotoFMPlayerService.isPowerOn() }
         assertFalse(MotoFMPlayerService.isPowerOn())
         assertTrue(checkinCounts().contains("vcc=1"))
     }
@@ -119,7 +96,7 @@ class AssistantActionsActivityTest {
     fun tuneBySpokenFrequencyPowersTheRadioOnAndTunesIt() {
         startKoinAndClearCheckin()
         say("TUNE_STATION", "95.3")
-        runUntil { tuned() == 95300 }
+        phone.until { tuned() == 95300 }
         assertEquals(95300, tuned())
         assertTrue(MotoFMPlayerService.isPowerOn())
         val counts = checkinCounts()
@@ -132,7 +109,7 @@ class AssistantActionsActivityTest {
         presets.addStation(PresetStation(104800, "Talk Radio"), presets.getCurrentPreset().id!!)
         startKoinAndClearCheckin()
         say("TUNE_STATION", "talk")
-        runUntil { tuned() == 104800 }
+        phone.until { tuned() == 104800 }
         assertEquals(104800, tuned())
         assertTrue(checkinCounts().contains("vctn=1"))
     }
@@ -141,13 +118,13 @@ class AssistantActionsActivityTest {
     fun failedRequestsShowTheirErrorOnTheOpenScreenAndAreCounted() {
         val main = mainScreen()
         say("PLAY_FAVORITES")
-        runUntil { checkinCounts().contains("epfnf=1") }
+        phone.until { checkinCounts().contains("epfnf=1") }
         assertEquals(2, main.findViewById<androidx.viewpager.widget.ViewPager>(R.id.pager).currentItem)
 
         fun dialogFor(said: String): String {
             val before = ShadowAlertDialog.getLatestAlertDialog()
             say("TUNE_STATION", said)
-            runUntil { ShadowAlertDialog.getLatestAlertDialog() !== before }
+            phone.until { ShadowAlertDialog.getLatestAlertDialog() !== before }
             val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
             dialog.dismiss()
             return "${shadowOf(dialog).title}: " + checkinCounts().split(";").filter { it.startsWith("e") }.joinToString()

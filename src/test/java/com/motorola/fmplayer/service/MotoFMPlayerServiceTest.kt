@@ -80,7 +80,7 @@ class MotoFMPlayerServiceTest {
     fun stop() {
         // the power flag is the service's static: leave the radio off for the next test
         if (radio.isPowerOn) radio.powerOff(false)
-        runUntil { !radio.isPowerOn }
+        phone.until { !radio.isPowerOn }
         // the close receiver is process-wide: a service left registered would answer the next test's close
         phone.service(MotoFMPlayerService::class.java).onDestroy()
         stopKoin()
@@ -99,17 +99,8 @@ class MotoFMPlayerServiceTest {
         return binder!!
     }
 
-    /** Runs the phone (the service turns the tuner on and off on its own thread) until [done], at most 10 s real time. */
-    private fun runUntil(done: () -> Boolean) {
-        repeat(1000) {
-            if (done()) return
-            Thread.sleep(10)
-            phone.run(50)
-        }
-    }
-
     private fun waitFor(list: List<String>, entry: String) {
-        runUntil { entry in list }
+        phone.until { entry in list }
         assertTrue("$entry not in $list", entry in list)
     }
 
@@ -144,6 +135,7 @@ class MotoFMPlayerServiceTest {
         waitFor(told, "8:true:0")
         assertTrue("10:" in tuner)
         assertFalse(radio.isPowerOn)
+        phone.run() // hands on what the stop started
         val session = phone.unhosted.single { it.action == "FM_SESSION" }
         assertEquals(FMCheckinService::class.java.name, session.component?.className)
         assertTrue(session.getLongExtra("d", -1) >= 0)
@@ -211,7 +203,7 @@ class MotoFMPlayerServiceTest {
         phone.run(1000)
 
         radio.stopRecording()
-        runUntil { told.any { it.startsWith("18:") } }
+        phone.until { told.any { it.startsWith("18:") } }
         assertEquals("18:true:recording_path=$uri", told.last())
         assertEquals(listOf("Recording 1_87.5.aac"), Recordings.names())
         val aac = app.contentResolver.openInputStream(uri)!!.use { it.readBytes() }
