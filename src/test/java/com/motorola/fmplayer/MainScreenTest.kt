@@ -152,7 +152,7 @@ class MainScreenTest {
         assertTrue(main.isFinishing)
         // the host ends the finished screen; the radio, now without a screen, goes off
         phone.end(main)
-        phone.run(3000)
+        phone.until { !MotoFMPlayerService.isPowerOn() } // the tuner goes off on a thread of its own
         assertFalse(MotoFMPlayerService.isPowerOn())
     }
 
