@@ -62,11 +62,9 @@ class MainScreenStatesTest {
         // the tuner, its first scan and the audio routing's first state run on threads of their own
         val audio = GlobalContext.get().get<AudioDeviceController>()
         val stations = GlobalContext.get().get<RadioStationInteractor>()
-        for (i in 1..100) {
-            if (MotoFMPlayerService.isPowerOn() && stations.hasStations() && !main.isScanning &&
-                audio.getAudioState().routedDevice != AudioDeviceType.None) break
-            Thread.sleep(100)
-            phone.run(100)
+        phone.until {
+            MotoFMPlayerService.isPowerOn() && stations.hasStations() && !main.isScanning &&
+                audio.getAudioState().routedDevice != AudioDeviceType.None
         }
         phone.run(1000)
         return main
