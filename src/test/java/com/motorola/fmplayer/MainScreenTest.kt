@@ -5,6 +5,7 @@ import android.app.AlertDialog
 import android.content.DialogInterface
 import android.content.Context
 import android.content.Intent
+import android.media.AudioManager
 import android.media.MediaMetadataRetriever
 import android.os.SystemClock
 import android.view.InputDevice
@@ -26,6 +27,7 @@ import com.motorola.fmplayer.preset.Preset
 import com.motorola.fmplayer.preset.PresetStation
 import com.motorola.fmplayer.preset.PresetsFabActivity
 import com.motorola.fmplayer.stations.RadioStation
+import com.motorola.fmplayer.utils.FMUtils
 import com.motorola.fmplayer.utils.frequencyFormat
 import com.motorola.fmplayer.recording.Recordings
 import com.motorola.fmplayer.service.MotoFMPlayerService
@@ -169,6 +171,31 @@ class MainScreenTest {
         main.findViewById<View>(R.id.nw_prev_scan).performClick()
         phone.run(2000)
         assertEquals("95.3", shown(main))
+    }
+
+    @Test
+    fun aTypedStationAndTheNextArrowsStationEachShowTheirOwnRds() {
+        val main = start()
+        val rds = { listOf(R.id.nw_rds_title, R.id.nw_song).map { main.findViewById<TextView>(it).text.toString() } }
+        type(main, "88.1")
+        assertEquals(listOf("CITY FM", "News and weather every hour"), rds())
+        main.findViewById<View>(R.id.nw_next_scan).performClick()
+        phone.run(2000)
+        assertEquals(listOf("CLASSIC", "Symphony No. 5 in C minor"), rds())
+    }
+
+    @Test
+    fun comingBackAfterFocusIsLostForGoodPowersOnWithOneStartCounted() {
+        val main = start()
+        val starts = FMUtils.getMultiSkinStartupCount(phone.app)
+        val focus = shadowOf(phone.app.getSystemService(AudioManager::class.java)).lastAudioFocusRequest.listener
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS)
+        phone.until { !MotoFMPlayerService.isPowerOn() }
+        phone.run(1000)
+        phone.leaveAndReturn(main)
+        phone.until { MotoFMPlayerService.isPowerOn() }
+        phone.run(1000)
+        assertEquals(starts + 1, FMUtils.getMultiSkinStartupCount(phone.app))
     }
 
     @Test

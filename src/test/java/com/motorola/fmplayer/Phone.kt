@@ -130,7 +130,12 @@ class Phone {
         return screen.get()
     }
 
-    /** Ends a finished screen as the system does: paused, stopped, destroyed. */
+    /** The user leaves a screen for another app and comes back to it. */
+    fun leaveAndReturn(activity: Activity) {
+        screens.getValue(activity).pause().stop().restart().resume()
+    }
+
+        /** Ends a finished screen as the system does: paused, stopped, destroyed. */
     fun end(activity: Activity) {
         screens.remove(activity)?.pause()?.stop()?.destroy()
     }

@@ -15,7 +15,8 @@ import android.util.Log
  * A tuner that receives the stations of stations.csv (beside this class on the class path). It
  * keeps power, band, frequency, volume and RDS state; tune goes to any frequency in the band, seek
  * and scan stop at the stations. Results reach the callbacks on the main looper, after the call
- * that caused them has returned, under these codes (value in brackets):
+ * that caused them has returned (a station's RDS a moment after its tune, seek or scan result),
+ * under these codes (value in brackets):
  * 0 tuned [frequency], 1 seek done [frequency], 2 scan done, 3 scan stopped [frequency],
  * 4 RDS station name [text], 5 RDS radio text [text], 9 enabled, 10 disabled, 19 band set [band],
  * 20 RDS on, 21 RDS off, 22 volume set [volume], 24 audio mode changed [mode],
@@ -56,6 +57,7 @@ class FMRadioService : Service() {
         private var audioMode = 0
         private var scanning = false
         private val scanSteps = Any()
+        private val rdsDecoding = Any()
 
         /** Band 3 is Japan's, band 4 the one set by setCustomBand, the others 87.5-108 MHz. */
         private fun range() = when (band) {
@@ -79,7 +81,10 @@ class FMRadioService : Service() {
             }
         }
 
-        /** Reports the audio mode when it changes and, with RDS on, the station's RDS. */
+        /**
+         * Reports the audio mode when it changes and, with RDS on, the station's RDS once it is decoded
+         * from the air, a moment later; dropped when the tuner has moved on or gone off by then.
+         */
         private fun reportReception() {
             val station = stationAt(freq)
             val mode = if (station != null) 1 else 0
@@ -87,10 +92,15 @@ class FMRadioService : Service() {
                 audioMode = mode
                 report(24, value = mode)
             }
-            if (rds && station != null) {
-                if (station.name.isNotBlank()) report(4, value = station.name)
-                if (station.text.isNotBlank()) report(5, value = station.text)
-            }
+            handler.removeCallbacksAndMessages(rdsDecoding)
+            if (rds && station != null) handler.postAtTime({
+                synchronized(this@Tuner) {
+                    if (on && rds && !scanning && freq == station.freq) {
+                        if (station.name.isNotBlank()) report(4, value = station.name)
+                        if (station.text.isNotBlank()) report(5, value = station.text)
+                    }
+                }
+            }, rdsDecoding, SystemClock.uptimeMillis() + RDS_DECODE_MS)
         }
 
         private fun moveTo(target: Int, cmd: Int) {
@@ -104,7 +114,8 @@ class FMRadioService : Service() {
         override fun getFMStreamType() = AudioManager.STREAM_MUSIC
 
         override fun registerCallback(callback: IFMRadioServiceCallback) {
-            synchronized(callbacks) { callbacks += callback }
+            // one entry per callback binder, however often it is registered
+            synchronized(callbacks) { if (callbacks.none { it.asBinder() == callback.asBinder() }) callbacks += callback }
         }
 
         override fun unregisterCallback(callback: IFMRadioServiceCallback) {
@@ -240,5 +251,6 @@ class FMRadioService : Service() {
     companion object {
         private const val TAG = "FMRadioService"
         private const val SCAN_STEP_MS = 200L
+        private const val RDS_DECODE_MS = 500L
     }
 }
