@@ -18,6 +18,8 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.motorola.fmplayer.adapter.DrawerAdapter
+import com.motorola.fmplayer.audiorouting.AudioDeviceController
+import com.motorola.fmplayer.audiorouting.AudioDeviceType
 import com.motorola.fmplayer.customview.radiowheel.RadioWheelView
 import com.motorola.fmplayer.fragment.rows
 import com.motorola.fmplayer.fragment.waitFor
@@ -196,6 +198,20 @@ class MainScreenTest {
         phone.until { MotoFMPlayerService.isPowerOn() }
         phone.run(1000)
         assertEquals(starts + 1, FMUtils.getMultiSkinStartupCount(phone.app))
+    }
+
+    @Test
+    fun theOutputMenuMovesTheRadioToTheSpeakerAndSaysWhere() {
+        val main = start()
+        main.findViewById<View>(R.id.device_options).performClick()
+        phone.run(500)
+        main.findViewById<RecyclerView>(R.id.device_menu_options_list).rows()
+            .single { it.itemView.findViewById<TextView>(R.id.tv_device_name).text == "Speaker" }.itemView.performClick()
+        val audio = GlobalContext.get().get<AudioDeviceController>()
+        phone.until { audio.getAudioState().routedDevice == AudioDeviceType.Speaker }
+        phone.run(500)
+        assertEquals(AudioDeviceType.Speaker, audio.getAudioState().routedDevice)
+        assertEquals("Now playing on speaker", main.findViewById<TextView>(R.id.nw_now_playing_layout_text).text.toString())
     }
 
     @Test

@@ -1,9 +1,12 @@
 package zui.appcompat.app
 
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
 import android.os.Looper
 import android.preference.PreferenceManager
 import android.view.KeyEvent
 import android.view.View
+import android.widget.ImageButton
 import android.widget.ListView
 import android.widget.TextView
 import org.junit.Assert.assertEquals
@@ -49,6 +52,12 @@ class AppCompatActivityTest {
         assertEquals(0, toolbar.contentInsetStartWithNavigation)
         assertEquals(res.getDimensionPixelSize(R.dimen.action_bar_title_margin_start_zui), toolbar.titleMarginStart)
         assertEquals(res.getDimensionPixelSize(R.dimen.tool_bar_padding_end_zui), toolbar.paddingEnd)
+
+        activity.supportActionBar!!.setDisplayHomeAsUpEnabled(true)
+        val up = (0 until toolbar.childCount).map { toolbar.getChildAt(it) }.single { it is ImageButton }
+        assertEquals(res.getDimensionPixelSize(R.dimen.action_bar_icon_width_zui), up.layoutParams.width)
+        assertEquals(res.getDimensionPixelSize(R.dimen.action_bar_icon_height_zui), up.layoutParams.height)
+        assertEquals(Color.TRANSPARENT, (up.background as ColorDrawable).color)
     }
 
     @Test

@@ -2,11 +2,13 @@ package zui.appcompat.preference
 
 import android.content.DialogInterface
 import android.os.Looper
+import android.util.TypedValue
 import android.view.MotionEvent
 import android.view.View
 import android.widget.ImageView
 import android.widget.ListView
 import android.widget.TextView
+import androidx.core.graphics.ColorUtils
 import androidx.preference.PreferenceScreen
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -113,8 +115,11 @@ class PreferenceFragmentTest {
         assertEquals("Radio", name.text)
 
         dialog = openDialog(name) as EditTextPreferenceDialogFragment
+        val ok = dialog.dialog.findViewById<TextView>(android.R.id.button1)
+        val background = TypedValue().also { dialog.dialog.context.theme.resolveAttribute(android.R.attr.colorBackground, it, true) }
+        assertTrue("the button reads on the dialog in the app's theme", ColorUtils.calculateContrast(ok.currentTextColor, background.data) >= 3)
         dialog.editText.setText("Radio One")
-        dialog.dialog.findViewById<View>(android.R.id.button1).performClick()
+        ok.performClick()
         settle()
         assertEquals("Radio One", name.text)
         assertEquals("Radio One", prefs.getString("name", null))
