@@ -135,7 +135,7 @@ class Phone {
         screens.getValue(activity).pause().stop().restart().resume()
     }
 
-        /** Ends a finished screen as the system does: paused, stopped, destroyed. */
+    /** Ends a finished screen as the system does: paused, stopped, destroyed. */
     fun end(activity: Activity) {
         screens.remove(activity)?.pause()?.stop()?.destroy()
     }
