@@ -33,7 +33,8 @@ class ChangeThemeActivity : Activity() {
 
     /**
      * Runs on every resume, not once in onCreate. Each path either launches the target and
-     * finishes, or leaves the dialog up until one of its buttons is pressed.
+     * finishes, or leaves the dialog up until one of its buttons is pressed; a dialog still up
+     * from before the pause is kept, not built again.
      */
     override fun onResume() {
         super.onResume()
@@ -51,7 +52,7 @@ class ChangeThemeActivity : Activity() {
         }
         if (cta == 1) {
             startActivity()
-        } else {
+        } else if (mCtaWarnDialog?.isShowing != true) {
             showCtaDialogNewVersion(true)
         }
     }

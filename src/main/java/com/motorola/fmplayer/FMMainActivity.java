@@ -1498,8 +1498,6 @@ public abstract class FMMainActivity extends FocusHandlingActivity implements
             if (!shouldShowVoiceDiscovery) {
                 ((DialogFragment) currentDiscovery).dismissAllowingStateLoss();
             }
-            new AssistantActionsDiscoveryFragment()
-                    .showAllowingStateLoss(fragmentManager, TAG_VOICE_COMMANDS_DISCOVERY);
         }
     }
 

@@ -87,7 +87,7 @@ abstract class FMSleepTimerActivity : FMBaseActivity() {
         }
         // Reading clockView here triggers its lazy setup, which attaches the listener that keeps
         // the minutes text in sync.
-        findViewById<TextView>(R.id.sleep_value).text = formatMinutesString(clockView.currentTime)
+        sleepValueText.text = formatMinutesString(clockView.currentTime)
         // Likewise for the start button, so a tap before the service connects reaches startTimerClick.
         startTimerImage.setImageResource(ThemeResources.getSleepTimerButtonResource(true))
         startSleepTimerService()
@@ -110,12 +110,12 @@ abstract class FMSleepTimerActivity : FMBaseActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        // serviceBound is set only after the callback is registered, so both are undone together
-        // and only when the connection was made.
+        // serviceBound is set only after the callback is registered, so the callback is undone
+        // only when the connection was made; the binding made in onCreate is undone always.
         if (serviceBound) {
             service?.unregisterSleepTimerCallback()
-            unbindService(mServiceConnection)
         }
+        unbindService(mServiceConnection)
     }
 
     private val mServiceConnection = object : ServiceConnection {

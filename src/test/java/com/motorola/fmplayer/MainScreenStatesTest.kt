@@ -11,12 +11,15 @@ import android.telephony.TelephonyManager
 import android.view.View
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
+import android.webkit.WebResourceResponse
 import android.webkit.WebView
 import android.widget.Button
 import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.motorola.fmplayer.adapter.DrawerAdapter
+import com.motorola.fmplayer.assistantactions.discovery.AssistantActionsDiscoveryFragment
+import com.motorola.fmplayer.assistantactions.discovery.GAAFeatureDiscoveryInteractor
 import com.motorola.fmplayer.audiorouting.AudioDeviceController
 import com.motorola.fmplayer.audiorouting.AudioDeviceType
 import com.motorola.fmplayer.help.FMMotoHelpActivity
@@ -39,7 +42,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowDialog
+import java.util.Locale
 
 /** The main screen's disabled overlay and what's-new screens, and the help screen's states. */
 @RunWith(RobolectricTestRunner::class)
@@ -47,8 +52,13 @@ import org.robolectric.shadows.ShadowDialog
 class MainScreenStatesTest {
     private lateinit var phone: Phone
 
+    private val locale = Locale.getDefault()
+
     @After
-    fun stopKoin() = org.koin.core.context.stopKoin()
+    fun stopKoin() {
+        org.koin.core.context.stopKoin()
+        Locale.setDefault(locale)
+    }
 
     /** Launcher, consent accepted, main screen up (as MainScreenTest opens it); [host] runs first. */
     private fun start(host: () -> Unit = {}): FMMainActivity {
@@ -75,7 +85,14 @@ class MainScreenStatesTest {
 
     @Test
     fun theOverlayCoversTheScreenDuringACallAndWithoutTheHeadsetUntilEachEnds() {
-        val main = start()
+        val main = start {
+            // the voice commands sheet is due on the maker's phone: it shows as the screen comes up
+            ShadowBuild.setManufacturer("motorola")
+            Locale.setDefault(Locale.US)
+            GlobalContext.get().get<GAAFeatureDiscoveryInteractor>().run { incrementRulesShown(); setNotNowClickedTime(0) }
+        }
+        val sheets = { main.supportFragmentManager.fragments.count { it is AssistantActionsDiscoveryFragment } }
+        assertEquals(1, sheets())
         assertFalse(shown(main, R.id.main_disabled_ui))
         val telephony = shadowOf(phone.app.getSystemService(TelephonyManager::class.java))
         telephony.setCallState(TelephonyManager.CALL_STATE_RINGING)
@@ -86,6 +103,7 @@ class MainScreenStatesTest {
         phone.run(1000)
         assertFalse(shown(main, R.id.main_disabled_ui))
         assertFalse(shown(main, R.id.button_bar_overlay))
+        assertEquals("the sheet still up is not shown again", 1, sheets())
 
         val audio = shadowOf(phone.app.getSystemService(AudioManager::class.java))
         val headset = phone.app.getSystemService(AudioManager::class.java).getDevices(AudioManager.GET_DEVICES_OUTPUTS)
@@ -207,6 +225,11 @@ class MainScreenStatesTest {
         help.findViewById<View>(R.id.online_help_retry).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         client.onPageFinished(web, url)
+        assertEquals(listOf(false, true, false), layouts())
+        // an image of the page that fails or is missing leaves the page up
+        val image = object : WebResourceRequest by request { override fun isForMainFrame() = false }
+        client.onReceivedError(web, image, failure(-6))
+        client.onReceivedHttpError(web, image, WebResourceResponse("image/png", null, 404, "Not Found", emptyMap(), null))
         assertEquals(listOf(false, true, false), layouts())
     }
 }

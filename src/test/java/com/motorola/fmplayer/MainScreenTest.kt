@@ -46,6 +46,7 @@ import com.motorola.fmplayer.stations.RadioStationInteractor
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
@@ -70,10 +71,10 @@ class MainScreenTest {
         org.koin.core.context.stopKoin()
     }
 
-    private fun launch(): Activity {
+    private fun launch(): ActivityController<ChangeThemeActivity> {
         phone = Phone()
         val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-        return Robolectric.buildActivity(ChangeThemeActivity::class.java, launcher).setup().get()
+        return Robolectric.buildActivity(ChangeThemeActivity::class.java, launcher).setup()
     }
 
     private fun start(): FMMainActivity {
@@ -91,7 +92,11 @@ class MainScreenTest {
 
     @Test
     fun consentRefusedQuitsWithoutRadio() {
-        val launcher = launch()
+        val controller = launch()
+        // the screen turned off and on: the dialog stays up, once
+        controller.pause().resume()
+        assertEquals(1, ShadowDialog.getShownDialogs().count { it.isShowing })
+        val launcher = controller.get()
         ShadowDialog.getLatestDialog().findViewById<Button>(android.R.id.button2).performClick()
         phone.run(500)
         assertTrue(launcher.isFinishing)

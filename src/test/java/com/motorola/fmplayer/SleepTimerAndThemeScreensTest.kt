@@ -60,6 +60,14 @@ class SleepTimerAndThemeScreensTest {
         assertTrue("the open screen restarts through the launcher", light.isFinishing)
     }
 
+    private fun View.drag(vararg points: Pair<Float, Float>) {
+        val time = SystemClock.uptimeMillis()
+        dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, points[0].first, points[0].second, 0))
+        points.forEachIndexed { i, (x, y) -> dispatchTouchEvent(MotionEvent.obtain(time, time + 20L * i, MotionEvent.ACTION_MOVE, x, y, 0)) }
+        val (x, y) = points.last()
+        dispatchTouchEvent(MotionEvent.obtain(time, time + 20L * points.size, MotionEvent.ACTION_UP, x, y, 0))
+    }
+
     @Test
     fun pickedMinutesCountDownCancelStopsAndTheEndClosesTheScreen() {
         val screen = open<FMSleepTimerActivity>(ChangeThemeActivity.SLEEP_TIMER_ACTIVITY)
@@ -69,6 +77,13 @@ class SleepTimerAndThemeScreensTest {
         assertEquals("15 min", screen.findViewById<TextView>(R.id.sleep_value).text.toString())
         clock.tap(clock.width - 5f, clock.height / 2f)
         assertEquals("30 min", screen.findViewById<TextView>(R.id.sleep_value).text.toString())
+        // a drag that ends right on a number picks it as well
+        clock.drag(clock.width - 5f to clock.height / 2f, clock.width / 2f to 5f, 5f to clock.height / 2f)
+        phone.run(2000)
+        assertEquals("90 min", screen.findViewById<TextView>(R.id.sleep_value).text.toString())
+        clock.tap(clock.width - 5f, clock.height / 2f)
+        // a clock restored before anyone listens to it
+        ClockView(screen).onRestoreInstanceState(clock.onSaveInstanceState())
 
         start.performClick()
         phone.run(60_000)

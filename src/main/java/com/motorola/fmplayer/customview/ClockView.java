@@ -95,7 +95,9 @@ public class ClockView extends View implements GestureDetector.OnGestureListener
             goToAngle(mRotation);
             state = bundle.getParcelable("superState");
         }
-        mListener.onClockTimeChanged(getTimeFromRotation(mRotation));
+        if (mListener != null) {
+            mListener.onClockTimeChanged(getTimeFromRotation(mRotation));
+        }
         contentDescriptionChanged();
         super.onRestoreInstanceState(state);
     }
@@ -136,11 +138,11 @@ public class ClockView extends View implements GestureDetector.OnGestureListener
 
     /**
      * GestureDetector gives no scroll-end callback, so a drag is snapped to the nearest number
-     * here, on ACTION_UP.
+     * here, on ACTION_UP or ACTION_CANCEL.
      */
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        if (event.getAction() == MotionEvent.ACTION_UP) {
+        if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
             if (isScrolling) {
                 goToAngle(mRotation);
             }
@@ -279,8 +281,11 @@ public class ClockView extends View implements GestureDetector.OnGestureListener
             // into range.
             angle -= 360;
         }
-        // When already on the target, nothing animates and the listener is not called.
+        // When already on the target, nothing animates; the listener is told of it at once.
         if (mRotation == angle) {
+            if (mListener != null) {
+                mListener.onClockTimeChanged(getCurrentTime());
+            }
             return;
         }
         mAngleAnimator = ValueAnimator.ofInt(mRotation, angle);

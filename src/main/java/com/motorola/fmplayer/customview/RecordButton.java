@@ -33,6 +33,7 @@ public class RecordButton extends RelativeLayout implements ViewTreeObserver.OnG
     private View mRecordingView;
 
     private int mTimeSeconds;
+    private boolean mIsRecording;
     private int mTextWidth;
     private boolean mExtraDigits;
     private Handler mHandler;
@@ -84,9 +85,8 @@ public class RecordButton extends RelativeLayout implements ViewTreeObserver.OnG
         // Removed after the first pass so the width is captured once; the deferred setRecording()
         // call is then replayed.
         mTextView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-        // Recording state is inferred from the stored time, so a deferred call with 0 seconds
-        // shows the idle state.
-        setRecording(mTimeSeconds, mTimeSeconds != 0);
+        // The deferred call is replayed with the recording state it was given.
+        setRecording(mTimeSeconds, mIsRecording);
     }
 
     public void setRecording(int timeSeconds, boolean isRecording) {
@@ -99,6 +99,7 @@ public class RecordButton extends RelativeLayout implements ViewTreeObserver.OnG
         if (mTextWidth == 0) {
             // Defer animation to ON_GLOBAL_LAYOUT
             mTimeSeconds = timeSeconds < 0 ? mTimeSeconds : timeSeconds;
+            mIsRecording = isRecording;
             return;
         }
 

@@ -47,7 +47,7 @@ class FMAllStationsFragment : FMBaseFragment(), OnItemListControlsTouchListener<
     private var isScanning = false
     private val adapter = AllStationsAdapter(this) { count -> onSelectionChanged(count) }
 
-    // Null while there is no view: the handler's own codes reach the fragment even then.
+    // Null while there is no view.
     private var emptyView: View? = null
     private var scanningProgress: View? = null
     private var selectionBar: View? = null

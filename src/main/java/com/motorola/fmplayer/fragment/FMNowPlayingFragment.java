@@ -681,7 +681,7 @@ public class FMNowPlayingFragment extends FMBaseFragment implements RadioWheelVi
 
             if (mRdsTextDisplay == null || mRdsTextDisplay.isEmpty()) {
                 // We will concatenate the service name in case no text is coming from RDS
-                if (mRDSConcatPS != null && !mRDSConcatPS.isEmpty()) {
+                if (mRDSConcatPS != null && !mRDSConcatPS.isEmpty() && mRDSValuePS != null) {
                     // With a nickname shown and no RT, each new PS is appended to the earlier ones
                     // through the rds_concat format, so the song line builds up from successive
                     // service names.

@@ -1,6 +1,7 @@
 package com.motorola.fmplayer.help
 
 import android.annotation.SuppressLint
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.net.http.SslError
@@ -159,7 +160,11 @@ public class FMMotoHelpActivity : FMBaseActivity() {
             if (com.motorola.fmplayer.utils.Logger.DEBUG) Log.d(com.motorola.fmplayer.help.FMMotoHelpActivity.Companion.TAG, "shouldOverrideUrlLoading: $uri")
             // Links leaving the help site are opened by an external app
             if (url.isNotEmpty() && !uri.toString().contains(com.motorola.fmplayer.help.FMMotoHelpActivity.Companion.TRUSTED_DOMAIN)) {
-                this@FMMotoHelpActivity.startActivity(Intent("android.intent.action.VIEW", uri))
+                try {
+                    this@FMMotoHelpActivity.startActivity(Intent("android.intent.action.VIEW", uri))
+                } catch (e: ActivityNotFoundException) {
+                    if (com.motorola.fmplayer.utils.Logger.DEBUG) Log.d(com.motorola.fmplayer.help.FMMotoHelpActivity.Companion.TAG, "no app for $uri")
+                }
                 return true
             }
             return super.shouldOverrideUrlLoading(view, request)
@@ -176,6 +181,8 @@ public class FMMotoHelpActivity : FMBaseActivity() {
         public override fun onReceivedError(view: WebView, request: WebResourceRequest, error: WebResourceError) {
             super.onReceivedError(view, request, error)
             if (com.motorola.fmplayer.utils.Logger.DEBUG) Log.d(com.motorola.fmplayer.help.FMMotoHelpActivity.Companion.TAG, "onReceiveError")
+            // A failed image or script leaves the page itself standing.
+            if (!request.isForMainFrame()) return
             // Set before the following onPageFinished call, which reads it to keep the error
             // screen up.
             this@FMMotoHelpActivity.receivedError = true
@@ -191,7 +198,9 @@ public class FMMotoHelpActivity : FMBaseActivity() {
         public override fun onReceivedHttpError(view: WebView, request: WebResourceRequest, errorResponse: WebResourceResponse) {
             super.onReceivedHttpError(view, request, errorResponse)
             if (com.motorola.fmplayer.utils.Logger.DEBUG) Log.d(com.motorola.fmplayer.help.FMMotoHelpActivity.Companion.TAG, "onReceiveHttpError")
-            // HTTP error responses are also shown as a server error, whatever the status code.
+            if (!request.isForMainFrame()) return
+            // HTTP error responses for the page are also shown as a server error, whatever the
+            // status code.
             this@FMMotoHelpActivity.receivedError = true
             this@FMMotoHelpActivity.updateState(States.SERVER_ERROR)
         }

@@ -62,6 +62,12 @@ class FMAllStationsFragmentTest {
         waitFor("scan progress shown") { progress.visibility == android.view.View.VISIBLE }
         fragment.handler!!.sendEmptyMessage(13)
         waitFor("scan progress hidden") { progress.visibility == android.view.View.GONE }
+
+        // a seek, band or update message that comes when the now-playing tab is gone is left alone
+        val nowPlaying = FMNowPlayingFragment()
+        host(nowPlaying).supportFragmentManager.beginTransaction().remove(nowPlaying).commitNow()
+        for (code in listOf(14, 16, 25)) nowPlaying.handler!!.sendEmptyMessage(code)
+        waitFor("the messages handled") { !nowPlaying.handler!!.hasMessages(25) }
     }
 
     @Test

@@ -89,8 +89,9 @@ class FlingController(
         isRunning = false
         lastScrollX = 0
         scroller.forceFinished(true)
-        // Stops the frame loop. Queued frequencies stay in the queue.
+        // Stops the frame loop and drops the queued frequencies.
         handler.removeCallbacks(this)
+        frequencyQueue.clear()
     }
 
     fun startScrollToFreq(freq: Int) {

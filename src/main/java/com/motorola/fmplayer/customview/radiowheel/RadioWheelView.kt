@@ -595,7 +595,7 @@ class RadioWheelView : View, GestureDetector.OnGestureListener {
             fadeArrow()
         } else {
             viewModel.setFrequency(newFreq)
-            viewModel.getStation(currentFrequency)?.animationFrame = 6
+            viewModel.getStation(newFreq)?.animationFrame = 6
         }
     }
 

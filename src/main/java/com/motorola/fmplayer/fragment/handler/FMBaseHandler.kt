@@ -21,8 +21,8 @@ abstract class FMBaseHandler(open val fragment: FMBaseFragment) :
 
     override fun handleMessage(msg: Message) {
         super.handleMessage(msg)
-        // This return only leaves the base method. Subclasses call super first and still dispatch
-        // their own codes afterwards.
+        // This return only leaves the base method. Subclasses call super first and check the
+        // fragment again before their own codes.
         if (fragment.activity == null || !fragment.isVisible || !fragment.isAdded) {
             if (Logger.DEBUG) {
                 Log.d(
