@@ -104,15 +104,15 @@ class AudioDeviceController(
             }
     }
 
+    @Synchronized
     fun init() {
-        // Idle and Failed both allow a fresh initialization.
+        // Idle and Failed both allow a fresh initialization. The check and the switch to
+        // Initializing happen together under this lock, so two close calls start one initializer.
         if (state != ControllerInitialState.Initializing && state != ControllerInitialState.Ready) {
+            state = ControllerInitialState.Initializing
             thread(name = "AudioControllerInitializerThread") {
                 if (Logger.DEBUG) Log.d(TAG, "Computing initial audio state")
-                state = ControllerInitialState.Initializing
 
-                // The check and the switch to Initializing are separate locked accesses, so two
-                // close calls can both pass the check before either thread sets Initializing.
                 thread(name = "AudioControllerTimeoutThread") {
                     // timeout - avoid state being stuck at Initializing forever if init() is not resolved
                     Thread.sleep(5_000)

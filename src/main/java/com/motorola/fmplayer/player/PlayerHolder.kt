@@ -34,16 +34,15 @@ class PlayerHolder(private var context: Context, private var listener: PlaybackI
         if (Logger.DEBUG) Log.d(TAG, "init with uri: $mediaUri")
         mediaPlayer.setDataSource(context, Uri.parse(mediaUri))
         mediaPlayer.prepare()
-        // Playback starts before the preferred device is set, so audio may begin on the default
-        // route.
-        play()
-
         // A null device clears the preference and leaves routing to the system.
         mediaPlayer.setPreferredDevice(audioDeviceInfo)
+        play()
+
         listener.onPositionChanged(0)
     }
 
     override fun release() {
+        executor?.shutdownNow()
         mediaPlayer.release()
     }
 
@@ -54,8 +53,9 @@ class PlayerHolder(private var context: Context, private var listener: PlaybackI
     override fun play() {
         if (Logger.DEBUG) Log.d(TAG, "play isPlaying: " + mediaPlayer.isPlaying)
         if (!mediaPlayer.isPlaying) {
-            // Each start gets a new executor because stopping shuts the old one down, and a
-            // shut-down executor cannot be reused.
+            // Each start gets a new executor; the one of an earlier start (still ticking after a
+            // pause) is shut down first, and a shut-down executor cannot be reused.
+            executor?.shutdownNow()
             executor = Executors.newSingleThreadScheduledExecutor()
             seekBarPositionUpdateTask = Runnable { updateProgressCallbackTask() }
             mediaPlayer.start()

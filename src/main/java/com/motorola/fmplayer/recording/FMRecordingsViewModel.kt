@@ -62,12 +62,12 @@ class FMRecordingsViewModel(application: Application) : AndroidViewModel(applica
 
     private fun insertAt(position: Int, item: FMFile) {
         synchronized(filesList) {
-            // Negative positions are ignored.
+            // Negative positions are ignored; an empty list takes the item at its start.
             if ((position > filesList.size && filesList.size != 0) || position <= -1) {
                 return
             }
 
-            filesList.add(position, item)
+            filesList.add(minOf(position, filesList.size), item)
         }
     }
 

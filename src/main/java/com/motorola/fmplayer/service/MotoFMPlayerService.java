@@ -417,12 +417,13 @@ public class MotoFMPlayerService extends Service {
                 @Override
                 public void onChanged(@Nullable List<RadioStation> stations) {
                     // Replaces the cached list and finds the current station again by mCurFreq.
-                    // The last received PS and RT are copied onto it.
-                    mStations.clear();
-                    if (stations != null) {
-                        mStations.addAll(stations);
-                    }
+                    // The last received PS and RT are copied onto it. The lock keeps the binder
+                    // thread's tune, seek and scan results off the list while it is replaced.
                     synchronized (mCurrentStationLock) {
+                        mStations.clear();
+                        if (stations != null) {
+                            mStations.addAll(stations);
+                        }
                         mCurrentStation = CollectionsKt.firstOrNull(
                                 mStations, mCurrentStationPredicate);
                         if (mCurrentStation != null) {
@@ -1065,7 +1066,7 @@ public class MotoFMPlayerService extends Service {
                 case AUDIO_PATH_FREE:
                     Logger.d(TAG, "Serv-mHandler: AUDIO_PATH_FREE");
                     if (mAudioSink != null) {
-                        mAudioSink.mute();
+                        mAudioSink.unmute();
                     }
                     break;
                 case AUDIO_PATH_BUSY:
@@ -1157,8 +1158,11 @@ public class MotoFMPlayerService extends Service {
                         } catch (RemoteException e) {
                             Logger.e(TAG, "seek Failed: " + e.getMessage());
                             // let UI know seek activity ended unsucessfully
+                            mIsSeeking = false;
                             invokeCallback(FMPS_SEEK_COMPLETE, false, 0);
                         }
+                    } else {
+                        mIsSeeking = false;
                     }
                     break;
 
@@ -2203,6 +2207,7 @@ public class MotoFMPlayerService extends Service {
             mHandler.removeMessages(ACTION_NOTIFICATION_PLAY_PREV);
             mHandler.removeMessages(ACTION_NOTIFICATION_PLAY_NEXT);
             mHandler.removeMessages(ACTION_NOTIFICATION_INIT_UPDATE);
+            mHandler.removeMessages(ACTION_NOTIFICATION_FAV_TOGGLE);
             mHandler.removeMessages(ACTION_LOCKSCREEN_PLAYER_CHECK_STATUS);
             mHandler.removeMessages(ACTION_FM_REQUEST_AUDIO_FOCUS);
             mHandler.removeMessages(ACTION_FM_TOAST_ENABLE_ERROR_MSG);

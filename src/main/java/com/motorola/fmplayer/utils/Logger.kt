@@ -83,9 +83,7 @@ object Logger {
 
     @JvmStatic @JvmOverloads
     fun e(tag: String = getTag(), string: String, exception: Exception) {
-        if (DEBUG) {
-            Log.e(tag, string, exception)
-        }
+        Log.e(tag, string, exception)
     }
 
     fun v(tag: String = getTag(), stringFun: () -> String) {

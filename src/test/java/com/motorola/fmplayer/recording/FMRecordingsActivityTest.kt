@@ -9,6 +9,7 @@ import android.widget.EditText
 import android.widget.ImageButton
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 import com.motorola.fmplayer.ChangeThemeActivity
@@ -94,6 +95,32 @@ class FMRecordingsActivityTest {
         assertNotNull(audio.lastAbandonedAudioFocusRequest)
     }
 
+    /** Live threads of scheduled executors, such as the player's position ticker. */
+    private fun tickers() = Thread.getAllStackTraces().keys.count { thread ->
+        thread.isAlive && thread.stackTrace.any { it.className.startsWith("java.util.concurrent.ScheduledThreadPoolExecutor") }
+    }
+
+    @Test
+    fun aPlaybackResumedAfterAShortFocusLossAndThenStoppedLeavesNoPositionTickerRunning() {
+        val evening = Recordings.add("Evening.aac", 3_000)
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(phone.app, evening), ShadowMediaPlayer.MediaInfo(65_000, 0))
+        open()
+        val before = tickers()
+        val play = { row("Evening.aac").findViewById<ImageButton>(R.id.recording_play) }
+        play().performClick()
+        settle { tickers() == before + 1 }
+        val focus = shadowOf(phone.app.getSystemService(AudioManager::class.java))
+            .lastAudioFocusRequest.audioFocusRequest.onAudioFocusChangeListener
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT)
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN)
+        settle()
+        assertEquals(before + 1, tickers())
+
+        play().performClick()
+        settle { tickers() == before }
+        assertEquals(before, tickers())
+    }
+
     @Test
     fun renamesThroughTheDialogAndRefusesATakenOrEmptyName() {
         Recordings.add("Old.aac", 1_000)
@@ -155,6 +182,19 @@ class FMRecordingsActivityTest {
         assertEquals(listOf("Other app.aac"), rows())
         undoChanceEnds()
         assertEquals(listOf("Other app.aac"), Recordings.names())
+    }
+
+    @Test
+    fun undoPutsBackRecordingsStagedOneByOneFromTheEndUntilTheListWasEmpty() {
+        Recordings.add("A.aac", 1_000)
+        Recordings.add("B.aac", 2_000)
+        Recordings.add("C.aac", 3_000)
+        open()
+        val model = ViewModelProvider(screen)[FMRecordingsViewModel::class.java]
+        (2 downTo 0).forEach { model.removeFileFromList(it) }
+        model.undoDelete()
+        settle()
+        assertEquals(listOf("A.aac", "B.aac", "C.aac"), rows().sorted())
     }
 
     @Test

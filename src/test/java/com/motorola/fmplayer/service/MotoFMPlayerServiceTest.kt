@@ -41,6 +41,7 @@ import org.junit.runner.RunWith
 import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 
 /** The radio service's jobs, driven through its binder and start intents as the app and the host drive it. */
 @RunWith(RobolectricTestRunner::class)
@@ -222,6 +223,19 @@ class MotoFMPlayerServiceTest {
         phone.run()
         assertEquals(AudioState.NoAvailableSPKAudio, routing.getAudioState())
         assertTrue(radio.isPowerOn)
+    }
+
+    @Test
+    fun theAudioPathComingFreeAfterBusyUnmutesTheSink() {
+        powerOn()
+        val sink = MotoFMPlayerServiceDependencies().audioSink
+        fun path(state: String): Boolean {
+            app.sendBroadcast(Intent("android.intent.action.AudioPath$state"))
+            phone.run()
+            return ReflectionHelpers.getField(sink, "mIsMuted")
+        }
+        assertTrue(path("Busy"))
+        assertFalse(path("Free"))
     }
 
     @Test

@@ -43,6 +43,7 @@ internal class StorageMigratorHelper(context: Context) : KoinComponent {
     /**
      * Never reset, so once set, every later migration on this instance skips all of its files.
      */
+    @Volatile
     private var aborted = false
 
     companion object {

@@ -225,7 +225,11 @@ public class AudioSink implements AudioRouter {
         float duckedVolume =
                 0.3f * mContext.getResources().getFraction(R.fraction.max_audio_gain, 1, 1);
 
-        audioTrack.setVolume(duckedVolume);
+        try {
+            audioTrack.setVolume(duckedVolume);
+        } catch (IllegalStateException exc) {
+            Logger.w(TAG, "Unable to retrieve AudioTrack pointer for set the volume");
+        }
         Logger.d(TAG, "Setting FM output volume to " + duckedVolume);
     }
 
@@ -582,10 +586,10 @@ public class AudioSink implements AudioRouter {
                             handlePause(message.arg1);
                             break;
                         case UNPAUSE:
-                            // Only UNPAUSE can change error once the loop is running. A true
-                            // result means the track could not be recreated and isRunning is
-                            // already false, so the loop ends and finally reports through the
-                            // error callback instead of releasing.
+                            // Only UNPAUSE and a route's unpause can change error once the loop is
+                            // running. A true result means the track could not be recreated and
+                            // isRunning is already false, so the loop ends and finally reports
+                            // through the error callback and releases the capture.
                             error = handleUnpause();
                             break;
                         case START_RECORDING:
@@ -608,6 +612,8 @@ public class AudioSink implements AudioRouter {
 
                             handleRouteTo(AudioDeviceType.values().length > ordinal
                                     ? AudioDeviceType.values()[ordinal] : AudioDeviceType.Speaker);
+                            // Its unpause stops the loop when the track could not be recreated.
+                            error = !isRunning;
                             break;
                         default:
                             break;
@@ -619,6 +625,12 @@ public class AudioSink implements AudioRouter {
             } finally {
                 if (error) {
                     Logger.e(TAG, "Error initializing AudioRecord/Track instances");
+
+                    // A failed track rebuild leaves the capture held; after a failed
+                    // initialization it is already released and this does nothing.
+                    if (mAudioRecord != null) {
+                        mAudioRecord.release();
+                    }
 
                     if (mErrorCallback != null) {
                         mErrorCallback.onError();
@@ -687,8 +699,11 @@ public class AudioSink implements AudioRouter {
 
                 try {
                     // An interrupt here is logged and not rethrown, so routing still reaches
-                    // play() below.
-                    handleUnpause();
+                    // play() below. A track that could not be recreated is released, so play()
+                    // is skipped and run() reports the error.
+                    if (handleUnpause()) {
+                        return;
+                    }
                 } catch (InterruptedException e) {
                     Logger.e(TAG, "RecordSinkThread.run, thread is interrupted, "
                             + "need exit thread");
@@ -706,8 +721,8 @@ public class AudioSink implements AudioRouter {
                 handlePause(1);
             }
 
-            // Reached from both branches. After handlePause() stopped the track, this restarts it
-            // at zero volume while no READ is handled.
+            // Reached from both branches unless the unpause failed. After handlePause() stopped the
+            // track, this restarts it at zero volume while no READ is handled.
             mAudioTrack.play();
         }
 
@@ -889,7 +904,7 @@ public class AudioSink implements AudioRouter {
                             mAudioTrack = createAudioTrack(mCalculatedBufferSize);
                             error =
                                     !(mAudioTrack.getState() == AudioTrack.STATE_INITIALIZED);
-                        } catch (IllegalArgumentException e) {
+                        } catch (IllegalArgumentException | UnsupportedOperationException e) {
                             Logger.e(TAG, "Error when creating AudioTrack - ["
                                     + e.getMessage() + "].");
                             error = true;
