@@ -480,13 +480,13 @@ public class MessageDialog extends BaseDialog {
 			if (decorView.getWidth() <= mDm.widthPixels - mDialogOffset * 2) {
 				int maxWidth;
 				// Rotations 90 and 270 take the controller's horizontal max width. Any other
-				// rotation takes the value of getAllowedMaxHeight() as the width bound.
+				// rotation is bounded only by the available width.
 				if (rotation == Surface.ROTATION_90
 						|| rotation == Surface.ROTATION_270) {
 					maxWidth = ((MessageController) mController)
 							.getAllowedHorizontalMaxWidth();
 				} else {
-					maxWidth = mController.getAllowedMaxHeight();
+					maxWidth = mDm.widthPixels - mDialogOffset * 2;
 				}
 
 				// This keeps p.width at the smaller of the allowed value and the available width,

@@ -116,8 +116,8 @@ public class PreferenceActivity extends android.preference.PreferenceActivity {
     protected void onDestroy() {
         super.onDestroy();
         if (mReflectObj != null) {
-            // The target is held by a static instance, so clear it to keep the destroyed activity
-            // from staying reachable.
+            // Clears the wrapper's target, so the wrapper no longer refers to the destroyed
+            // activity.
             mReflectObj.setRealObject(null);
         }
     }
@@ -140,7 +140,7 @@ public class PreferenceActivity extends android.preference.PreferenceActivity {
         if (mCustomized) {
             return mNextButton!= null;
         } else {
-            return mReflectObj.hasNextButton();
+            return super.hasNextButton();
         }
     }
 
@@ -149,17 +149,17 @@ public class PreferenceActivity extends android.preference.PreferenceActivity {
         if (mCustomized) {
             return mNextButton;
         } else {
-            return mReflectObj.getNextButton();
+            return super.getNextButton();
         }
     }
 
     /**
-     * All wrappers share the static mInstance, and setRealObject and every reflective call go
-     * through it. The object set last is the one every wrapper uses.
+     * Each wrapper reaches its own activity: mInstance is the wrapper itself, and setRealObject
+     * and every reflective call go through it.
      */
     private static class ReflectPreferenceAcitivy extends ReflectClass {
 
-        private static ReflectPreferenceAcitivy mInstance = new ReflectPreferenceAcitivy();
+        private final ReflectPreferenceAcitivy mInstance = this;
 
         public ReflectPreferenceAcitivy() {
             super("android.preference.PreferenceActivity");

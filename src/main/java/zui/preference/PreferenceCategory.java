@@ -91,15 +91,18 @@ public class PreferenceCategory extends android.preference.PreferenceCategory {
             if (titleView != null) {
                 titleView.setVisibility(View.GONE);
             }
-            // Every layout used must contain R.id.divider, because it is used here without a null
-            // check.
-            dividerView.setVisibility(View.GONE);
+            // A custom layout may have no R.id.divider.
+            if (dividerView != null) {
+                dividerView.setVisibility(View.GONE);
+            }
         } else if (titleView != null && titleView.getVisibility() == View.VISIBLE) {
             if (summaryView != null) {
                 summaryView.setVisibility(View.GONE);
             }
-            dividerView.setVisibility(View.GONE);
-        } else {
+            if (dividerView != null) {
+                dividerView.setVisibility(View.GONE);
+            }
+        } else if (dividerView != null) {
             dividerView.setVisibility(View.VISIBLE);
         }
 

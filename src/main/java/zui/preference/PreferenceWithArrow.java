@@ -72,6 +72,9 @@ public class PreferenceWithArrow extends Preference {
 
         View title = view.findViewById(android.R.id.title);
         mWidgetFrame = (LinearLayout) view.findViewById(android.R.id.widget_frame);
+        if (mWidgetFrame != null) {
+            mWidgetFrame.setVisibility(mWidgetVisibility);
+        }
 
         if(title != null) {
             View iconView = view.findViewById(android.R.id.icon);
@@ -101,8 +104,8 @@ public class PreferenceWithArrow extends Preference {
     }
 
     public void setWidgetVisibility(int widgetVisibility) {
-        // Applied at once only if a row has already been bound. mWidgetFrame is the frame from the
-        // most recent bind.
+        // Applied at once only if a row has already been bound, and to every row at its bind.
+        // mWidgetFrame is the frame from the most recent bind.
         mWidgetVisibility = widgetVisibility;
 
         if(mWidgetFrame != null) {

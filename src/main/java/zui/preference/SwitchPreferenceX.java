@@ -67,12 +67,12 @@ public class SwitchPreferenceX extends android.preference.SwitchPreference
 
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        // Only real changes are persisted, but the client listener hears every callback. The
-        // inherited checked state is not set here, so onKey toggles from mSwitchChecked.
+        // Only real changes are persisted, through the inherited checked state so a rebind shows
+        // them, but the client listener hears every callback. onKey toggles from mSwitchChecked.
         final boolean changed = mSwitchChecked != isChecked;
         if (changed) {
             mSwitchChecked = isChecked;
-            persistBoolean(isChecked);
+            setChecked(isChecked);
         }
         if (mClientListener != null) {
             mClientListener.onCheckedChanged(buttonView, isChecked);

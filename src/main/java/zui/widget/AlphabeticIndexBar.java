@@ -256,6 +256,8 @@ public class AlphabeticIndexBar extends View {
                 if (!mTouchRect.contains(eventX, eventY)) {
                     return false;
                 }
+                // A hide still pending from the last release must not close the hint mid-drag.
+                mHandler.removeCallbacks(mHintRunnable);
                 checkFocusChange(mCurrentFocusIndex, positionFloat);
                 break;
             case MotionEvent.ACTION_MOVE:
@@ -650,7 +652,7 @@ public class AlphabeticIndexBar extends View {
         final String lastFocusedAlphabet = mFocusedAlphabet;
         if (upward) {
             if (mFocusIndex - 1 >= 0) {
-                setFocusIndex(mFocusIndex - 1, mFocusIndex + 1, true);
+                setFocusIndex(mFocusIndex - 1, mFocusIndex, true);
             }
         } else {
             if (mFocusIndex + 1 < mAlphabetList.size()) {

@@ -589,7 +589,9 @@ public class SlideView extends LinearLayout implements CompoundButton.OnCheckedC
                         mTranslateX += deltaX / SHRINK_SPEED_FACTOR;
                         // clamp positive translation to 0
                         mTranslateX = mTranslateX > 0 ? 0 : mTranslateX;
-                        mChildView.setTranslationX(mTranslateX);
+                        if (mChildView != null) {
+                            mChildView.setTranslationX(mTranslateX);
+                        }
                         break; // return false to avoid the view scroll to right
                     }
 
@@ -795,7 +797,7 @@ public class SlideView extends LinearLayout implements CompoundButton.OnCheckedC
                 if (drawable.getAlpha() == ALPHA_OPAQUE) {
                     drawable = null;
                 }
-            } else {
+            } else if (mSelector != null) {
                 mSelector.setState(getDrawableState());
                 drawable = mSelector.getCurrent();
             }
@@ -805,7 +807,7 @@ public class SlideView extends LinearLayout implements CompoundButton.OnCheckedC
                 if (drawable.getAlpha() == ALPHA_OPAQUE) {
                     drawable = null;
                 }
-            } else {
+            } else if (mSelector != null) {
                 mSelector.setState(new int[0]);
                 drawable = mSelector.getCurrent();
             }
@@ -819,7 +821,7 @@ public class SlideView extends LinearLayout implements CompoundButton.OnCheckedC
             // the selector.
             if (mBgPressedColor != INVALID_COLOR) {
                 setBackgroundColor(mBgFocusedColor);
-            } else {
+            } else if (mSelector != null) {
                 mSelector.setState(new int[]{
                         android.R.attr.state_window_focused,
                         android.R.attr.state_focused,
@@ -831,7 +833,7 @@ public class SlideView extends LinearLayout implements CompoundButton.OnCheckedC
         } else {
             if (mBgColor != INVALID_COLOR) {
                 setBackgroundColor(mBgColor);
-            } else {
+            } else if (mSelector != null) {
                 mSelector.setState(new int[]{
                         android.R.attr.state_window_focused,
                 });
@@ -1061,8 +1063,10 @@ public class SlideView extends LinearLayout implements CompoundButton.OnCheckedC
         @Override
         public void setValue(SlideView object, int value) {
             object.mTranslateX = value;
-            // update measure
-            object.mChildView.setTranslationX(value);
+            // update measure; without a content view there is nothing to move
+            if (object.mChildView != null) {
+                object.mChildView.setTranslationX(value);
+            }
         }
     };
 }

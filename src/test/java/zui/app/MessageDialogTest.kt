@@ -16,6 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import zui.platform.R
 import zui.widget.PairedItemListAdapter
 import java.time.Duration
@@ -138,5 +139,13 @@ class MessageDialogTest {
         idle()
         assertEquals("a plain list item is a click on its index and closes the dialog", listOf(1), clicks)
         assertFalse(dialog.isShowing)
+    }
+
+    @Test
+    @Config(qualifiers = "w600dp-h1000dp")
+    fun bottomDialogInPortraitSpansTheWidthBetweenItsOffsets() {
+        val dialog = MessageDialog.Builder(activity).setTitle("Output").setItems(arrayOf("Speaker"), listener).show()
+        val offset = activity.resources.getDimensionPixelSize(R.dimen.bottom_dialog_offset_zui)
+        assertEquals(activity.resources.displayMetrics.widthPixels - 2 * offset, dialog.window!!.attributes.width)
     }
 }

@@ -40,6 +40,14 @@ class PreferenceActivityTest {
 
     private fun PreferenceActivity.row(index: Int): View = listView.adapter.getView(index, null, listView)
 
+    /** An activity with headers, so it keeps the framework layout. */
+    class WithHeaders : PreferenceActivity() {
+        override fun onBuildHeaders(target: MutableList<Header>) {
+            target += Header().apply { title = "Tuner" }
+        }
+        fun next(): Pair<Boolean, Button?> = hasNextButton() to nextButton
+    }
+
     @Test
     fun buttonBarFollowsTheExtrasAndNextFinishesWithOk() {
         val activity = start(Intent()
@@ -58,6 +66,16 @@ class PreferenceActivityTest {
         next.performClick()
         assertTrue(activity.isFinishing)
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
+    }
+
+    @Test
+    fun theFrameworkLayoutReportsItsOwnNextButtonWhileAnotherActivityComesAndGoes() {
+        val withHeaders = Robolectric.buildActivity(WithHeaders::class.java,
+            Intent().putExtra("extra_prefs_show_button_bar", true)).setup().get()
+        val other = Robolectric.buildActivity(PreferenceActivity::class.java).setup()
+        assertTrue(withHeaders.next().first && withHeaders.next().second != null)
+        other.destroy()
+        assertTrue(withHeaders.next().first && withHeaders.next().second != null)
     }
 
     @Test
@@ -98,6 +116,17 @@ class PreferenceActivityTest {
     }
 
     @Test
+    fun aToggledSwitchKeepsItsStateOnRebind() {
+        val activity = start()
+        val switch = SwitchPreferenceX(activity).apply { key = "notify"; title = "Notify" }
+        activity.show(switch)
+        activity.row(0).findViewById<android.widget.Switch>(android.R.id.switch_widget).isChecked = true
+        idle()
+        assertTrue(switch.isChecked)
+        assertTrue(activity.row(0).findViewById<android.widget.Switch>(android.R.id.switch_widget).isChecked)
+    }
+
+    @Test
     fun arrowRowHoldsTheArrowAndCanHideIt() {
         val activity = start()
         val arrow = PreferenceWithArrow(activity).apply { key = "region"; title = "Region"; summary = "Europe" }
@@ -109,5 +138,13 @@ class PreferenceActivityTest {
             row.findViewById<TextView>(android.R.id.title).maxWidth)
         arrow.setWidgetVisibility(View.GONE)
         assertEquals(View.GONE, frame.visibility)
+    }
+
+    @Test
+    fun anArrowHiddenBeforeTheFirstBindStaysHidden() {
+        val activity = start()
+        val arrow = PreferenceWithArrow(activity).apply { key = "region"; title = "Region"; setWidgetVisibility(View.GONE) }
+        activity.show(arrow)
+        assertEquals(View.GONE, activity.row(0).findViewById<View>(android.R.id.widget_frame).visibility)
     }
 }

@@ -66,4 +66,13 @@ class AlphabeticIndexBarTest {
         touch(MotionEvent.ACTION_MOVE, 3.2f)
         assertEquals(listOf(null to "F", "F" to "E"), changes)
     }
+
+    @Test
+    @Config(qualifiers = "land")
+    fun upKeyOntoADotRowTakesTheLastLetterInItsRange() {
+        bar.setValidAlphabetList(listOf("E", "F", "G"))
+        touch(MotionEvent.ACTION_DOWN, 4.5f)
+        bar.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_UP))
+        assertEquals(listOf(null to "G", "G" to "F"), changes)
+    }
 }

@@ -9,6 +9,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -93,5 +94,20 @@ class SlideViewTest {
 
         view.setSpaceHeight(10)
         assertEquals(5, view.findViewById<View>(R.id.slideview_space).layoutParams.height)
+    }
+
+    @Test
+    fun withoutSelectorOrColoursFocusLeavesTheBackground() {
+        view.setFocused(true)
+        view.setFocused(false)
+        assertNull(view.getBackgroundDrawable(true))
+    }
+
+    @Test
+    fun withoutContentViewTheItemStillSlides() {
+        view.removeContentView()
+        drag(-0.8f * menuWidth)
+        drag(-10f)
+        assertEquals(SlideView.SLIDE_STATUS_ON, view.slidingStatus)
     }
 }

@@ -65,9 +65,11 @@ public class AppCompatActivity extends androidx.appcompat.app.AppCompatActivity{
 
     @Override
     public void setContentView(int layoutResID){
-        // Replaces whatever the frame holds, so the toolbar outside it is kept.
+        // Replaces whatever the frame holds, so the toolbar outside it is kept. The list is looked
+        // up again in the new content.
         if(mContent != null) {
             mContent.removeAllViews();
+            mListView = null;
             LayoutInflater.from(this).inflate(layoutResID,mContent);
         }else{
             super.setContentView(layoutResID);
@@ -78,6 +80,7 @@ public class AppCompatActivity extends androidx.appcompat.app.AppCompatActivity{
     public void setContentView(View view){
         if(mContent != null) {
             mContent.removeAllViews();
+            mListView = null;
             mContent.addView(view);
         }else{
             super.setContentView(view);
@@ -88,6 +91,7 @@ public class AppCompatActivity extends androidx.appcompat.app.AppCompatActivity{
     public void setContentView(View current,ViewGroup.LayoutParams params){
         if(mContent != null) {
             mContent.removeAllViews();
+            mListView = null;
             mContent.addView(current,params);
         }else{
             super.setContentView(current,params);
@@ -97,7 +101,8 @@ public class AppCompatActivity extends androidx.appcompat.app.AppCompatActivity{
     @Override
     public View onCreateView(String name, Context context, AttributeSet attrs) {
         View current = super.onCreateView(name, context, attrs);
-        // Runs for every inflated view. The list is looked up until one is found, then kept.
+        // Runs for every inflated view. The list is looked up until one is found, then kept until
+        // setContentView replaces the content.
         ensureListView();
         return current;
     }

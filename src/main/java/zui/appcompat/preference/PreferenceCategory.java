@@ -79,18 +79,22 @@ public class PreferenceCategory extends androidx.preference.PreferenceCategory {
         View divider = holder.findViewById(R.id.divider);
         
         // The summary takes priority: a visible summary hides the title. The divider is shown only
-        // when neither text is visible.
+        // when neither text is visible. A custom layout may have no divider.
         if (summary != null && summary.getVisibility() == View.VISIBLE) {
             if (title != null) {
                 title.setVisibility(View.GONE);
             }
-            divider.setVisibility(View.GONE);
+            if (divider != null) {
+                divider.setVisibility(View.GONE);
+            }
         } else if (title != null && title.getVisibility() == View.VISIBLE) {
             if (summary != null) {
                 summary.setVisibility(View.GONE);
             }
-            divider.setVisibility(View.GONE);
-        } else {
+            if (divider != null) {
+                divider.setVisibility(View.GONE);
+            }
+        } else if (divider != null) {
             divider.setVisibility(View.VISIBLE);
         }
         

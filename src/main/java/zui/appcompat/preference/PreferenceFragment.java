@@ -85,6 +85,10 @@ public class PreferenceFragment extends androidx.preference.PreferenceFragment {
             int y = (int)e.getRawY();
             switch (e.getAction()) {
                 case MotionEvent.ACTION_DOWN:
+                    // A snap-back still running stops here, so it does not act during this gesture.
+                    if (mHeaderAnim != null) {
+                        mHeaderAnim.cancel();
+                    }
                     mPullStartX = x;
                     mPullStartY = y;
                     mLastY = y;

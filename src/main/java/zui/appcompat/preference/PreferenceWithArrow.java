@@ -73,6 +73,9 @@ public class PreferenceWithArrow extends Preference {
         setWidgetLayoutResource(R.layout.preference_widget_forward);
         // Kept so setWidgetVisibility can reach the frame of the most recently bound view.
         mWidgetFrame = holder.findViewById(android.R.id.widget_frame);
+        if (mWidgetFrame != null) {
+            mWidgetFrame.setVisibility(mWidgetVisibility);
+        }
         View titleTextView = holder.findViewById(android.R.id.title);
 
         if (null != titleTextView) {
@@ -92,6 +95,12 @@ public class PreferenceWithArrow extends Preference {
 
     public void setSummaryLocation(int location) {
         mSummaryLocation = location;
+        // Rows inflated from now on, the first one included, take the layout for this location.
+        if (mSummaryLocation == LOCATION_RIGHT) {
+            setLayoutResource(R.layout.zui_preference_label);
+        } else {
+            setLayoutResource(R.layout.preference_zui);
+        }
     }
 
     public int getSummaryLocation() {
@@ -99,7 +108,7 @@ public class PreferenceWithArrow extends Preference {
     }
 
     /**
-     * Before the first bind there is no frame, so the value is only stored.
+     * Before the first bind there is no frame, so the value is only stored; each bind applies it.
      */
     public void setWidgetVisibility(int visibility) {
         mWidgetVisibility = visibility;

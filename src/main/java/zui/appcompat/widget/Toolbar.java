@@ -15,9 +15,9 @@ import zui.util.ReflectClass;
 public class Toolbar extends ReflectClass {
 
     /**
-     * Every Toolbar wrapper reads and writes this one shared instance.
+     * Each Toolbar wrapper reads and writes its own toolbar: mInstance is the wrapper itself.
      */
-    private static Toolbar mInstance = new Toolbar();
+    private final Toolbar mInstance = this;
     private Context mContext;
     private ImageButton mNavButonView;
     private TextView mSubTitleTextView;

@@ -61,6 +61,18 @@ class AppCompatActivityTest {
     }
 
     @Test
+    fun eachToolbarStylerStylesItsOwnToolbar() {
+        val first = androidx.appcompat.widget.Toolbar(activity)
+        val second = androidx.appcompat.widget.Toolbar(activity)
+        val styler = zui.appcompat.widget.Toolbar().apply { setRealObject(first); setParentContext(activity) }
+        zui.appcompat.widget.Toolbar().setRealObject(second)
+        styler.updateZuiStyle()
+        assertEquals(0, first.contentInsetStartWithNavigation)
+        assertEquals(androidx.appcompat.widget.Toolbar(activity).contentInsetStartWithNavigation,
+            second.contentInsetStartWithNavigation)
+    }
+
+    @Test
     fun keysReachTheSelectedSwitchRowOfTheList() {
         activity.setContentView(R.layout.preference_list_content_single_zui)
         val list = activity.findViewById<ListView>(android.R.id.list)

@@ -91,6 +91,19 @@ class PreferenceFragmentTest {
     }
 
     @Test
+    fun arrowRowSetUpBeforeItsFirstBindShowsThatSetUp() {
+        val arrow = PreferenceWithArrow(context).apply {
+            summary = "Europe"
+            setSummaryLocation(PreferenceWithArrow.LOCATION_BOTTOM)
+            setWidgetVisibility(View.GONE)
+        }
+        add(arrow, "region", "Region")
+        val row = row(arrow)
+        assertTrue("the summary goes below the title", row.findViewById<View>(android.R.id.title).parent !== row)
+        assertEquals(View.GONE, row.findViewById<View>(android.R.id.widget_frame).visibility)
+    }
+
+    @Test
     fun categoryShowsItsSummaryElseItsTitleElseADivider() {
         val titled = add(PreferenceCategory(context), "titled", "Recording")
         val summed = add(PreferenceCategory(context), "summed", "Hidden").apply { summary = "Where files go" }
@@ -101,6 +114,13 @@ class PreferenceFragmentTest {
         assertTrue(shown(titled, android.R.id.title) && !shown(titled, R.id.divider))
         assertTrue(shown(summed, android.R.id.summary) && !shown(summed, android.R.id.title) && !shown(summed, R.id.divider))
         assertTrue(shown(bare, R.id.divider))
+    }
+
+    @Test
+    fun categoryWithACustomLayoutWithoutDividerShowsItsTitle() {
+        val custom = PreferenceCategory(context).apply { layoutResource = R.layout.zui_preference_label }
+        add(custom, "custom", "Recording")
+        assertTrue(row(custom).findViewById<View>(android.R.id.title).isShown)
     }
 
     @Test

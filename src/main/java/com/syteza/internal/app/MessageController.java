@@ -359,6 +359,7 @@ public class MessageController extends DialogController {
         this.mIconMessage = mIconMessage;
         if (this.mIconView != null) {
             this.mIconView.setImageDrawable(this.mIcon);
+            this.mIconView.setVisibility(View.VISIBLE);
             if (this.mIconMessage != null && this.mIconMessage.length() > 0) {
                 this.mIconMessageView.setText(this.mIconMessage);
                 this.mIconMessageView.setVisibility(View.VISIBLE);
@@ -397,6 +398,7 @@ public class MessageController extends DialogController {
         this.mIconHint = mIconHint;
         if (this.mIconView != null) {
             this.mIconView.setImageDrawable(this.mIcon);
+            this.mIconView.setVisibility(View.VISIBLE);
             if (this.mIconMessage != null && this.mIconMessage.length() > 0) {
                 this.mIconMessageView.setText(this.mIconMessage);
                 this.mIconMessageView.setVisibility(View.VISIBLE);
@@ -625,8 +627,10 @@ public class MessageController extends DialogController {
         if (this.mEditorErrorText != null && this.mEditorErrorText.length() > 0) {
             this.mEditorError.setVisibility(View.VISIBLE);
             this.setEditorBackground(true);
-            // Posts the revert runnable. It calls setEditorErrorMessage(null) after 2000 ms, which
-            // hides the error and restores the normal background.
+            // Posts the revert runnable, replacing one still pending. It calls
+            // setEditorErrorMessage(null) after 2000 ms, which hides the error and restores the
+            // normal background.
+            this.mEditor.removeCallbacks((Runnable)this.mRevertEditorErrorState);
             this.mEditor.postDelayed((Runnable)this.mRevertEditorErrorState, 2000L);
         } else {
             this.mEditorError.setVisibility(View.GONE);
