@@ -644,8 +644,9 @@ public class AlphabeticIndexBar extends View {
 
     /**
      * Shifts focus one row from the current one and keeps walking in the same direction past rows
-     * without a valid letter. Keys give no touch release to trigger hiding, so the hint is
-     * scheduled to hide right after it is shown.
+     * without a valid letter. A DOT row is entered at the edge nearest the row left, so it takes
+     * the nearest letter of its range. Keys give no touch release to trigger hiding, so the hint
+     * is scheduled to hide right after it is shown.
      */
     private void moveFocusWithKey(boolean upward) {
         final int lastFocusIndex = mFocusIndex;
@@ -656,7 +657,7 @@ public class AlphabeticIndexBar extends View {
             }
         } else {
             if (mFocusIndex + 1 < mAlphabetList.size()) {
-                setFocusIndex(mFocusIndex + 1, mFocusIndex + 1, false);
+                setFocusIndex(mFocusIndex + 1, Math.nextUp((float) (mFocusIndex + 1)), false);
             }
         }
         if (lastFocusIndex != mFocusIndex) {

@@ -69,10 +69,12 @@ class AlphabeticIndexBarTest {
 
     @Test
     @Config(qualifiers = "land")
-    fun upKeyOntoADotRowTakesTheLastLetterInItsRange() {
-        bar.setValidAlphabetList(listOf("E", "F", "G"))
+    fun keysOntoADotRowTakeTheNearestLetterInItsRange() {
+        bar.setValidAlphabetList(listOf("D", "E", "F", "G"))
         touch(MotionEvent.ACTION_DOWN, 4.5f)
         bar.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_UP))
-        assertEquals(listOf(null to "G", "G" to "F"), changes)
+        bar.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_UP))
+        bar.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_DOWN))
+        assertEquals(listOf(null to "G", "G" to "F", "F" to "D", "D" to "E"), changes)
     }
 }
