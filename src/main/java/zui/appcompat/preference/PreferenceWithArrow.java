@@ -64,11 +64,7 @@ public class PreferenceWithArrow extends Preference {
         super.onBindViewHolder(holder);
         // A layout set during bind applies only to views inflated later; the holder being bound
         // keeps the layout it was inflated with.
-        if (mSummaryLocation == LOCATION_RIGHT) {
-            setLayoutResource(R.layout.zui_preference_label);
-        } else {
-            setLayoutResource(R.layout.preference_zui);
-        }
+        setLayoutForSummaryLocation();
 
         setWidgetLayoutResource(R.layout.preference_widget_forward);
         // Kept so setWidgetVisibility can reach the frame of the most recently bound view.
@@ -96,6 +92,10 @@ public class PreferenceWithArrow extends Preference {
     public void setSummaryLocation(int location) {
         mSummaryLocation = location;
         // Rows inflated from now on, the first one included, take the layout for this location.
+        setLayoutForSummaryLocation();
+    }
+
+    private void setLayoutForSummaryLocation() {
         if (mSummaryLocation == LOCATION_RIGHT) {
             setLayoutResource(R.layout.zui_preference_label);
         } else {

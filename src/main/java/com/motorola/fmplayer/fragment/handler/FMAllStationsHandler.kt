@@ -11,7 +11,7 @@ class FMAllStationsHandler(override val fragment: FMAllStationsFragment) : FMBas
 
     override fun handleMessage(msg: Message) {
         super.handleMessage(msg)
-        if (fragment.activity == null || !fragment.isVisible || !fragment.isAdded) return
+        if (!isFragmentShown) return
         when (msg.what) {
             // The seek result is reported before scanning is marked as started.
             14 -> {

@@ -19,11 +19,15 @@ abstract class FMBaseHandler(open val fragment: FMBaseFragment) :
         private val TAG: String = Logger.getTag()
     }
 
+    /** False while the fragment is detached, hidden or not added: its messages are then ignored. */
+    protected val isFragmentShown: Boolean
+        get() = fragment.activity != null && fragment.isVisible && fragment.isAdded
+
     override fun handleMessage(msg: Message) {
         super.handleMessage(msg)
-        // This return only leaves the base method. Subclasses call super first and check the
-        // fragment again before their own codes.
-        if (fragment.activity == null || !fragment.isVisible || !fragment.isAdded) {
+        // This return only leaves the base method. Subclasses call super first and check
+        // isFragmentShown again before their own codes.
+        if (!isFragmentShown) {
             if (Logger.DEBUG) {
                 Log.d(
                     TAG,

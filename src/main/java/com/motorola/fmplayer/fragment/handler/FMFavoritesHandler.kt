@@ -14,7 +14,7 @@ class FMFavoritesHandler(override val fragment: FMFavoritesFragment) : FMBaseHan
 
     override fun handleMessage(msg: Message) {
         super.handleMessage(msg)
-        if (fragment.activity == null || !fragment.isVisible || !fragment.isAdded) return
+        if (!isFragmentShown) return
         // Every code other than 30 is logged here as unknown, including those the base class
         // already handled.
         when (msg.what) {

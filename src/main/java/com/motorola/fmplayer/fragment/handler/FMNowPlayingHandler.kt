@@ -9,7 +9,7 @@ class FMNowPlayingHandler(override val fragment: FMNowPlayingFragment) : FMBaseH
 ) {
     override fun handleMessage(msg: Message) {
         super.handleMessage(msg)
-        if (fragment.activity == null || !fragment.isVisible || !fragment.isAdded) return
+        if (!isFragmentShown) return
         when (msg.what) {
             // The band change for 16 is already forwarded by the base class, so updateBand runs in
             // addition to it.
