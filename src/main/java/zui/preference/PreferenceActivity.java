@@ -38,7 +38,7 @@ public class PreferenceActivity extends android.preference.PreferenceActivity {
         mReflectObj = new ReflectPreferenceAcitivy();
         mReflectObj.setRealObject(this);
         final String initialFragment = getIntent().getStringExtra(
-                ":android:show_fragment");
+                EXTRA_SHOW_FRAGMENT);
         final List<Header> headers = mReflectObj.getHeaders();
         // The custom layout is used only when headers were loaded but are empty and no initial
         // fragment was requested. A null header list keeps the framework layout. mCustomized sends

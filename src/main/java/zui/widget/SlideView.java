@@ -920,7 +920,7 @@ public class SlideView extends LinearLayout implements CompoundButton.OnCheckedC
 
     // configures the elastic title animation
     private void initAnimTextView(android.widget.TextView textView) {
-        ElasticInterpolator interpolator = new ElasticInterpolator((byte) 1);
+        ElasticInterpolator interpolator = new ElasticInterpolator(ElasticInterpolator.EASE_OUT);
         interpolator.p(2.8f).a(1.2f);
         // The title must be an AnimTextView, or this cast fails.
         AnimTextView text = (AnimTextView) textView;

@@ -29,7 +29,7 @@ public class EditTextPreferenceDialogFragment extends PreferenceDialogFragment {
         final EditTextPreferenceDialogFragment
                 fragment = new EditTextPreferenceDialogFragment();
         Bundle b = new Bundle(1);
-        b.putString("key", key);
+        b.putString(ARG_KEY, key);
         fragment.setArguments(b);
         return fragment;
     }

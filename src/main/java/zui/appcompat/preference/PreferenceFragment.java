@@ -30,7 +30,7 @@ public class PreferenceFragment extends androidx.preference.PreferenceFragment {
     private int mPullingMode = -1;
     private boolean mPullAnimEnabled = true;
     private boolean mEnableStretch = false;
-    private int mPointerId = -1;
+    private int mPointerId = MotionEvent.INVALID_POINTER_ID;
     private ObjectAnimator mHeaderAnim;
     private int mLastY;
     private int mPullStartX;
@@ -115,12 +115,12 @@ public class PreferenceFragment extends androidx.preference.PreferenceFragment {
                     mLastY = 0;
                     mPullStartX = 0;
                     mPullStartY = 0;
-                    mPointerId = -1;
+                    mPointerId = MotionEvent.INVALID_POINTER_ID;
                     break;
                 case MotionEvent.ACTION_CANCEL:
                     if (isPullAnimationAllowed())
                         startFinishAnimate();
-                    mPointerId = -1;
+                    mPointerId = MotionEvent.INVALID_POINTER_ID;
             }
             // This always returns false: the list keeps getting and scrolling with the events, and
             // this listener only watches them.

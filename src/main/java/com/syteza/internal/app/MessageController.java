@@ -20,6 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import zui.app.MessageDialog;
 import zui.platform.R;
 import zui.widget.PairedItemListAdapter;
 
@@ -440,18 +441,17 @@ public class MessageController extends DialogController {
         final View parentPanel = this.mWindow.findViewById(R.id.parentPanel);
         final View emptySpace = parentPanel.findViewById(android.R.id.empty);
         View contentView = null;
-        // Types are 0 warning, 1 information and 2 editor. Any other value adds no content view
-        // from this class.
+        // Any other type adds no content view from this class.
         switch (this.mType) {
-            case 1: {
+            case MessageDialog.TYPE_INFORMATION: {
                 contentView = this.setupInformationView(viewGroup);
                 break;
             }
-            case 0: {
+            case MessageDialog.TYPE_WARNING: {
                 contentView = this.setupWarningView(viewGroup);
                 break;
             }
-            case 2: {
+            case MessageDialog.TYPE_TEXTINPUT: {
                 contentView = this.setupEditorView(viewGroup);
                 break;
             }
@@ -531,10 +531,10 @@ public class MessageController extends DialogController {
                         attributes.height = maxHeight;
                         MessageController.this.mWindow.setAttributes(attributes);
                     } else if (MessageController.this.mCustomView.getMeasuredHeight() < MessageController.this.mCustomMaxHeight) {
-                        // -2 is WRAP_CONTENT, so the window shrinks back once the custom view fits
+                        // WRAP_CONTENT, so the window shrinks back once the custom view fits
                         // under mCustomMaxHeight. In between the two cases the height is left as
                         // it was.
-                        attributes.height = -2;
+                        attributes.height = WindowManager.LayoutParams.WRAP_CONTENT;
                         MessageController.this.mWindow.setAttributes(attributes);
                     }
                 }
@@ -631,7 +631,7 @@ public class MessageController extends DialogController {
             // setEditorErrorMessage(null) after 2000 ms, which hides the error and restores the
             // normal background.
             this.mEditor.removeCallbacks((Runnable)this.mRevertEditorErrorState);
-            this.mEditor.postDelayed((Runnable)this.mRevertEditorErrorState, 2000L);
+            this.mEditor.postDelayed((Runnable)this.mRevertEditorErrorState, EDITOR_ERROR_MSG_SHOW_TIME);
         } else {
             this.mEditorError.setVisibility(View.GONE);
             this.setEditorBackground(false);
@@ -654,7 +654,7 @@ public class MessageController extends DialogController {
         View inflate = null;
         if (this.mEditorLayout > 0) {
             // Clear FLAG_ALT_FOCUSABLE_IM so the editor can show the soft keyboard
-            this.mWindow.clearFlags(131072);
+            this.mWindow.clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
             inflate = this.mInflater.inflate(this.mEditorLayout, viewGroup, false);
             // The editor layout must hold the edit, hint, message and empty ids. Values the
             // setters stored before inflation are applied below.
@@ -812,12 +812,11 @@ public class MessageController extends DialogController {
     }
     
     public boolean shouldCancelDialog() {
-        // The dialog counts as cancelable only when a negative button text exists. -2 is
-        // DialogInterface.BUTTON_NEGATIVE. The message is posted only when both a listener and a
+        // The dialog counts as cancelable only when a negative button text exists. The message is posted only when both a listener and a
         // handler are present, but true is returned either way.
         if (!TextUtils.isEmpty((CharSequence)this.mButtonNegativeText)) {
             if (this.mNegativeButtonListener != null && this.mHandler != null) {
-                this.mHandler.obtainMessage(-2, this.mNegativeButtonListener).sendToTarget();
+                this.mHandler.obtainMessage(DialogInterface.BUTTON_NEGATIVE, this.mNegativeButtonListener).sendToTarget();
             }
             return true;
         }
@@ -841,15 +840,14 @@ public class MessageController extends DialogController {
     private void setupPairedItemView(final ViewGroup viewGroup) {
         final int mItemsHighlight = this.mItemsHighlight;
         int layoutId = -1;
-        // Highlight 1 uses the title-highlight layout and 2 the message-highlight layout. Any
-        // other value adds no items.
-        if (mItemsHighlight == 1) {
+        // Any other highlight value adds no items.
+        if (mItemsHighlight == MessageDialog.ITEM_HIGHLIGHT_TITLE) {
             layoutId = this.mPairedItemHTitleLayout;
-        } else if (this.mItemsHighlight == 2) {
+        } else if (this.mItemsHighlight == MessageDialog.ITEM_HIGHLIGHT_MESSAGE) {
             layoutId = this.mPairedItemHMessageLayout;
         }
         if (layoutId > 0) {
-            final LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);
+            final LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             // The adapter wins over the arrays when both are set.
             if (this.mPairedAdapter != null) {
                 for (int count = this.mPairedAdapter.getCount(), i = 0; i < count; ++i) {
@@ -891,7 +889,7 @@ public class MessageController extends DialogController {
             this.mIconHintView.setVisibility(View.GONE);
         }
         // The icon block is inserted at index 0, first in the panel.
-        viewGroup.addView(inflate, 0, (ViewGroup.LayoutParams)new LinearLayout.LayoutParams(-1, -2));
+        viewGroup.addView(inflate, 0, (ViewGroup.LayoutParams)new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     }
     
     private void setScrollViewVerticalMargins(final boolean topMargin, final boolean bottomMargin) {
@@ -921,9 +919,10 @@ public class MessageController extends DialogController {
             if (MessageController.this.mPairedAdapter != null && MessageController.this.mWindow != null) {
                 final ViewGroup viewGroup = (ViewGroup)MessageController.this.mWindow.findViewById(R.id.contentPanel);
                 if (viewGroup != null) {
-                    // Type 1 rebuilds the text view found by its fixed id. Type 0 rebuilds the
-                    // item rows inside the scroll view. Other types ignore the change.
-                    if (MessageController.this.mType == 1) {
+                    // The information type rebuilds the text view found by its fixed id. The
+                    // warning type rebuilds the item rows inside the scroll view. Other types
+                    // ignore the change.
+                    if (MessageController.this.mType == MessageDialog.TYPE_INFORMATION) {
                         final View viewById = viewGroup.findViewById(PAIRED_ITEMS_VIEW_ID);
                         if (viewById != null) {
                             viewGroup.removeView(viewById);
@@ -931,7 +930,7 @@ public class MessageController extends DialogController {
                         viewGroup.addView(MessageController.this.setupInformationView(viewGroup));
                         viewGroup.setVisibility(View.VISIBLE);
                     }
-                    else if (MessageController.this.mType == 0) {
+                    else if (MessageController.this.mType == MessageDialog.TYPE_WARNING) {
                         // Relies on the warning layout being in place, with scrollView holding its
                         // own contentPanel.
                         final ViewGroup itemsPanel = (ViewGroup)viewGroup.findViewById(R.id.scrollView).findViewById(R.id.contentPanel);
