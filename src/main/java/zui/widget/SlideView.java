@@ -185,8 +185,8 @@ public class SlideView extends LinearLayout implements CompoundButton.OnCheckedC
         private boolean mShowText;
 
         public SlideViewParams(Context context) {
-            mWidth = (int) context.getResources().getDimensionPixelSize(R.dimen.listview_x_left_menu_width);
-            mLeftEmptyWidth = (int) context.getResources().getDimensionPixelSize(R.dimen.listview_x_left_space_width);
+            mWidth = context.getResources().getDimensionPixelSize(R.dimen.listview_x_left_menu_width);
+            mLeftEmptyWidth = context.getResources().getDimensionPixelSize(R.dimen.listview_x_left_space_width);
             mText = null;
         }
 
@@ -912,7 +912,7 @@ public class SlideView extends LinearLayout implements CompoundButton.OnCheckedC
         resources.setRealObject(mContext.getResources());
         BOUNCE_ANIM_FACTOR_BASE = resources.getFloat(
                 R.dimen.listview_x_slide_bounce_factor);
-        EDIT_ANIM_CHECK_START_MARGIN = (int) mContext.getResources().getDimensionPixelSize(
+        EDIT_ANIM_CHECK_START_MARGIN = mContext.getResources().getDimensionPixelSize(
                 R.dimen.listview_x_check_margin);
         // The check box ends aligned with the list's start padding from the theme.
         EDIT_ANIM_CHECK_END_MARGIN = LISTVIEW_PADDING_START;

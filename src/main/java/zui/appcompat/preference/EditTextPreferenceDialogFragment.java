@@ -61,7 +61,7 @@ public class EditTextPreferenceDialogFragment extends PreferenceDialogFragment {
         }
 
         TextView hintTV = (TextView)mContentView.findViewById(android.R.id.hint);
-        View emptyView = (View)mContentView.findViewById(android.R.id.empty);
+        View emptyView = mContentView.findViewById(android.R.id.empty);
 
         // A dialog message is shown in the hint view. Without one, the empty view takes its place.
         if(!TextUtils.isEmpty(mDialogMessage)){

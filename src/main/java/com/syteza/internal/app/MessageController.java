@@ -425,7 +425,7 @@ public class MessageController extends DialogController {
     public void onDismiss() {
         if (this.mEditor != null) {
             // Drops a pending error revert so it does not run after the dialog is gone.
-            this.mEditor.removeCallbacks((Runnable)this.mRevertEditorErrorState);
+            this.mEditor.removeCallbacks(this.mRevertEditorErrorState);
         }
         if (this.mPairedAdapter != null && this.mPairedAdapterObserver != null) {
             this.mPairedAdapter.unregisterDataSetObserver(this.mPairedAdapterObserver);
@@ -494,7 +494,7 @@ public class MessageController extends DialogController {
             final WindowManager.LayoutParams attributes = this.mWindow.getAttributes();
             final View parentPanel = this.mWindow.findViewById(R.id.parentPanel);
             final View buttonPanel = parentPanel.findViewById(R.id.buttonPanel);
-            this.mCustomView.addOnLayoutChangeListener((View.OnLayoutChangeListener)new View.OnLayoutChangeListener() {
+            this.mCustomView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
                 public void onLayoutChange(final View view, final int left, final int top, final int right, final int bottom, final int oldLeft, final int oldTop, final int oldRight, final int oldBottom) {
                     int maxHeight;
                     if (MessageController.this.mTitleView != null) {
@@ -598,7 +598,7 @@ public class MessageController extends DialogController {
                     }
                 }
             }
-            textView.setText((CharSequence)sb.toString());
+            textView.setText(sb.toString());
             // The fixed id lets AdapterDataSetObserver find and replace this view when the adapter
             // changes.
             infoView.setId(PAIRED_ITEMS_VIEW_ID);
@@ -630,8 +630,8 @@ public class MessageController extends DialogController {
             // Posts the revert runnable, replacing one still pending. It calls
             // setEditorErrorMessage(null) after 2000 ms, which hides the error and restores the
             // normal background.
-            this.mEditor.removeCallbacks((Runnable)this.mRevertEditorErrorState);
-            this.mEditor.postDelayed((Runnable)this.mRevertEditorErrorState, EDITOR_ERROR_MSG_SHOW_TIME);
+            this.mEditor.removeCallbacks(this.mRevertEditorErrorState);
+            this.mEditor.postDelayed(this.mRevertEditorErrorState, EDITOR_ERROR_MSG_SHOW_TIME);
         } else {
             this.mEditorError.setVisibility(View.GONE);
             this.setEditorBackground(false);
@@ -704,7 +704,7 @@ public class MessageController extends DialogController {
             // The message view is removed, so paired items or the icon take its place in
             // contentPanel.
             final ViewGroup contentPanel = (ViewGroup)inflate.findViewById(R.id.contentPanel);
-            contentPanel.removeView((View)this.mMessageView);
+            contentPanel.removeView(this.mMessageView);
             // The paired arrays need both titles and messages non-empty. Otherwise the adapter is
             // tried, then the icon.
             if (this.mItemsTitle != null && this.mItemsTitle.length > 0 && this.mItemsMessage != null && this.mItemsMessage.length > 0) {
@@ -755,7 +755,7 @@ public class MessageController extends DialogController {
         if (this.mScrollView != null && this.mCheckMessage != null && this.mCheckMessage.length() > 0) {
             final ViewGroup buttonPanel = (ViewGroup)this.mWindow.findViewById(R.id.buttonPanel);
             final ViewGroup.LayoutParams scrollViewParams = this.mScrollView.getLayoutParams();
-            inflate.addOnLayoutChangeListener((View.OnLayoutChangeListener)new View.OnLayoutChangeListener() {
+            inflate.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
                 public void onLayoutChange(final View view, final int left, final int top, final int right, final int bottom, final int oldLeft, final int oldTop, final int oldRight, final int oldBottom) {
                     if (MessageController.this.mTitleView != null) {
                         MessageController.this.mTitleHeight = MessageController.this.mTitleView.getMeasuredHeight();
@@ -814,7 +814,7 @@ public class MessageController extends DialogController {
     public boolean shouldCancelDialog() {
         // The dialog counts as cancelable only when a negative button text exists. The message is posted only when both a listener and a
         // handler are present, but true is returned either way.
-        if (!TextUtils.isEmpty((CharSequence)this.mButtonNegativeText)) {
+        if (!TextUtils.isEmpty(this.mButtonNegativeText)) {
             if (this.mNegativeButtonListener != null && this.mHandler != null) {
                 this.mHandler.obtainMessage(DialogInterface.BUTTON_NEGATIVE, this.mNegativeButtonListener).sendToTarget();
             }
@@ -834,7 +834,7 @@ public class MessageController extends DialogController {
         }
         // Each item is inserted at its index, so the items come before any views the panel already
         // holds.
-        viewGroup.addView(inflate, index, (ViewGroup.LayoutParams)layoutParams);
+        viewGroup.addView(inflate, index, layoutParams);
     }
     
     private void setupPairedItemView(final ViewGroup viewGroup) {
@@ -889,7 +889,7 @@ public class MessageController extends DialogController {
             this.mIconHintView.setVisibility(View.GONE);
         }
         // The icon block is inserted at index 0, first in the panel.
-        viewGroup.addView(inflate, 0, (ViewGroup.LayoutParams)new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        viewGroup.addView(inflate, 0, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     }
     
     private void setScrollViewVerticalMargins(final boolean topMargin, final boolean bottomMargin) {
@@ -897,8 +897,8 @@ public class MessageController extends DialogController {
             final LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams)this.mScrollView.getLayoutParams();
             // Left and right margins are always 0. The scroll view must sit in a LinearLayout for
             // this cast.
-            layoutParams.setMargins(0, (int)(topMargin ? this.TEXTVIEW_VERTICAL_MARGIN : 0), 0, (int)(bottomMargin ? this.TEXTVIEW_VERTICAL_MARGIN : 0));
-            this.mScrollView.setLayoutParams((ViewGroup.LayoutParams)layoutParams);
+            layoutParams.setMargins(0, topMargin ? this.TEXTVIEW_VERTICAL_MARGIN : 0, 0, bottomMargin ? this.TEXTVIEW_VERTICAL_MARGIN : 0);
+            this.mScrollView.setLayoutParams(layoutParams);
         }
     }
     
@@ -906,7 +906,7 @@ public class MessageController extends DialogController {
         final RuntimeException ex = new RuntimeException(s);
         // Logs the current stack at debug level without throwing.
         ex.fillInStackTrace();
-        Log.d(MessageController.TAG, "Call stack of function is ", (Throwable)ex);
+        Log.d(MessageController.TAG, "Call stack of function is ", ex);
     }
 
     public int getAllowedHorizontalMaxWidth() {
