@@ -530,16 +530,13 @@ public class SlideView extends LinearLayout implements CompoundButton.OnCheckedC
         if (mOriginalHeight == 0) {
             mOriginalHeight = getHeight();
         }
-        int paddingTop, paddingBottom;
         ViewGroup.LayoutParams lp = mSpace.getLayoutParams();
         // The height is split equally above and below. Odd values lose a pixel, for example 9
         // gives 4 and 4.
-        paddingTop = height / 2;
-        lp.height = paddingTop;
+        lp.height = height / 2;
         mSpace.setLayoutParams(lp);
         lp = mDownSpace.getLayoutParams();
-        paddingBottom = height / 2;
-        lp.height = paddingBottom;
+        lp.height = height / 2;
         mDownSpace.setLayoutParams(lp);
     }
 
@@ -626,9 +623,8 @@ public class SlideView extends LinearLayout implements CompoundButton.OnCheckedC
                 // A negative scroll is the left space pulled out. The scroll jumps straight to the
                 // target and a translation bounce replaces the visible return.
                 if (position < 0) {
-                    int startPostion = position;
                     quickScrollTo(finalDestX, 0);
-                    startBounceAnimation(-startPostion);
+                    startBounceAnimation(-position);
                 } else {
                     smoothScrollTo(finalDestX, 0);
                 }
@@ -670,7 +666,6 @@ public class SlideView extends LinearLayout implements CompoundButton.OnCheckedC
         // Returns the boundary on the check box's far side from the layout start: its left edge in
         // RTL, otherwise its right edge. The result is 0 while the box is not shown.
         if (mCheckBox.isShown()) {
-            int w = mCheckBox.getWidth();
             // we only check from start
             return getLayoutDirection() == View.LAYOUT_DIRECTION_RTL ? mCheckBox.getLeft() : mCheckBox.getRight();
         }

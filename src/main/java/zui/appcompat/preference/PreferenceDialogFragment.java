@@ -156,12 +156,11 @@ public abstract class PreferenceDialogFragment extends DialogFragment implements
         mDialog = builder.create();
         mDialog.setShowEmptySpace(false);
         
-        MessageDialog dialog = mDialog;
         // This is false here. Subclasses return true to keep the soft keyboard up.
         if (needInputMethod()) {
-            requestInputMethod(dialog);
+            requestInputMethod(mDialog);
         }
-        return dialog;
+        return mDialog;
     }
 
     /**

@@ -94,13 +94,11 @@ public class PreferenceFragment extends androidx.preference.PreferenceFragment {
                     mLastY = y;
                     break;
                 case MotionEvent.ACTION_MOVE:
-                    int currentX = (int)e.getRawX();
-                    int currentY = (int)e.getRawY();
-                    int deltaY = currentY - mLastY;
-                    mLastY = currentY;
+                    int deltaY = y - mLastY;
+                    mLastY = y;
                     if (isPullAnimationAllowed()) {
-                        int deltaYTotal = currentY - mPullStartY;
-                        int deltaXTotal = currentX - mPullStartX;
+                        int deltaYTotal = y - mPullStartY;
+                        int deltaXTotal = x - mPullStartX;
                         // Only a gesture that has moved more vertically than horizontally since
                         // the down event stretches the list. mLastY is still updated, so a later
                         // vertical move does not jump.

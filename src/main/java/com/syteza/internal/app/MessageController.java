@@ -543,7 +543,6 @@ public class MessageController extends DialogController {
     }
     
     private View setupInformationView(final ViewGroup viewGroup) {
-        final int start = 0;
         int hasTitles = 0;
         if (this.mItemsTitle != null && this.mItemsTitle.length > 0) {
             hasTitles = 1;
@@ -568,7 +567,7 @@ public class MessageController extends DialogController {
                 // Lines are joined by newlines, with none at the end. With a separator of ":",
                 // titles {A, B} and messages {1, 2} give "A: 1\nB: 2". A null adapter message
                 // leaves the title alone on its line.
-                for (int count = this.mPairedAdapter.getCount(), i = start; i < count; ++i) {
+                for (int count = this.mPairedAdapter.getCount(), i = 0; i < count; ++i) {
                     sb.append(this.mPairedAdapter.getItemTitle(i));
                     if (this.mPairedAdapter.getItemMessage(i) != null) {
                         sb.append(MessageController.this.CHAR_SEPARATOR).append(MessageController.CHAR_SPACE).append(this.mPairedAdapter.getItemMessage(i));
@@ -580,7 +579,7 @@ public class MessageController extends DialogController {
             } else if (hasTitles != 0) {
                 // This path reads mItemsMessage[i] for each title. When messages are given, there
                 // must be at least as many messages as titles.
-                for (int i = start; i < this.mItemsTitle.length; ++i) {
+                for (int i = 0; i < this.mItemsTitle.length; ++i) {
                     sb.append(this.mItemsTitle[i]);
                     if (hasMessages != 0) {
                         sb.append(MessageController.this.CHAR_SEPARATOR).append(MessageController.CHAR_SPACE).append(this.mItemsMessage[i]);
@@ -838,10 +837,9 @@ public class MessageController extends DialogController {
     }
     
     private void setupPairedItemView(final ViewGroup viewGroup) {
-        final int mItemsHighlight = this.mItemsHighlight;
         int layoutId = -1;
         // Any other highlight value adds no items.
-        if (mItemsHighlight == MessageDialog.ITEM_HIGHLIGHT_TITLE) {
+        if (this.mItemsHighlight == MessageDialog.ITEM_HIGHLIGHT_TITLE) {
             layoutId = this.mPairedItemHTitleLayout;
         } else if (this.mItemsHighlight == MessageDialog.ITEM_HIGHLIGHT_MESSAGE) {
             layoutId = this.mPairedItemHMessageLayout;
