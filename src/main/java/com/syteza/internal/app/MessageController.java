@@ -186,8 +186,8 @@ public class MessageController extends DialogController {
         this.mIsHorizontal = isHorizontal;
     }
     
-    public void setInPCMode(final boolean mIsPCMode) {
-        this.mIsPCMode = mIsPCMode;
+    public void setInPCMode(final boolean isPCMode) {
+        this.mIsPCMode = isPCMode;
     }
     
     public int getCenterDialogMaxHeight() {
@@ -205,25 +205,25 @@ public class MessageController extends DialogController {
     /**
      * The arrays are kept as passed, and titles and messages are paired by index.
      */
-    public void setPairedItems(final CharSequence[] mItemsTitle, final CharSequence[] mItemsMessage, final int mItemsHighlight) {
-        this.mItemsTitle = mItemsTitle;
-        this.mItemsMessage = mItemsMessage;
-        this.mItemsHighlight = mItemsHighlight;
+    public void setPairedItems(final CharSequence[] titles, final CharSequence[] messages, final int highlight) {
+        this.mItemsTitle = titles;
+        this.mItemsMessage = messages;
+        this.mItemsHighlight = highlight;
     }
     
-    public void setPairedItem(final PairedItemListAdapter mPairedAdapter, final int mItemsHighlight) {
-        this.mPairedAdapter = mPairedAdapter;
-        this.mItemsHighlight = mItemsHighlight;
+    public void setPairedItem(final PairedItemListAdapter adapter, final int highlight) {
+        this.mPairedAdapter = adapter;
+        this.mItemsHighlight = highlight;
     }
     
-    public void setEditorText(final CharSequence mEditorText) {
+    public void setEditorText(final CharSequence text) {
         // Returns early when both values are null or the new value equals the current one. A null
         // clears a non-null value. Before the editor exists the text is only stored, and
         // setupEditorView applies it.
-        if ((mEditorText != null || this.mEditorText == null) && (mEditorText == null || mEditorText.equals(this.mEditorText))) {
+        if ((text != null || this.mEditorText == null) && (text == null || text.equals(this.mEditorText))) {
             return;
         }
-        this.mEditorText = mEditorText;
+        this.mEditorText = text;
         if (this.mEditor != null) {
             this.mEditor.setText(this.mEditorText);
         }
@@ -238,12 +238,12 @@ public class MessageController extends DialogController {
         return null;
     }
     
-    public void setEditorHint(final CharSequence mEditorHintText) {
+    public void setEditorHint(final CharSequence hint) {
         // Same guard as setEditorText. The hint is stored until the editor is inflated.
-        if ((mEditorHintText != null || this.mEditorHintText == null) && (mEditorHintText == null || mEditorHintText.equals(this.mEditorHintText))) {
+        if ((hint != null || this.mEditorHintText == null) && (hint == null || hint.equals(this.mEditorHintText))) {
             return;
         }
-        this.mEditorHintText = mEditorHintText;
+        this.mEditorHintText = hint;
         if (this.mEditor != null) {
             this.mEditor.setHint(this.mEditorHintText);
         }
@@ -256,12 +256,12 @@ public class MessageController extends DialogController {
         return null;
     }
     
-    public void setEditorPromptMessage(final CharSequence mEditorPromptText) {
+    public void setEditorPromptMessage(final CharSequence message) {
         // Same guard. An empty or null prompt hides the prompt view.
-        if ((mEditorPromptText != null || this.mEditorPromptText == null) && (mEditorPromptText == null || mEditorPromptText.equals(this.mEditorPromptText))) {
+        if ((message != null || this.mEditorPromptText == null) && (message == null || message.equals(this.mEditorPromptText))) {
             return;
         }
-        this.mEditorPromptText = mEditorPromptText;
+        this.mEditorPromptText = message;
         if (this.mEditorPrompt != null) {
             this.mEditorPrompt.setText(this.mEditorPromptText);
             if (this.mEditorPromptText == null || this.mEditorPromptText.length() <= 0) {
@@ -280,12 +280,12 @@ public class MessageController extends DialogController {
         return null;
     }
     
-    public void setEditorErrorMessage(final CharSequence mEditorErrorText) {
+    public void setEditorErrorMessage(final CharSequence message) {
         // Same guard. Passing null is also how the timed revert clears the error.
-        if ((mEditorErrorText != null || this.mEditorErrorText == null) && (mEditorErrorText == null || mEditorErrorText.equals(this.mEditorErrorText))) {
+        if ((message != null || this.mEditorErrorText == null) && (message == null || message.equals(this.mEditorErrorText))) {
             return;
         }
-        this.mEditorErrorText = mEditorErrorText;
+        this.mEditorErrorText = message;
         if (this.mEditorError != null) {
             this.setEditorErrorMessageInner();
         }
@@ -299,11 +299,11 @@ public class MessageController extends DialogController {
         return null;
     }
     
-    public void setEditorTextWatcher(final TextWatcher mEditorWatcher) {
-        if (this.mEditorWatcher == mEditorWatcher) {
+    public void setEditorTextWatcher(final TextWatcher watcher) {
+        if (this.mEditorWatcher == watcher) {
             return;
         }
-        this.mEditorWatcher = mEditorWatcher;
+        this.mEditorWatcher = watcher;
         // Only adds the new watcher. A watcher set earlier stays registered on the editor.
         if (this.mEditor != null) {
             this.mEditor.addTextChangedListener(this.mEditorWatcher);
@@ -314,14 +314,14 @@ public class MessageController extends DialogController {
         return this.mEditor;
     }
     
-    public void setCheckMessage(final CharSequence mCheckMessage, final boolean mIsChecked) {
-        this.mCheckMessage = mCheckMessage;
+    public void setCheckMessage(final CharSequence message, final boolean isChecked) {
+        this.mCheckMessage = message;
         // A non-empty message shows the checkbox with only the top scroll margin. A null or empty
         // one hides it and restores both margins. The views exist only after setupWarningView;
         // before that only the fields change.
         if (this.mCheckMessage != null && this.mCheckMessage.length() > 0) {
-            if (this.mIsChecked != mIsChecked) {
-                this.mIsChecked = mIsChecked;
+            if (this.mIsChecked != isChecked) {
+                this.mIsChecked = isChecked;
             }
             if (this.mCheckBox != null) {
                 this.mCheckBox.setText(this.mCheckMessage);
@@ -337,9 +337,9 @@ public class MessageController extends DialogController {
         }
     }
 
-    public void setOnCheckedChangeListener(final CompoundButton.OnCheckedChangeListener mOnCheckedListener) {
-        if (this.mOnCheckedListener != mOnCheckedListener) {
-            this.mOnCheckedListener = mOnCheckedListener;
+    public void setOnCheckedChangeListener(final CompoundButton.OnCheckedChangeListener listener) {
+        if (this.mOnCheckedListener != listener) {
+            this.mOnCheckedListener = listener;
             if (this.mCheckBox != null) {
                 this.mCheckBox.setOnCheckedChangeListener(this.mOnCheckedListener);
             }
@@ -354,10 +354,10 @@ public class MessageController extends DialogController {
      * Keeps any hint set earlier and clears a resource icon. The message and hint views exist only
      * after setupIconView, which sets them together with mIconView.
      */
-    public void setIcon(final Drawable mIcon, final CharSequence mIconMessage) {
-        this.mIcon = mIcon;
+    public void setIcon(final Drawable icon, final CharSequence iconMessage) {
+        this.mIcon = icon;
         this.mIconId = 0;
-        this.mIconMessage = mIconMessage;
+        this.mIconMessage = iconMessage;
         if (this.mIconView != null) {
             this.mIconView.setImageDrawable(this.mIcon);
             this.mIconView.setVisibility(View.VISIBLE);
@@ -379,9 +379,9 @@ public class MessageController extends DialogController {
     /**
      * Replaces any drawable, and 0 hides the image. The message and hint views are left unchanged.
      */
-    public void setIcon(final int mIconId) {
+    public void setIcon(final int iconId) {
         this.mIcon = null;
-        this.mIconId = mIconId;
+        this.mIconId = iconId;
         if (this.mIconView != null) {
             if (this.mIconId != 0) {
                 this.mIconView.setVisibility(View.VISIBLE);
@@ -392,11 +392,11 @@ public class MessageController extends DialogController {
         }
     }
     
-    public void setIcon(final Drawable mIcon, final CharSequence mIconMessage, final CharSequence mIconHint) {
-        this.mIcon = mIcon;
+    public void setIcon(final Drawable icon, final CharSequence iconMessage, final CharSequence iconHint) {
+        this.mIcon = icon;
         this.mIconId = 0;
-        this.mIconMessage = mIconMessage;
-        this.mIconHint = mIconHint;
+        this.mIconMessage = iconMessage;
+        this.mIconHint = iconHint;
         if (this.mIconView != null) {
             this.mIconView.setImageDrawable(this.mIcon);
             this.mIconView.setVisibility(View.VISIBLE);
@@ -482,8 +482,8 @@ public class MessageController extends DialogController {
         emptySpace.setVisibility(View.VISIBLE);
     }
 
-    public void setShowEmptySpace(final boolean mShowEmptySpace) {
-        this.mShowEmptySpace = mShowEmptySpace;
+    public void setShowEmptySpace(final boolean showEmptySpace) {
+        this.mShowEmptySpace = showEmptySpace;
     }
     
     @Override
@@ -822,10 +822,10 @@ public class MessageController extends DialogController {
         return false;
     }
     
-    private void addPairedItemToPanel(final ViewGroup viewGroup, final int layoutId, final LinearLayout.LayoutParams layoutParams, final CharSequence text, final CharSequence text2, final int index, final int count) {
+    private void addPairedItemToPanel(final ViewGroup viewGroup, final int layoutId, final LinearLayout.LayoutParams layoutParams, final CharSequence title, final CharSequence message, final int index, final int count) {
         final View inflate = this.mInflater.inflate(layoutId, viewGroup, false);
-        ((TextView)inflate.findViewById(R.id.alertTitle)).setText(text);
-        ((TextView)inflate.findViewById(R.id.message)).setText(text2);
+        ((TextView)inflate.findViewById(R.id.alertTitle)).setText(title);
+        ((TextView)inflate.findViewById(R.id.message)).setText(message);
         // Padding is cleared only on the last item, so spacing stays between items but not after
         // the final one.
         if (index == count - 1) {
