@@ -93,10 +93,10 @@ public class PreferenceWithArrow extends Preference {
      * Set where the summary is shown, {@link #LOCATION_RIGHT} or
      * {@link #LOCATION_BOTTOM}. Takes effect when the view is created.
      *
-     * @param gravity The new summary location of the preference.
+     * @param location The new summary location of the preference.
      */
-    public void setSummaryLocation(int gravity) {
-        mSummaryLocation = gravity;
+    public void setSummaryLocation(int location) {
+        mSummaryLocation = location;
     }
 
     public int getSummaryLocation() {

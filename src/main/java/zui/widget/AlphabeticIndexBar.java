@@ -607,10 +607,10 @@ public class AlphabeticIndexBar extends View {
                 return false;
             }
 
-            char tempChar = (char) (lastAlphabet
+            char interpolatedAlphabet = (char) (lastAlphabet
                     + Math.ceil(((float) nextAlphabet - lastAlphabet - 1)
                     * (positionFloat - index)));
-            if (tempChar != mFocusedAlphabet.charAt(0)) {
+            if (interpolatedAlphabet != mFocusedAlphabet.charAt(0)) {
                 return true;
             }
         }
@@ -711,11 +711,11 @@ public class AlphabeticIndexBar extends View {
         mHintWindow.setTouchable(false);
         mHintWindow.setFocusable(false);
 
-        Rect vg = new Rect();
-        getGlobalVisibleRect(vg);
+        Rect visibleRect = new Rect();
+        getGlobalVisibleRect(visibleRect);
         // The position is computed once, when the window is first created: the bar's vertical
         // centre on screen, raised by the hint radius.
-        mHintCircleY = vg.top + mPaddingTop + mBarHeight / 2 - mHintCircleRadius;
+        mHintCircleY = visibleRect.top + mPaddingTop + mBarHeight / 2 - mHintCircleRadius;
 
         int statusBarHeight = -1;
         if(mIsHorizontal) {

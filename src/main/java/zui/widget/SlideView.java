@@ -1011,19 +1011,19 @@ public class SlideView extends LinearLayout implements CompoundButton.OnCheckedC
         float factor = distance / (float) mLeftSpaceWidth * BOUNCE_ANIM_FACTOR_BASE;
 
         // rush animator
-        Animator animator = ObjectAnimator.ofFloat(mViewContent,
+        Animator rushAnimator = ObjectAnimator.ofFloat(mViewContent,
                 View.TRANSLATION_X, distance, -bounceLeft);
-        animator.setDuration(BOUNCE_ANIM_RUSH_DURATION);
-        animator.setInterpolator(new DecelerateInterpolator(factor));
+        rushAnimator.setDuration(BOUNCE_ANIM_RUSH_DURATION);
+        rushAnimator.setInterpolator(new DecelerateInterpolator(factor));
 
         // bounce back animator
-        Animator animator2 = ObjectAnimator.ofFloat(mViewContent,
+        Animator backAnimator = ObjectAnimator.ofFloat(mViewContent,
                 View.TRANSLATION_X, -bounceLeft, 0);
-        animator2.setDuration(BOUNCE_ANIM_BACK_DURATION);
-        animator2.setInterpolator(new AccelerateDecelerateInterpolator());
+        backAnimator.setDuration(BOUNCE_ANIM_BACK_DURATION);
+        backAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
 
         // play animation
-        animatorSet.play(animator).before(animator2);
+        animatorSet.play(rushAnimator).before(backAnimator);
         animatorSet.start();
     }
     // bounce animation for left menu end

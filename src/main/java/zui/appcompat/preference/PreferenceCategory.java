@@ -109,8 +109,8 @@ public class PreferenceCategory extends androidx.preference.PreferenceCategory {
         mBase.setActivated(mRootView, activated);
     }
 
-    public void setPreferencePadding(int left, int right) {
-        mBase.setPreferencePadding(left, right);
+    public void setPreferencePadding(int paddingStart, int paddingEnd) {
+        mBase.setPreferencePadding(paddingStart, paddingEnd);
     }
     
 }

@@ -287,10 +287,10 @@ public class PreferenceFragment extends androidx.preference.PreferenceFragment {
         }
 
         // the further the list is already pulled, the more each move is damped
-        int mDis = Math.abs(mPullDistance);
+        int absPullDistance = Math.abs(mPullDistance);
         // Integer damping divisor. It stays 1 until the distance reaches 2000 (40 × 50). For
         // example, 4000 gives 4000/40/50 + 1 = 3, so a move of 12 adds 4.
-        int PullDistanceDecrement = mDis / MAX_ITEM_HEIGHT_RATIO / INFINITE_PULL_DISTANCE_DECREMENT + 1;
+        int PullDistanceDecrement = absPullDistance / MAX_ITEM_HEIGHT_RATIO / INFINITE_PULL_DISTANCE_DECREMENT + 1;
         if (topPulling) {
             if (mPullDistance >= 0) {
                 //pull down to scale list

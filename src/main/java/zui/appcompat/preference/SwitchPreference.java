@@ -99,8 +99,8 @@ public class SwitchPreference extends androidx.preference.SwitchPreference {
         mBase.setActivated(mRootView, activated);
     }
 
-    public void setPreferencePadding(int leftPadding, int rightPadding) {
-        mBase.setPreferencePadding(leftPadding, rightPadding);
+    public void setPreferencePadding(int paddingStart, int paddingEnd) {
+        mBase.setPreferencePadding(paddingStart, paddingEnd);
     }
 
     /**
