@@ -97,6 +97,7 @@ import com.motorola.fmplayer.service.ModServiceController;
 import com.motorola.fmplayer.service.MotoFMPlayerService;
 import com.motorola.fmplayer.stations.RadioStation;
 import com.motorola.fmplayer.stations.RadioStationInteractor;
+import com.motorola.fmplayer.utils.ActivityMessages;
 import com.motorola.fmplayer.utils.CustomToast;
 import com.motorola.fmplayer.utils.FMMainActivityDependencies;
 import com.motorola.fmplayer.utils.FMUtils;
@@ -270,7 +271,7 @@ public abstract class FMMainActivity extends FocusHandlingActivity implements
 
             // When the chip is off, this branch ends the method either way. With a call in
             // progress FM is stopped; otherwise the service is asked to start and mFMStarting
-            // stays true until message 0 (FM started) clears it and presents the UI.
+            // stays true until FM_POWER_ON (FM started) clears it and presents the UI.
             if (!fmPlaying) {
                 Logger.d(TAG, "FM not powered on");
                 //if there's a phone call ongoing, FM can't start
@@ -304,8 +305,9 @@ public abstract class FMMainActivity extends FocusHandlingActivity implements
                 presentUI(mAudioState, idle, true, mHasAudioFocus, mIsGamePadAttached);
             }
 
-            // Message 23 goes through handleMessage1, so all three fragment handlers receive it.
-            sendEmptyMessage(23);
+            // UPDATE_UI_FRAGMENTS goes through handleMessage1, so all three fragment handlers receive
+            // it.
+            sendEmptyMessage(ActivityMessages.UPDATE_UI_FRAGMENTS);
             // This clears the touch block set by bindToService once the connection is up.
             FMMainActivity.this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
 
@@ -336,8 +338,8 @@ public abstract class FMMainActivity extends FocusHandlingActivity implements
             mService = null;
             mFmServiceBound = false;
             mFMStarting = false;
-            // Message 2 is handled as "FM stopped", so the UI shows the service as disabled after
-            // a disconnect.
+            // FM_STOP_FMRADIO is handled as "FM stopped", so the UI shows the service as disabled
+            // after a disconnect.
             sendStopMessage();
         }
     };
@@ -623,7 +625,7 @@ public abstract class FMMainActivity extends FocusHandlingActivity implements
     @Override
     protected void handleGainFocus() {
         presentUI(mAudioState, mCallStateIdle, mFmServiceBound, mHasAudioFocus, mIsGamePadAttached);
-        mHandler.sendEmptyMessage(23);
+        mHandler.sendEmptyMessage(ActivityMessages.UPDATE_UI_FRAGMENTS);
     }
 
     @Override
@@ -641,7 +643,7 @@ public abstract class FMMainActivity extends FocusHandlingActivity implements
         if (mService != null) {
             try {
                 // -1 is sent in place of a page index when the window loses focus. handleGainFocus
-                // re-presents the UI and sends message 23 on regaining it.
+                // re-presents the UI and sends UPDATE_UI_FRAGMENTS on regaining it.
                 mService.updateTabInformation(-1);
             } catch (RemoteException e) {
                 Logger.e(TAG, e.getMessage());
@@ -659,7 +661,7 @@ public abstract class FMMainActivity extends FocusHandlingActivity implements
 
         mModServiceController.removeModListener();
 
-        // Without a routed device, or after message 3 set isExitFromUI, the radio is powered off
+        // Without a routed device, or after FM_QUIT set isExitFromUI, the radio is powered off
         // and unbound. Otherwise the service is switched to background mode and only unbound, so
         // playback continues. onServiceConnected turns background mode off again.
         AudioDeviceType routedDevice = mAudioDeviceController.getAudioState().getRoutedDevice();
@@ -720,7 +722,7 @@ public abstract class FMMainActivity extends FocusHandlingActivity implements
                     prefs.edit()
                             .putInt("sort_prefs", sortPreference)
                             .apply();
-                    sendEmptyMessage(24);
+                    sendEmptyMessage(ActivityMessages.UPDATE_UI_FRAGMENT_ALL_STATIONS);
                 }
                 break;
             case REQUEST_CODE_PRESET:
@@ -976,28 +978,29 @@ public abstract class FMMainActivity extends FocusHandlingActivity implements
             Logger.d(TAG, "onPageSelected() called with: position = ["
                     + position + "]");
             if (mFmServiceBound) {
-                // 23 tells a fragment its tab is current, 28 that it is not
+                // UPDATE_UI_FRAGMENTS tells a fragment its tab is current, FM_CLEAR_FRAGMENT that it
+                // is not
                 switch (position) {
                     default:
                         hidePresetFab();
                         hideSortOrderFab();
-                        mFavoriteFragHandler.sendEmptyMessage(28);
-                        mAllStationsFragHandler.sendEmptyMessage(28);
-                        mNowPlayingFragHandler.sendEmptyMessage(23);
+                        mFavoriteFragHandler.sendEmptyMessage(ActivityMessages.FM_CLEAR_FRAGMENT);
+                        mAllStationsFragHandler.sendEmptyMessage(ActivityMessages.FM_CLEAR_FRAGMENT);
+                        mNowPlayingFragHandler.sendEmptyMessage(ActivityMessages.UPDATE_UI_FRAGMENTS);
                         break;
                     case ALL_STATIONS_TAB:
                         hidePresetFab();
                         showSortOrderFab();
-                        mFavoriteFragHandler.sendEmptyMessage(28);
-                        mNowPlayingFragHandler.sendEmptyMessage(28);
-                        mAllStationsFragHandler.sendEmptyMessage(23);
+                        mFavoriteFragHandler.sendEmptyMessage(ActivityMessages.FM_CLEAR_FRAGMENT);
+                        mNowPlayingFragHandler.sendEmptyMessage(ActivityMessages.FM_CLEAR_FRAGMENT);
+                        mAllStationsFragHandler.sendEmptyMessage(ActivityMessages.UPDATE_UI_FRAGMENTS);
                         break;
                     case FAVORITES_TAB:
                         hideSortOrderFab();
                         showPresetFab();
-                        mNowPlayingFragHandler.sendEmptyMessage(28);
-                        mAllStationsFragHandler.sendEmptyMessage(28);
-                        mFavoriteFragHandler.sendEmptyMessage(23);
+                        mNowPlayingFragHandler.sendEmptyMessage(ActivityMessages.FM_CLEAR_FRAGMENT);
+                        mAllStationsFragHandler.sendEmptyMessage(ActivityMessages.FM_CLEAR_FRAGMENT);
+                        mFavoriteFragHandler.sendEmptyMessage(ActivityMessages.UPDATE_UI_FRAGMENTS);
                         break;
                 }
             }
@@ -1736,7 +1739,7 @@ public abstract class FMMainActivity extends FocusHandlingActivity implements
     private void bindToService() {
         Logger.d(TAG, "Start to bind to FMRadio service");
 
-        // Touches stay blocked until the connection callbacks, message 0 or
+        // Touches stay blocked until the connection callbacks, FM_POWER_ON or
         // presentServiceDisabledUi clear the flag. This keeps input out while the service is not
         // yet connected.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
@@ -1754,7 +1757,7 @@ public abstract class FMMainActivity extends FocusHandlingActivity implements
 
     private void sendStopMessage() {
         // This goes through the handler, so the fragment handlers receive the stop message too.
-        mHandler.sendMessage(mHandler.obtainMessage(2));
+        mHandler.sendMessage(mHandler.obtainMessage(ActivityMessages.FM_STOP_FMRADIO));
     }
 
     /**
@@ -1928,7 +1931,7 @@ public abstract class FMMainActivity extends FocusHandlingActivity implements
                     } else {
                         tune(CurrentRegion.INSTANCE.getMinFrequency());
                     }
-                    sendEmptyMessage(24);
+                    sendEmptyMessage(ActivityMessages.UPDATE_UI_FRAGMENT_ALL_STATIONS);
                 }
             }
         });
@@ -1944,7 +1947,7 @@ public abstract class FMMainActivity extends FocusHandlingActivity implements
             getResources().getQuantityString(
                 R.plurals.fmradio_station, 0, 0));
 
-        // Setting mIsScanCanceled makes the next message 11 end the seek chain instead of
+        // Setting mIsScanCanceled makes the next FM_SEEK_NEXT end the seek chain instead of
         // continuing it.
         mIsScanAll = false;
         mIsScanCanceled = true;
@@ -2142,7 +2145,7 @@ public abstract class FMMainActivity extends FocusHandlingActivity implements
         }
 
         switch (msg.what) {
-            case 5: // tune result
+            case ActivityMessages.FM_TUNE_SUCCEED: // tune result
                 Bundle data = msg.getData();
                 if (data != null) {
                     int frequency = data.getInt(BUNDLE_KEY_VALUE);
@@ -2154,26 +2157,26 @@ public abstract class FMMainActivity extends FocusHandlingActivity implements
                     }
                 }
                 break;
-            case 14: // scanning
+            case ActivityMessages.FM_SCANNING: // scanning
                 data = msg.getData();
                 if (data != null) {
                     onScanning(data.getInt(BUNDLE_KEY_VALUE));
                 }
                 break;
 
-            case 6: // seek succeeded
+            case ActivityMessages.FM_SEEK_SUCCEED: // seek succeeded
                 data = msg.getData();
                 if (data != null) {
                     onSeekSucceeded(data.getInt(BUNDLE_KEY_VALUE));
                 }
                 break;
 
-            case 7:
-            case 15:
-                // During a full scan a seek or scan failure sends 11 with mIsScanCanceled set.
-                // Case 11 then ends the scan instead of seeking again.
+            case ActivityMessages.FM_SEEK_FAILED:
+            case ActivityMessages.FM_SCAN_FAILED:
+                // During a full scan a seek or scan failure sends FM_SEEK_NEXT with mIsScanCanceled
+                // set. The FM_SEEK_NEXT case then ends the scan instead of seeking again.
                 if (mIsScanAll) {
-                    sendEmptyMessage(11);
+                    sendEmptyMessage(ActivityMessages.FM_SEEK_NEXT);
                     mIsScanCanceled = true;
                 } else {
                     Logger.d(TAG, "FM SCAN/SEEK Failed");
@@ -2183,14 +2186,14 @@ public abstract class FMMainActivity extends FocusHandlingActivity implements
                 }
                 break;
 
-            case 11:
+            case ActivityMessages.FM_SEEK_NEXT:
                 Logger.d(TAG, "FM_SEEK_NEXT received");
                 // Each seek-next continues the full scan from frequency 0 in direction 0, which
                 // seek() uses for the upward direction. The chain stops once mIsScanCanceled is
                 // set.
                 if (!mIsScanCanceled) {
                     Logger.d(TAG, "scan not canceled, seek next station");
-                    sendEmptyMessage(17);
+                    sendEmptyMessage(ActivityMessages.FM_SEEK_INDICATOR_ON);
                     if (mService != null) {
                         try {
                             mService.seek(0, 0);
@@ -2206,14 +2209,14 @@ public abstract class FMMainActivity extends FocusHandlingActivity implements
                 }
                 break;
 
-            case 8:
-            case 13:
+            case ActivityMessages.FM_SEEK_SUCCEED_AND_REACHLIMIT:
+            case ActivityMessages.FM_SCAN_SUCCEED:
                 // This clears FLAG_KEEP_SCREEN_ON, set by startScanning and onScanning, once the
                 // seek or scan ends.
                 getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 // At the end of a full scan the frequency from the message is tuned, the scan
-                // dialog is closed and message 24 is sent. A single seek only tunes and closes the
-                // seeking dialog.
+                // dialog is closed and UPDATE_UI_FRAGMENT_ALL_STATIONS is sent. A single seek only
+                // tunes and closes the seeking dialog.
                 if (mIsScanAll) {
                     Logger.d(TAG, "seek reach limit/scan succeed, and is end of scanning");
                     mIsScanCanceled = true;
@@ -2233,7 +2236,7 @@ public abstract class FMMainActivity extends FocusHandlingActivity implements
                     }
 
                     mIsScanAll = false;
-                    sendEmptyMessage(24);
+                    sendEmptyMessage(ActivityMessages.UPDATE_UI_FRAGMENT_ALL_STATIONS);
                 } else {
                     data = msg.getData();
                     if (data != null) {
@@ -2245,29 +2248,29 @@ public abstract class FMMainActivity extends FocusHandlingActivity implements
                 }
                 break;
 
-            case 9:
+            case ActivityMessages.FM_HW_ERROR_UNKNOWN:
                 Logger.d(TAG, "FM hardware unknow error!");
                 break;
 
-            case 1: // audio focus changed
+            case ActivityMessages.FM_AUDIO_FOCUS_CHANGED: // audio focus changed
                 data = msg.getData();
                 int audioFocusState = data.getInt(BUNDLE_KEY_VALUE);
                 handleAudioFocusChanged(audioFocusState);
                 break;
 
-            case 10:
+            case ActivityMessages.FM_HW_ERROR_FRQ:
                 Logger.d(TAG, "FM Tune frequency error!");
                 break;
 
-            case 17:
+            case ActivityMessages.FM_SEEK_INDICATOR_ON:
                 Logger.d(TAG, "FM_SEEK_INDICATOR_ON, turn ON seek indicator");
                 break;
 
-            case 18:
+            case ActivityMessages.FM_SEEK_INDICATOR_OFF:
                 Logger.d(TAG, "FM_SEEK_INDICATOR_OFF, turn OFF seek indicator");
                 break;
 
-            case 4: // power on failure
+            case ActivityMessages.FM_OPEN_FAILED: // power on failure
                 // The warning dialog is skipped once the activity is destroyed, but the radio is
                 // stopped either way.
                 if (!isDestroyed()) {
@@ -2276,7 +2279,7 @@ public abstract class FMMainActivity extends FocusHandlingActivity implements
                 stopFM();
                 break;
 
-            case 19:
+            case ActivityMessages.FM_HW_ALREADY_ON:
                 Logger.d(TAG, "FM_HW_ALREADY_ON, can not launch this app");
                 if (!isDestroyed()) {
                     showWarningDiag(R.string.fm_hw_already_running,
@@ -2285,7 +2288,7 @@ public abstract class FMMainActivity extends FocusHandlingActivity implements
                 stopFM();
                 break;
 
-            case 20:
+            case ActivityMessages.FM_ABORT_SCAN:
                 Logger.d(TAG, "FM_ABORT_SCAN");
                 if (mScanDialog != null && mScanDialog.isShowing()) {
                     dismissScanDialog();
@@ -2293,10 +2296,10 @@ public abstract class FMMainActivity extends FocusHandlingActivity implements
                 getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 break;
 
-            // Message 0 ends the start sequence begun in onServiceConnected. It clears the touch
+            // FM_POWER_ON ends the start sequence begun in onServiceConnected. It clears the touch
             // block set by bindToService, resets mFMStarting and presents the UI as bound, before
             // deciding whether an initial scan is needed.
-            case 0: // FM started
+            case ActivityMessages.FM_POWER_ON: // FM started
                 getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                 mFMStarting = false;
                 presentUI(mAudioState, mCallStateIdle, true, mHasAudioFocus, mIsGamePadAttached);
@@ -2322,12 +2325,12 @@ public abstract class FMMainActivity extends FocusHandlingActivity implements
                 mButtonBarFragment.updateRecordButtonState();
                 break;
 
-            case 2: // FM stopped
+            case ActivityMessages.FM_STOP_FMRADIO: // FM stopped
                 presentServiceDisabledUi();
                 mButtonBarFragment.setRecordingTime(0, false);
                 break;
 
-            case 3: // app killed
+            case ActivityMessages.FM_QUIT: // app killed
                 // Setting isExitFromUI makes the following onStop power off and unbind instead of
                 // leaving the radio in background mode.
                 isExitFromUI = true;
@@ -2335,7 +2338,7 @@ public abstract class FMMainActivity extends FocusHandlingActivity implements
                 finishAndRemoveTask();
                 break;
 
-            case 16:
+            case ActivityMessages.FM_BAND_CHANGED:
                 Logger.d(TAG, "FM_BAND_CHANGED, update the max/min fere info");
                 RadioStationInteractor radioStationInteractor = mDependencies.getRadioStationInteractor();
                 // After a band change a scan starts only when no full scan is running, no stations
@@ -2347,11 +2350,11 @@ public abstract class FMMainActivity extends FocusHandlingActivity implements
                 }
                 break;
 
-            case 22: // start scanning
+            case ActivityMessages.FM_START_SCAN: // start scanning
                 startScanning();
                 break;
 
-            case 27: // recording stopped
+            case ActivityMessages.FM_RECORDING_STOPPED: // recording stopped
                 data = msg.getData();
                 Uri recordingUri = null;
                 boolean success = false;
@@ -2362,7 +2365,7 @@ public abstract class FMMainActivity extends FocusHandlingActivity implements
                 recordingFinished(success, recordingUri);
                 break;
 
-            case 26: // recording started
+            case ActivityMessages.FM_RECORDING_STARTED: // recording started
                 data = msg.getData();
                 success = false;
                 if (data != null) {
@@ -2371,19 +2374,19 @@ public abstract class FMMainActivity extends FocusHandlingActivity implements
                 recordingStarted(success);
                 break;
 
-            case 33:
+            case ActivityMessages.FM_PLAY_FAV_CMD_FAIL:
                 Logger.d(TAG, "FM_PLAY_FAV_CMD_FAIL");
                 mViewPager.setCurrentItem(FAVORITES_TAB, true /* smoothScroll? */);
                 break;
 
-            case 31: // tune by frequency failed
+            case ActivityMessages.FM_TUNE_BY_FREQ_CMD_FAIL: // tune by frequency failed
                 data = msg.getData();
                 if (data != null) {
                     onTuneByFrequencyFailed(data.getInt(BUNDLE_KEY_VALUE));
                 }
                 break;
 
-            case 32: // tune by name failed
+            case ActivityMessages.FM_TUNE_BY_NAME_CMD_FAIL: // tune by name failed
                 data = msg.getData();
                 if (data != null) {
                     onTuneByNameFailed(data.getString("station_name"));
@@ -2550,7 +2553,7 @@ public abstract class FMMainActivity extends FocusHandlingActivity implements
 
         // When bound and idle, mIsScanAll takes the service's answer, so a refused scan leaves the
         // dialog unshown and shows a toast. When unbound, the radio is started and
-        // mStartScanAfterStop makes message 0 run the scan. Bound during a call, nothing happens.
+        // mStartScanAfterStop makes FM_POWER_ON run the scan. Bound during a call, nothing happens.
         if (isCallStateIdle() && mFmServiceBound) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             if (mService != null) {

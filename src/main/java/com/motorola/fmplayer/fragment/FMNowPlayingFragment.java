@@ -39,6 +39,7 @@ import com.motorola.fmplayer.stations.RadioStation;
 import com.motorola.fmplayer.stations.RadioStationInteractor;
 import com.motorola.fmplayer.stations.rds.RDS;
 import com.motorola.fmplayer.stations.rds.RDSProvider;
+import com.motorola.fmplayer.utils.ActivityMessages;
 import com.motorola.fmplayer.utils.AudioMode;
 import com.motorola.fmplayer.utils.FeatureDiscoveryManager;
 import com.motorola.fmplayer.utils.FormatUtilsKt;
@@ -259,7 +260,7 @@ public class FMNowPlayingFragment extends FMBaseFragment implements RadioWheelVi
                         station.setFavorite(true);
                     }
                     runFavoriteAnimation(station.isFavorite());
-                    ((FMMainActivity) activity).getHandler().sendEmptyMessage(23);
+                    ((FMMainActivity) activity).getHandler().sendEmptyMessage(ActivityMessages.UPDATE_UI_FRAGMENTS);
                     FeatureDiscoveryManager.INSTANCE.triggerSeekModeDiscovery(activity);
                 }
             }

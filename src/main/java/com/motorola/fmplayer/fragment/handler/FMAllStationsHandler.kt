@@ -3,9 +3,11 @@ package com.motorola.fmplayer.fragment.handler
 import android.os.Message
 
 import com.motorola.fmplayer.fragment.FMAllStationsFragment
+import com.motorola.fmplayer.utils.ActivityMessages
 
 /**
- * Codes 13 and 14 are handled only here, on top of the shared codes handled in FMBaseHandler.
+ * Codes FM_SCAN_SUCCEED and FM_SCANNING are handled only here, on top of the shared codes handled
+ * in FMBaseHandler.
  */
 class FMAllStationsHandler(override val fragment: FMAllStationsFragment) : FMBaseHandler(fragment) {
 
@@ -14,12 +16,12 @@ class FMAllStationsHandler(override val fragment: FMAllStationsFragment) : FMBas
         if (!isFragmentShown) return
         when (msg.what) {
             // The seek result is reported before scanning is marked as started.
-            14 -> {
+            ActivityMessages.FM_SCANNING -> {
                 fragment.seekSucceeded(msg.data.getInt("FMPS_VALUE"))
                 fragment.startedScanning()
             }
-            13 -> fragment.finishedScanning()
-            24 -> fragment.updateUI()
+            ActivityMessages.FM_SCAN_SUCCEED -> fragment.finishedScanning()
+            ActivityMessages.UPDATE_UI_FRAGMENT_ALL_STATIONS -> fragment.updateUI()
         }
     }
 }

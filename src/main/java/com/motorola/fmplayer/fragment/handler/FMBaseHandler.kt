@@ -6,6 +6,7 @@ import android.os.Message
 import android.util.Log
 
 import com.motorola.fmplayer.fragment.FMBaseFragment
+import com.motorola.fmplayer.utils.ActivityMessages
 import com.motorola.fmplayer.utils.Logger
 
 /**
@@ -39,10 +40,10 @@ abstract class FMBaseHandler(open val fragment: FMBaseFragment) :
         val bundle = msg.data
         when (msg.what) {
             // Codes handled here are shared by all subclasses. A subclass case on the same code
-            // (e.g. 16) runs in addition to this one.
-            0 -> fragment.radioOn()
-            6 -> fragment.seekSucceeded(bundle.getInt("FMPS_VALUE"))
-            5 -> {
+            // (e.g. FM_BAND_CHANGED) runs in addition to this one.
+            ActivityMessages.FM_POWER_ON -> fragment.radioOn()
+            ActivityMessages.FM_SEEK_SUCCEED -> fragment.seekSucceeded(bundle.getInt("FMPS_VALUE"))
+            ActivityMessages.FM_TUNE_SUCCEED -> {
                 val frequency = bundle.getInt("FMPS_VALUE")
                 if (bundle.getBoolean("FMPS_SUCCESS")) {
                     fragment.tuneSucceeded(frequency)
@@ -50,18 +51,18 @@ abstract class FMBaseHandler(open val fragment: FMBaseFragment) :
                     fragment.tuneFailed(frequency)
                 }
             }
-            2 -> fragment.radioStopped()
-            23 -> fragment.updateUI()
-            16 -> fragment.fmBandChanged(bundle.getInt("FMPS_VALUE"))
+            ActivityMessages.FM_STOP_FMRADIO -> fragment.radioStopped()
+            ActivityMessages.UPDATE_UI_FRAGMENTS -> fragment.updateUI()
+            ActivityMessages.FM_BAND_CHANGED -> fragment.fmBandChanged(bundle.getInt("FMPS_VALUE"))
             // Any nonzero FMPS_AUDIO_MODE is passed as true.
-            21 -> fragment.audioModeChanged(bundle.getInt("FMPS_AUDIO_MODE") != 0)
-            26 -> fragment.recordingStarted(bundle.getBoolean("FMPS_SUCCESS"))
-            27 -> {
+            ActivityMessages.FM_AUDIO_MODE -> fragment.audioModeChanged(bundle.getInt("FMPS_AUDIO_MODE") != 0)
+            ActivityMessages.FM_RECORDING_STARTED -> fragment.recordingStarted(bundle.getBoolean("FMPS_SUCCESS"))
+            ActivityMessages.FM_RECORDING_STOPPED -> {
                 // Null when the bundle carries no "recording_path".
                 val uri = bundle.getParcelable<Uri>("recording_path")
                 fragment.recordingStopped(bundle.getBoolean("FMPS_SUCCESS"), uri)
             }
-            28 -> fragment.clear()
+            ActivityMessages.FM_CLEAR_FRAGMENT -> fragment.clear()
         }
     }
 

@@ -4,6 +4,7 @@ import android.os.Message
 import android.util.Log
 
 import com.motorola.fmplayer.fragment.FMFavoritesFragment
+import com.motorola.fmplayer.utils.ActivityMessages
 import com.motorola.fmplayer.utils.Logger
 
 class FMFavoritesHandler(override val fragment: FMFavoritesFragment) : FMBaseHandler(fragment) {
@@ -15,10 +16,10 @@ class FMFavoritesHandler(override val fragment: FMFavoritesFragment) : FMBaseHan
     override fun handleMessage(msg: Message) {
         super.handleMessage(msg)
         if (!isFragmentShown) return
-        // Every code other than 30 is logged here as unknown, including those the base class
-        // already handled.
+        // Every code other than UPDATE_CURRENT_PRESET_LIST is logged here as unknown, including
+        // those the base class already handled.
         when (msg.what) {
-            30 -> fragment.updatePresetList()
+            ActivityMessages.UPDATE_CURRENT_PRESET_LIST -> fragment.updatePresetList()
             else -> if (Logger.DEBUG) {
                 Log.d(TAG, "unknown message: ${msg.what}")
             }

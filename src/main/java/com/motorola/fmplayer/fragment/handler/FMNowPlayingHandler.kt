@@ -3,6 +3,7 @@ package com.motorola.fmplayer.fragment.handler
 import android.os.Message
 
 import com.motorola.fmplayer.fragment.FMNowPlayingFragment
+import com.motorola.fmplayer.utils.ActivityMessages
 
 class FMNowPlayingHandler(override val fragment: FMNowPlayingFragment) : FMBaseHandler(
     fragment
@@ -11,15 +12,15 @@ class FMNowPlayingHandler(override val fragment: FMNowPlayingFragment) : FMBaseH
         super.handleMessage(msg)
         if (!isFragmentShown) return
         when (msg.what) {
-            // The band change for 16 is already forwarded by the base class, so updateBand runs in
-            // addition to it.
-            14 -> {
+            // The band change for FM_BAND_CHANGED is already forwarded by the base class, so
+            // updateBand runs in addition to it.
+            ActivityMessages.FM_SCANNING -> {
                 fragment.seekSucceeded(msg.data.getInt("FMPS_VALUE"))
             }
-            16 -> {
+            ActivityMessages.FM_BAND_CHANGED -> {
                 fragment.updateBand()
             }
-            25 -> fragment.updateUI()
+            ActivityMessages.UPDATE_UI_FRAGMENTS_NOW_PLAYING -> fragment.updateUI()
         }
     }
 
