@@ -305,7 +305,7 @@ public abstract class FMMainActivity extends FocusHandlingActivity implements
                 presentUI(mAudioState, idle, true, mHasAudioFocus, mIsGamePadAttached);
             }
 
-            // UPDATE_UI_FRAGMENTS goes through handleMessage1, so all three fragment handlers receive
+            // UPDATE_UI_FRAGMENTS goes through handleMessage, so all three fragment handlers receive
             // it.
             sendEmptyMessage(ActivityMessages.UPDATE_UI_FRAGMENTS);
             // This clears the touch block set by bindToService once the connection is up.
@@ -944,7 +944,7 @@ public abstract class FMMainActivity extends FocusHandlingActivity implements
         public void handleMessage(Message msg) {
             FMMainActivity activity = mFmMainActivityWeakReference.get();
             if (activity != null) {
-                activity.handleMessage1(msg);
+                activity.handleMessage(msg);
             } else {
                 Logger.w(TAG, "Handler message ignored: " + msg.what + ". Activity is null");
             }
@@ -2116,7 +2116,7 @@ public abstract class FMMainActivity extends FocusHandlingActivity implements
         }
     }
 
-    public void handleMessage1(Message msg) {
+    public void handleMessage(Message msg) {
         Logger.d(TAG, "mHandler start, msg.what is " + msg.what);
 
         // Each fragment handler gets a new Message, because one Message can be queued only once.
