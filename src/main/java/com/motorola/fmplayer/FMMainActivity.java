@@ -715,26 +715,27 @@ public abstract class FMMainActivity extends FocusHandlingActivity implements
         switch (requestCode) {
             case REQUEST_CODE_STATION_SORT_ORDER:
                 if (resultCode == RESULT_OK && data != null) {
-                    // Without an "OPTION" extra the sort preference 2 is stored.
-                    int sortPreference = data.getIntExtra("OPTION", 2);
+                    // Without an "OPTION" extra SORT_BY_FREQUENCY is stored.
+                    int sortPreference =
+                            data.getIntExtra("OPTION", FMAllStationsFragment.SORT_BY_FREQUENCY);
                     SharedPreferences prefs = getSharedPreferences(
                             FMMainActivity.FM_PREFER_NAME, Context.MODE_PRIVATE);
                     prefs.edit()
-                            .putInt("sort_prefs", sortPreference)
+                            .putInt(FMAllStationsFragment.SORT_PREFERENCE, sortPreference)
                             .apply();
                     sendEmptyMessage(ActivityMessages.UPDATE_UI_FRAGMENT_ALL_STATIONS);
                 }
                 break;
             case REQUEST_CODE_PRESET:
                 if (resultCode == RESULT_OK && data != null) {
-                    int presetFabOption = data.getIntExtra("PRESET_FAB_OPTION", 0);
-                    // Option 2 saves the current preset and 1 opens the load screen. Either
-                    // returns at once; any other value is only logged.
+                    int presetFabOption = data.getIntExtra(PresetsFabActivity.PRESET_RESULT, 0);
+                    // SHOW_SAVE_PRESET_DIALOG saves the current preset and SHOW_PRESET_LIST opens
+                    // the load screen. Either returns at once; any other value is only logged.
                     switch (presetFabOption) {
-                        case 2:
+                        case PresetsFabActivity.SHOW_SAVE_PRESET_DIALOG:
                             presentSavePresetDialog();
                             return;
-                        case 1:
+                        case PresetsFabActivity.SHOW_PRESET_LIST:
                             startActivityForResult(new Intent(this,
                                             LoadPresetsActivity.class),
                                     REQUEST_CODE_LOAD_PRESET);
@@ -1515,16 +1516,16 @@ public abstract class FMMainActivity extends FocusHandlingActivity implements
                 break;
             case DRAWER_ENTRY_RECORDINGS:
                 startActivity(new Intent(this, ChangeThemeActivity.class)
-                        .putExtra("com.motorola.fmplayer.CHANGE_ACTIVITY", 1));
+                        .putExtra(ChangeThemeActivity.CHANGE_ACTIVITY, ChangeThemeActivity.RECORDINGS_ACTIVITY));
                 break;
             case DRAWER_ENTRY_SLEEP_TIMER:
                 startActivity(new Intent(this, ChangeThemeActivity.class)
-                        .putExtra("com.motorola.fmplayer.CHANGE_ACTIVITY", 3));
+                        .putExtra(ChangeThemeActivity.CHANGE_ACTIVITY, ChangeThemeActivity.SLEEP_TIMER_ACTIVITY));
                 break;
             case DRAWER_ENTRY_SETTINGS:
                 Intent intent = new Intent(this, ChangeThemeActivity.class)
-                        .putExtra("com.motorola.fmplayer.CHANGE_ACTIVITY", 2);
-                intent.putExtra("com.motorola.fmplayer.multiskin.ripple", isMultiSkinWhatsNew);
+                        .putExtra(ChangeThemeActivity.CHANGE_ACTIVITY, ChangeThemeActivity.SETTINGS_ACTIVITY);
+                intent.putExtra(FMPreferenceFragment.EXTRA_MULTISKIN_RIPPLE, isMultiSkinWhatsNew);
                 startActivity(intent);
                 break;
             case DRAWER_ENTRY_ABOUT:
@@ -2389,7 +2390,7 @@ public abstract class FMMainActivity extends FocusHandlingActivity implements
             case ActivityMessages.FM_TUNE_BY_NAME_CMD_FAIL: // tune by name failed
                 data = msg.getData();
                 if (data != null) {
-                    onTuneByNameFailed(data.getString("station_name"));
+                    onTuneByNameFailed(data.getString(ActivityMessages.EXTRA_STATION_NAME));
                 }
                 break;
 

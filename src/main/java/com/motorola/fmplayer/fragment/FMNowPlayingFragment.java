@@ -176,7 +176,7 @@ public class FMNowPlayingFragment extends FMBaseFragment implements RadioWheelVi
     public void onAttach(@NonNull Context context) {
         super.onAttach(context);
         // This is the same preferences file the frequency listener watches for "current_freq".
-        mPreferences = context.getSharedPreferences("fmradio.FMPlayer", Context.MODE_PRIVATE);
+        mPreferences = context.getSharedPreferences(FMMainActivity.FM_PREFER_NAME, Context.MODE_PRIVATE);
         mCurrentPresetStream = mDependencies.getPresetInteractor().getCurrentPresetStream();
         this.mRadioStationInteractor = mDependencies.getRadioStationInteractor();
         mStationsStream = mRadioStationInteractor.getStationsStream();

@@ -2,6 +2,7 @@ package com.motorola.fmplayer.fragment.handler
 
 import android.os.Message
 
+import com.motorola.fmplayer.FMMainActivity.BUNDLE_KEY_VALUE
 import com.motorola.fmplayer.fragment.FMAllStationsFragment
 import com.motorola.fmplayer.utils.ActivityMessages
 
@@ -17,7 +18,7 @@ class FMAllStationsHandler(override val fragment: FMAllStationsFragment) : FMBas
         when (msg.what) {
             // The seek result is reported before scanning is marked as started.
             ActivityMessages.FM_SCANNING -> {
-                fragment.seekSucceeded(msg.data.getInt("FMPS_VALUE"))
+                fragment.seekSucceeded(msg.data.getInt(BUNDLE_KEY_VALUE))
                 fragment.startedScanning()
             }
             ActivityMessages.FM_SCAN_SUCCEED -> fragment.finishedScanning()

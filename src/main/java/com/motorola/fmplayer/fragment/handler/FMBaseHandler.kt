@@ -5,6 +5,9 @@ import android.os.Handler
 import android.os.Message
 import android.util.Log
 
+import com.motorola.fmplayer.FMMainActivity.BUNDLE_KEY_AUDIO_MODE
+import com.motorola.fmplayer.FMMainActivity.BUNDLE_KEY_SUCCESS
+import com.motorola.fmplayer.FMMainActivity.BUNDLE_KEY_VALUE
 import com.motorola.fmplayer.fragment.FMBaseFragment
 import com.motorola.fmplayer.utils.ActivityMessages
 import com.motorola.fmplayer.utils.Logger
@@ -42,10 +45,10 @@ abstract class FMBaseHandler(open val fragment: FMBaseFragment) :
             // Codes handled here are shared by all subclasses. A subclass case on the same code
             // (e.g. FM_BAND_CHANGED) runs in addition to this one.
             ActivityMessages.FM_POWER_ON -> fragment.radioOn()
-            ActivityMessages.FM_SEEK_SUCCEED -> fragment.seekSucceeded(bundle.getInt("FMPS_VALUE"))
+            ActivityMessages.FM_SEEK_SUCCEED -> fragment.seekSucceeded(bundle.getInt(BUNDLE_KEY_VALUE))
             ActivityMessages.FM_TUNE_SUCCEED -> {
-                val frequency = bundle.getInt("FMPS_VALUE")
-                if (bundle.getBoolean("FMPS_SUCCESS")) {
+                val frequency = bundle.getInt(BUNDLE_KEY_VALUE)
+                if (bundle.getBoolean(BUNDLE_KEY_SUCCESS)) {
                     fragment.tuneSucceeded(frequency)
                 } else {
                     fragment.tuneFailed(frequency)
@@ -53,14 +56,14 @@ abstract class FMBaseHandler(open val fragment: FMBaseFragment) :
             }
             ActivityMessages.FM_STOP_FMRADIO -> fragment.radioStopped()
             ActivityMessages.UPDATE_UI_FRAGMENTS -> fragment.updateUI()
-            ActivityMessages.FM_BAND_CHANGED -> fragment.fmBandChanged(bundle.getInt("FMPS_VALUE"))
+            ActivityMessages.FM_BAND_CHANGED -> fragment.fmBandChanged(bundle.getInt(BUNDLE_KEY_VALUE))
             // Any nonzero FMPS_AUDIO_MODE is passed as true.
-            ActivityMessages.FM_AUDIO_MODE -> fragment.audioModeChanged(bundle.getInt("FMPS_AUDIO_MODE") != 0)
-            ActivityMessages.FM_RECORDING_STARTED -> fragment.recordingStarted(bundle.getBoolean("FMPS_SUCCESS"))
+            ActivityMessages.FM_AUDIO_MODE -> fragment.audioModeChanged(bundle.getInt(BUNDLE_KEY_AUDIO_MODE) != 0)
+            ActivityMessages.FM_RECORDING_STARTED -> fragment.recordingStarted(bundle.getBoolean(BUNDLE_KEY_SUCCESS))
             ActivityMessages.FM_RECORDING_STOPPED -> {
                 // Null when the bundle carries no "recording_path".
                 val uri = bundle.getParcelable<Uri>("recording_path")
-                fragment.recordingStopped(bundle.getBoolean("FMPS_SUCCESS"), uri)
+                fragment.recordingStopped(bundle.getBoolean(BUNDLE_KEY_SUCCESS), uri)
             }
             ActivityMessages.FM_CLEAR_FRAGMENT -> fragment.clear()
         }

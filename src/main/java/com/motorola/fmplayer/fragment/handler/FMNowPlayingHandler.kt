@@ -2,6 +2,7 @@ package com.motorola.fmplayer.fragment.handler
 
 import android.os.Message
 
+import com.motorola.fmplayer.FMMainActivity.BUNDLE_KEY_VALUE
 import com.motorola.fmplayer.fragment.FMNowPlayingFragment
 import com.motorola.fmplayer.utils.ActivityMessages
 
@@ -15,7 +16,7 @@ class FMNowPlayingHandler(override val fragment: FMNowPlayingFragment) : FMBaseH
             // The band change for FM_BAND_CHANGED is already forwarded by the base class, so
             // updateBand runs in addition to it.
             ActivityMessages.FM_SCANNING -> {
-                fragment.seekSucceeded(msg.data.getInt("FMPS_VALUE"))
+                fragment.seekSucceeded(msg.data.getInt(BUNDLE_KEY_VALUE))
             }
             ActivityMessages.FM_BAND_CHANGED -> {
                 fragment.updateBand()
