@@ -88,7 +88,7 @@ class ChangeThemeActivity : Activity() {
         // touching the box saves consent.
         mIsCheck = true
         mCtaWarnDialog = MessageDialog.Builder(this).setTitle(R.string.cta_dialog_title)
-            .setMessageDialogType(0)
+            .setMessageDialogType(MessageDialog.TYPE_WARNING)
             .setCheckMessage(R.string.cta_dialog_checkbox_info, mIsCheck)
             .setPairedItems(
                 arrayOf(
@@ -99,7 +99,7 @@ class ChangeThemeActivity : Activity() {
                 ), arrayOf(
                     getString(R.string.cta_dialog_storage_context),
                     getString(R.string.cta_dialog_record_context)
-                ), 1
+                ), MessageDialog.ITEM_HIGHLIGHT_TITLE
             )
             .setPositiveButton(R.string.cta_dialog_positive_btn, listener)
             .setNegativeButton(R.string.cta_dialog_negatice_btn, listener)

@@ -61,6 +61,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.Observer;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 import com.motorola.fmplayer.adapter.DrawerAdapter;
@@ -1458,7 +1459,7 @@ public abstract class FMMainActivity extends FocusHandlingActivity implements
         }
         mDisabledViewState = state;
         // Reset swiping when the user is dragging the pager
-        if (mScrollState == 1) {
+        if (mScrollState == ViewPager.SCROLL_STATE_DRAGGING) {
             mViewPager.toggleSwiping(false);
             mViewPager.toggleSwiping(true);
         }

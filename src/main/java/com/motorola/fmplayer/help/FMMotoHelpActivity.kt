@@ -10,6 +10,7 @@ import android.os.Bundle
 import android.os.Handler
 import android.util.Log
 import android.view.MenuItem
+import android.view.View
 import android.webkit.SslErrorHandler
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
@@ -91,8 +92,7 @@ public class FMMotoHelpActivity : FMBaseActivity() {
     }
     
     /**
-     * Exactly one of the loading, error and WebView layouts is left visible; 8 is View.GONE and 0
-     * is View.VISIBLE.
+     * Exactly one of the loading, error and WebView layouts is left visible.
      */
     private fun updateState(state: States) {
         if (com.motorola.fmplayer.utils.Logger.DEBUG) Log.d(TAG, "updating help state to $state")
@@ -100,30 +100,30 @@ public class FMMotoHelpActivity : FMBaseActivity() {
             States.LOADING -> {
                 // Cleared on every new load so that load's onPageFinished can reveal the WebView.
                 this.receivedError = false
-                findViewById<WebView>(R.id.online_help_webview).setVisibility(8)
-                findViewById<RelativeLayout>(R.id.online_help_layout_error).setVisibility(8)
-                findViewById<LinearLayout>(R.id.online_help_layout_loading).setVisibility(0)
+                findViewById<WebView>(R.id.online_help_webview).setVisibility(View.GONE)
+                findViewById<RelativeLayout>(R.id.online_help_layout_error).setVisibility(View.GONE)
+                findViewById<LinearLayout>(R.id.online_help_layout_loading).setVisibility(View.VISIBLE)
             }
             States.NO_INTERNET -> {
-                findViewById<LinearLayout>(R.id.online_help_layout_loading).setVisibility(8)
-                findViewById<WebView>(R.id.online_help_webview).setVisibility(8)
-                findViewById<RelativeLayout>(R.id.online_help_layout_error).setVisibility(0)
+                findViewById<LinearLayout>(R.id.online_help_layout_loading).setVisibility(View.GONE)
+                findViewById<WebView>(R.id.online_help_webview).setVisibility(View.GONE)
+                findViewById<RelativeLayout>(R.id.online_help_layout_error).setVisibility(View.VISIBLE)
                 findViewById<ImageButton>(R.id.online_help_error_img).setBackgroundResource(R.drawable.ic_no_connection)
                 findViewById<TextView>(R.id.online_help_error_title).setText(R.string.moto_help_no_internet)
                 findViewById<TextView>(R.id.online_help_error_tips).setText(R.string.moto_help_no_internet_tips)
             }
             States.SERVER_ERROR -> {
-                findViewById<LinearLayout>(R.id.online_help_layout_loading).setVisibility(8)
-                findViewById<WebView>(R.id.online_help_webview).setVisibility(8)
-                findViewById<RelativeLayout>(R.id.online_help_layout_error).setVisibility(0)
+                findViewById<LinearLayout>(R.id.online_help_layout_loading).setVisibility(View.GONE)
+                findViewById<WebView>(R.id.online_help_webview).setVisibility(View.GONE)
+                findViewById<RelativeLayout>(R.id.online_help_layout_error).setVisibility(View.VISIBLE)
                 findViewById<ImageButton>(R.id.online_help_error_img).setBackgroundResource(R.drawable.ic_server_error)
                 findViewById<TextView>(R.id.online_help_error_title).setText(R.string.moto_help_server_error)
                 findViewById<TextView>(R.id.online_help_error_tips).setText(R.string.moto_help_server_error_tips)
             }
             States.LOADING_COMPLETE -> {
-                findViewById<LinearLayout>(R.id.online_help_layout_loading).setVisibility(8)
-                findViewById<WebView>(R.id.online_help_webview).setVisibility(0)
-                findViewById<RelativeLayout>(R.id.online_help_layout_error).setVisibility(8)
+                findViewById<LinearLayout>(R.id.online_help_layout_loading).setVisibility(View.GONE)
+                findViewById<WebView>(R.id.online_help_webview).setVisibility(View.VISIBLE)
+                findViewById<RelativeLayout>(R.id.online_help_layout_error).setVisibility(View.GONE)
             }
         }
     }
@@ -161,7 +161,7 @@ public class FMMotoHelpActivity : FMBaseActivity() {
             // Links leaving the help site are opened by an external app
             if (url.isNotEmpty() && !uri.toString().contains(com.motorola.fmplayer.help.FMMotoHelpActivity.Companion.TRUSTED_DOMAIN)) {
                 try {
-                    this@FMMotoHelpActivity.startActivity(Intent("android.intent.action.VIEW", uri))
+                    this@FMMotoHelpActivity.startActivity(Intent(Intent.ACTION_VIEW, uri))
                 } catch (e: ActivityNotFoundException) {
                     if (com.motorola.fmplayer.utils.Logger.DEBUG) Log.d(com.motorola.fmplayer.help.FMMotoHelpActivity.Companion.TAG, "no app for $uri")
                 }
