@@ -1907,7 +1907,7 @@ public abstract class FMMainActivity extends FocusHandlingActivity implements
         mScanDialog.setCanceledOnTouchOutside(false);
         mScanDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
-            public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent arg2) {
+            public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 // The search key is consumed so it cannot act on the dialog. All other keys get
                 // default handling.
                 return (keyCode == KeyEvent.KEYCODE_SEARCH);
@@ -1918,7 +1918,7 @@ public abstract class FMMainActivity extends FocusHandlingActivity implements
 
         mScanDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
-            public void onCancel(DialogInterface arg0) {
+            public void onCancel(DialogInterface dialog) {
                 Logger.d(TAG, "setOnCancelListener(): call onCancel");
                 Logger.d("onCancel: " + mCurrentTunedFrequency);
                 // The retune happens only when the service confirms the scan stopped. It goes to
@@ -2014,7 +2014,7 @@ public abstract class FMMainActivity extends FocusHandlingActivity implements
             mProgressDialog.setOnKeyListener(
                     new DialogInterface.OnKeyListener() {
                         @Override
-                        public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent arg2) {
+                        public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                             return (keyCode == KeyEvent.KEYCODE_SEARCH);
                         }
                     });
