@@ -46,7 +46,7 @@ public class FMMotoHelpActivity : FMBaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        if (com.motorola.fmplayer.utils.Logger.DEBUG) Log.d(TAG, "onCreate")
+        if (Logger.DEBUG) Log.d(TAG, "onCreate")
         if (CurrentTheme.isLightTheme) {
             setTheme(R.style.Theme_Fmradio_ShadowedActionBar)
         } else {
@@ -74,7 +74,7 @@ public class FMMotoHelpActivity : FMBaseActivity() {
      * good load does nothing.
      */
     private fun onRetry() {
-        if (com.motorola.fmplayer.utils.Logger.DEBUG) Log.d(TAG, "onRetry")
+        if (Logger.DEBUG) Log.d(TAG, "onRetry")
         val webView: WebView = findViewById<WebView>(R.id.online_help_webview)
         // Reload only when nothing was loaded yet or the last load failed
         if (webView.getUrl().isNullOrEmpty() || this.receivedError) {
@@ -95,7 +95,7 @@ public class FMMotoHelpActivity : FMBaseActivity() {
      * Exactly one of the loading, error and WebView layouts is left visible.
      */
     private fun updateState(state: States) {
-        if (com.motorola.fmplayer.utils.Logger.DEBUG) Log.d(TAG, "updating help state to $state")
+        if (Logger.DEBUG) Log.d(TAG, "updating help state to $state")
         when (state) {
             States.LOADING -> {
                 // Cleared on every new load so that load's onPageFinished can reveal the WebView.
@@ -142,7 +142,7 @@ public class FMMotoHelpActivity : FMBaseActivity() {
         // %s turns the Boolean into "true" or "false", so a supported device yields
         // "v=262262&vc=true&t=" followed by the topic, then "&os=" and the release string.
         val finalUrl: String = String.format(url, 262262, this.googleAssistantActions.isSupported(), TOPIC_ID, Build.VERSION.RELEASE)
-        if (com.motorola.fmplayer.utils.Logger.DEBUG) Log.d(TAG, "URL: $finalUrl")
+        if (Logger.DEBUG) Log.d(TAG, "URL: $finalUrl")
         findViewById<WebView>(R.id.online_help_webview).loadUrl(finalUrl)
     }
 
@@ -157,13 +157,13 @@ public class FMMotoHelpActivity : FMBaseActivity() {
         
         public override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
             val uri: Uri = request.getUrl()
-            if (com.motorola.fmplayer.utils.Logger.DEBUG) Log.d(com.motorola.fmplayer.help.FMMotoHelpActivity.Companion.TAG, "shouldOverrideUrlLoading: $uri")
+            if (Logger.DEBUG) Log.d(TAG, "shouldOverrideUrlLoading: $uri")
             // Links leaving the help site are opened by an external app
-            if (url.isNotEmpty() && !uri.toString().contains(com.motorola.fmplayer.help.FMMotoHelpActivity.Companion.TRUSTED_DOMAIN)) {
+            if (url.isNotEmpty() && !uri.toString().contains(TRUSTED_DOMAIN)) {
                 try {
                     this@FMMotoHelpActivity.startActivity(Intent(Intent.ACTION_VIEW, uri))
                 } catch (e: ActivityNotFoundException) {
-                    if (com.motorola.fmplayer.utils.Logger.DEBUG) Log.d(com.motorola.fmplayer.help.FMMotoHelpActivity.Companion.TAG, "no app for $uri")
+                    if (Logger.DEBUG) Log.d(TAG, "no app for $uri")
                 }
                 return true
             }
@@ -172,7 +172,7 @@ public class FMMotoHelpActivity : FMBaseActivity() {
         
         public override fun onPageFinished(view: WebView, url: String) {
             super.onPageFinished(view, url)
-            if (com.motorola.fmplayer.utils.Logger.DEBUG) Log.d(com.motorola.fmplayer.help.FMMotoHelpActivity.Companion.TAG, "onPageFinished")
+            if (Logger.DEBUG) Log.d(TAG, "onPageFinished")
             // onPageFinished also fires after a failed load, so the flag keeps the error screen
             // from being swapped for the broken page.
             if (!this@FMMotoHelpActivity.receivedError) this@FMMotoHelpActivity.updateState(States.LOADING_COMPLETE)
@@ -180,7 +180,7 @@ public class FMMotoHelpActivity : FMBaseActivity() {
         
         public override fun onReceivedError(view: WebView, request: WebResourceRequest, error: WebResourceError) {
             super.onReceivedError(view, request, error)
-            if (com.motorola.fmplayer.utils.Logger.DEBUG) Log.d(com.motorola.fmplayer.help.FMMotoHelpActivity.Companion.TAG, "onReceiveError")
+            if (Logger.DEBUG) Log.d(TAG, "onReceiveError")
             // A failed image or script leaves the page itself standing.
             if (!request.isForMainFrame()) return
             // Set before the following onPageFinished call, which reads it to keep the error
@@ -188,7 +188,7 @@ public class FMMotoHelpActivity : FMBaseActivity() {
             this@FMMotoHelpActivity.receivedError = true
             // Only error code -2 shows the no-internet screen; every other code is treated as a
             // server error.
-            if (error.getErrorCode() != com.motorola.fmplayer.help.FMMotoHelpActivity.Companion.ERROR_INTERNET_DISCONNECTED) {
+            if (error.getErrorCode() != ERROR_INTERNET_DISCONNECTED) {
                 this@FMMotoHelpActivity.updateState(States.SERVER_ERROR)
             } else {
                 this@FMMotoHelpActivity.updateState(States.NO_INTERNET)
@@ -197,7 +197,7 @@ public class FMMotoHelpActivity : FMBaseActivity() {
         
         public override fun onReceivedHttpError(view: WebView, request: WebResourceRequest, errorResponse: WebResourceResponse) {
             super.onReceivedHttpError(view, request, errorResponse)
-            if (com.motorola.fmplayer.utils.Logger.DEBUG) Log.d(com.motorola.fmplayer.help.FMMotoHelpActivity.Companion.TAG, "onReceiveHttpError")
+            if (Logger.DEBUG) Log.d(TAG, "onReceiveHttpError")
             if (!request.isForMainFrame()) return
             // HTTP error responses for the page are also shown as a server error, whatever the
             // status code.
@@ -209,7 +209,7 @@ public class FMMotoHelpActivity : FMBaseActivity() {
             // The default handler cancels the request, so the page is never shown over a
             // certificate error.
             super.onReceivedSslError(view, handler, error)
-            if (com.motorola.fmplayer.utils.Logger.DEBUG) Log.d(com.motorola.fmplayer.help.FMMotoHelpActivity.Companion.TAG, "onReceiveSslError")
+            if (Logger.DEBUG) Log.d(TAG, "onReceiveSslError")
             this@FMMotoHelpActivity.receivedError = true
             this@FMMotoHelpActivity.updateState(States.SERVER_ERROR)
         }
