@@ -410,7 +410,7 @@ public abstract class FMMainActivity extends FocusHandlingActivity implements
             mActionBar.setDisplayShowCustomEnabled(true);
             setActionBarView();
         }
-        mViewPager = (DisablingViewPager) findViewById(R.id.pager);
+        mViewPager = findViewById(R.id.pager);
         mOrderButton = (ImageButton) findViewById(com.syteza.fmplayer.R.id.btn_order_fab);
         mOrderButton.setBackgroundResource(ThemeResources.INSTANCE.getFabBackgroundResource());
         mOrderButton.setOnClickListener(new View.OnClickListener() {
@@ -435,7 +435,7 @@ public abstract class FMMainActivity extends FocusHandlingActivity implements
                 overridePendingTransition(R.anim.fast_fadein, R.anim.fast_fadeout);
             }
         });
-        mSlidingTabLayout = (TabLayout) findViewById(R.id.sliding_tabs);
+        mSlidingTabLayout = findViewById(R.id.sliding_tabs);
         initializeDrawerMenu();
         initializeViewPager();
         initializeSlidingTab();
@@ -1025,8 +1025,8 @@ public abstract class FMMainActivity extends FocusHandlingActivity implements
     }
 
     private void initializeDrawerMenu() {
-        mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        mDrawerList = (ListView) findViewById(R.id.left_drawer);
+        mDrawerLayout = findViewById(R.id.drawer_layout);
+        mDrawerList = findViewById(R.id.left_drawer);
 
         // Limit the drawer width to the screen width minus the action bar height
         ViewGroup.LayoutParams params = mDrawerList.getLayoutParams();
