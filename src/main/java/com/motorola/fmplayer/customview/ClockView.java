@@ -502,6 +502,6 @@ public class ClockView extends View implements GestureDetector.OnGestureListener
         /**
          * Receives the TIME_ARRAY entry for the selected position.
          */
-        void onClockTimeChanged(int seconds);
+        void onClockTimeChanged(int minutes);
     }
 }
