@@ -411,8 +411,7 @@ public class ClockView extends View implements GestureDetector.OnGestureListener
         int angleAngle = (int) Math.toDegrees(Math.atan2(-yOffSet, xOffSet));
         // Turns that into clockwise from the top: a touch straight above (90) gives 0 and one to
         // the right (0) gives 90. The result is always 0 to 359.
-        final int rotation = (450 - angleAngle) % 360;
-        return rotation;
+        return (450 - angleAngle) % 360;
     }
 
     // gets the radius for the arrow circle. Corrects the size if it would be overlapping with a
