@@ -57,7 +57,7 @@ class AssistantActionHandlerImpl(private val context: Context) : AssistantAction
         val playFavoriteIntent = Intent(
             context, MotoFMPlayerService::class.java
         ).apply {
-            action = "com.motorola.fmplayer.intent.action.SCAN"
+            action = MotoFMPlayerService.ACTION_SCAN
         }
 
         // On API 26 and later the service must call startForeground soon after this start.
@@ -71,7 +71,7 @@ class AssistantActionHandlerImpl(private val context: Context) : AssistantAction
         val playFavoriteIntent = Intent(
             context, MotoFMPlayerService::class.java
         ).apply {
-            action = "com.motorola.fmplayer.intent.action.PLAY_FAVORITE"
+            action = MotoFMPlayerService.ACTION_PLAY_FAVORITE
         }
 
         ContextCompat.startForegroundService(context, playFavoriteIntent)
@@ -89,16 +89,16 @@ class AssistantActionHandlerImpl(private val context: Context) : AssistantAction
                     context, MotoFMPlayerService::class.java
                 ).apply {
                     // Both branches use the same action and differ only in the extra that is sent.
-                    action = "com.motorola.fmplayer.intent.action.TUNE_TO"
-                    putExtra("com.motorola.fmplayer.intent.extra.STATION_FREQUENCY", frequency)
+                    action = MotoFMPlayerService.ACTION_TUNE_TO
+                    putExtra(MotoFMPlayerService.EXTRA_STATION_FREQUENCY, frequency)
                 }
             }
             name != null -> {
                 Intent(
                     context, MotoFMPlayerService::class.java
                 ).apply {
-                    action = "com.motorola.fmplayer.intent.action.TUNE_TO"
-                    putExtra("com.motorola.fmplayer.intent.extra.STATION_NAME", name)
+                    action = MotoFMPlayerService.ACTION_TUNE_TO
+                    putExtra(MotoFMPlayerService.EXTRA_STATION_NAME, name)
                 }
             }
             else -> null
