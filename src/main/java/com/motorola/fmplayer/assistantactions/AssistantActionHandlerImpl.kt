@@ -32,14 +32,14 @@ class AssistantActionHandlerImpl(private val context: Context) : AssistantAction
         }
         // Starts the launcher entry point. NEW_TASK is required because the context may not be an
         // Activity.
-        val showErrorDialogIntent = Intent(context, ChangeThemeActivity::class.java)
+        val openIntent = Intent(context, ChangeThemeActivity::class.java)
             .apply {
                 action = Intent.ACTION_MAIN
                 addCategory(Intent.CATEGORY_LAUNCHER)
                 addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             }
 
-        context.startActivity(showErrorDialogIntent)
+        context.startActivity(openIntent)
     }
 
     private fun handleCloseAction() {
@@ -54,14 +54,14 @@ class AssistantActionHandlerImpl(private val context: Context) : AssistantAction
         if (Logger.DEBUG) {
             Log.d(TAG, "handleScanAction() called")
         }
-        val playFavoriteIntent = Intent(
+        val scanIntent = Intent(
             context, MotoFMPlayerService::class.java
         ).apply {
             action = MotoFMPlayerService.ACTION_SCAN
         }
 
         // On API 26 and later the service must call startForeground soon after this start.
-        ContextCompat.startForegroundService(context, playFavoriteIntent)
+        ContextCompat.startForegroundService(context, scanIntent)
     }
 
     private fun handlePlayFavoriteAction() {
