@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.util.Log
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import com.motorola.fmplayer.recording.migration.StorageMigration
 import com.motorola.fmplayer.utils.Logger
 
 class MigrationStatusReceiver(context: Context) {
@@ -32,8 +33,8 @@ class MigrationStatusReceiver(context: Context) {
             }
         }
         val filter = IntentFilter().apply {
-            addAction("com.motorola.fmplayer.STORAGE_MIGRATION_STARTED")
-            addAction("com.motorola.fmplayer.STORAGE_MIGRATION_FINISHED")
+            addAction(StorageMigration.ACTION_MIGRATION_STARTED)
+            addAction(StorageMigration.ACTION_MIGRATION_FINISHED)
         }
         // Local broadcasts are delivered only within this app's process.
         broadcastManager.registerReceiver(receiver, filter)
