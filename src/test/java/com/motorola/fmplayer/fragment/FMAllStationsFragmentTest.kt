@@ -3,10 +3,12 @@ package com.motorola.fmplayer.fragment
 import android.content.Context
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.motorola.fmplayer.FMMainActivity
 import com.motorola.fmplayer.R
 import com.motorola.fmplayer.customview.CheckableRelativeLayout
 import com.motorola.fmplayer.customview.ItemTouchHelperAdapter
 import com.motorola.fmplayer.stations.RadioStation
+import com.motorola.fmplayer.utils.ActivityMessages
 import com.motorola.fmplayer.utils.ThemeResources
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -52,22 +54,24 @@ class FMAllStationsFragmentTest {
     fun listsStationsInTheOrderTheSortScreenStored() {
         assertEquals(listOf("88.1", "98.3", "104.7"), shownFrequencies())
 
-        RuntimeEnvironment.getApplication().getSharedPreferences("fmradio.FMPlayer", Context.MODE_PRIVATE)
-            .edit().putInt("sort_prefs", FMAllStationsFragment.SORT_BY_NAME).commit()
-        fragment.handler!!.sendEmptyMessage(24)
+        RuntimeEnvironment.getApplication().getSharedPreferences(FMMainActivity.FM_PREFER_NAME, Context.MODE_PRIVATE)
+            .edit().putInt(FMAllStationsFragment.SORT_PREFERENCE, FMAllStationsFragment.SORT_BY_NAME).commit()
+        fragment.handler!!.sendEmptyMessage(ActivityMessages.UPDATE_UI_FRAGMENT_ALL_STATIONS)
         waitFor("name order") { shownFrequencies() == listOf("104.7", "88.1", "98.3") }
 
         val progress = fragment.requireView().findViewById<android.view.View>(R.id.pb_scanning)
-        fragment.handler!!.sendEmptyMessage(14)
+        fragment.handler!!.sendEmptyMessage(ActivityMessages.FM_SCANNING)
         waitFor("scan progress shown") { progress.visibility == android.view.View.VISIBLE }
-        fragment.handler!!.sendEmptyMessage(13)
+        fragment.handler!!.sendEmptyMessage(ActivityMessages.FM_SCAN_SUCCEED)
         waitFor("scan progress hidden") { progress.visibility == android.view.View.GONE }
 
         // a seek, band or update message that comes when the now-playing tab is gone is left alone
         val nowPlaying = FMNowPlayingFragment()
         host(nowPlaying).supportFragmentManager.beginTransaction().remove(nowPlaying).commitNow()
-        for (code in listOf(14, 16, 25)) nowPlaying.handler!!.sendEmptyMessage(code)
-        waitFor("the messages handled") { !nowPlaying.handler!!.hasMessages(25) }
+        for (code in listOf(
+            ActivityMessages.FM_SCANNING, ActivityMessages.FM_BAND_CHANGED, ActivityMessages.UPDATE_UI_FRAGMENTS_NOW_PLAYING
+        )) nowPlaying.handler!!.sendEmptyMessage(code)
+        waitFor("the messages handled") { !nowPlaying.handler!!.hasMessages(ActivityMessages.UPDATE_UI_FRAGMENTS_NOW_PLAYING) }
     }
 
     @Test
@@ -89,9 +93,9 @@ class FMAllStationsFragmentTest {
         row("98.3").itemView.performClick()
         assertEquals(listOf(98300), host.tuned)
         fragment.handler!!.sendMessage(android.os.Message.obtain().apply {
-            what = 5
-            data.putInt("FMPS_VALUE", 98300)
-            data.putBoolean("FMPS_SUCCESS", true)
+            what = ActivityMessages.FM_TUNE_SUCCEED
+            data.putInt(FMMainActivity.BUNDLE_KEY_VALUE, 98300)
+            data.putBoolean(FMMainActivity.BUNDLE_KEY_SUCCESS, true)
         })
         waitFor("tuned row marked") {
             row("98.3").itemView.findViewById<TextView>(R.id.tv_station_frequency).currentTextColor ==
