@@ -537,8 +537,8 @@ class RadioWheelView : View, GestureDetector.OnGestureListener {
 
         val freq = getFrequencyFromTap(x)
 
-        // -1 means there are no marks yet, so the tap is not consumed.
-        if (freq == -1) {
+        // INVALID_FREQUENCY means there are no marks yet, so the tap is not consumed.
+        if (freq == RadioWheelViewModel.INVALID_FREQUENCY) {
             return false
         }
 
@@ -554,7 +554,7 @@ class RadioWheelView : View, GestureDetector.OnGestureListener {
      * right sum reaches it.
      */
     private fun getFrequencyFromTap(tapX: Int): Int {
-        val distance = viewModel.distanceBetweenMarks.takeIf { it > 0 } ?: return -1
+        val distance = viewModel.distanceBetweenMarks.takeIf { it > 0 } ?: return RadioWheelViewModel.INVALID_FREQUENCY
         val centerMark = viewModel.currentMark - viewModel.middleMarkOffset + width / distance / 2
 
         var seqNum = 0

@@ -110,7 +110,7 @@ class RadioWheelViewModel {
         if (distanceBetweenMarks > 0) {
             return x / distanceBetweenMarks
         }
-        return -1
+        return INVALID_MARK
     }
 
     fun getMagneticFreq(frequency: Int, stepRange: Int): Int {
