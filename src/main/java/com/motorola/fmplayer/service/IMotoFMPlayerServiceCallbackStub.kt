@@ -20,7 +20,7 @@ class IMotoFMPlayerServiceCallbackStub(
     override fun onCommandComplete(command: Int, success: Boolean, value: Int) {
         send(command, success, Bundle().apply {
             putInt(KEY_VALUE, value)
-            if (command == 12) putInt(KEY_AUDIO_MODE, value)
+            if (command == MotoFMPlayerService.FMPS_AUDIO_MODE_CHANGED) putInt(KEY_AUDIO_MODE, value)
         })
     }
 
@@ -35,27 +35,27 @@ class IMotoFMPlayerServiceCallbackStub(
     }
 
     private fun messageFor(command: Int, success: Boolean): Int? = when (command) {
-        0 -> if (success) ActivityMessages.FM_POWER_ON else ActivityMessages.FM_OPEN_FAILED // POWERON_COMPLETE
-        1 -> if (success) ActivityMessages.FM_SEEK_SUCCEED else ActivityMessages.FM_SEEK_FAILED // SEEK_COMPLETE
-        2 -> ActivityMessages.FM_SEEK_SUCCEED_AND_REACHLIMIT // SEEK_REACHED_LIMIT
-        3 -> ActivityMessages.FM_SCANNING // SCANNING
-        4 -> if (success) ActivityMessages.FM_SCAN_SUCCEED else ActivityMessages.FM_SCAN_FAILED // SCAN_COMPLETE
-        5 -> ActivityMessages.FM_TUNE_SUCCEED // TUNE_COMPLETE, either result
-        6 -> ActivityMessages.FM_TUNE_BY_FREQ_CMD_FAIL // TUNE_BY_FREQUENCY_CMD_FAIL
-        7 -> ActivityMessages.FM_TUNE_BY_NAME_CMD_FAIL // TUNE_BY_NAME_CMD_FAIL
-        8 -> ActivityMessages.FM_STOP_FMRADIO // STOP
-        9 -> ActivityMessages.FM_QUIT // QUIT
-        10 -> if (success) ActivityMessages.FM_ABORT_SCAN else null // ABORT_COMPLETE: the scan stopped
-        11 -> ActivityMessages.FM_BAND_CHANGED // BAND_CHANGED
-        12 -> ActivityMessages.FM_AUDIO_MODE // AUDIO_MODE_CHANGED
-        14 -> ActivityMessages.FM_HW_ALREADY_ON // HW_ALREADY_ON
-        15 -> ActivityMessages.FM_ABORT_SCAN // ABORT_SCAN
-        16 -> ActivityMessages.FM_AUDIO_FOCUS_CHANGED // AUDIO_FOCUS_CHANGED
-        17 -> ActivityMessages.FM_RECORDING_STARTED // RECORDING_STARTED
-        18 -> ActivityMessages.FM_RECORDING_STOPPED // RECORDING_STOPPED
-        19 -> ActivityMessages.FM_BT_PLUGGED // BT_AVAILABLE
-        20 -> ActivityMessages.FM_PLAY_FAV_CMD_FAIL // PLAY_FAV_CMD_FAIL
-        else -> null // 13 SETMUTE_COMPLETE
+        MotoFMPlayerService.FMPS_POWERON_COMPLETE -> if (success) ActivityMessages.FM_POWER_ON else ActivityMessages.FM_OPEN_FAILED
+        MotoFMPlayerService.FMPS_SEEK_COMPLETE -> if (success) ActivityMessages.FM_SEEK_SUCCEED else ActivityMessages.FM_SEEK_FAILED
+        MotoFMPlayerService.FMPS_SEEK_REACHED_LIMIT -> ActivityMessages.FM_SEEK_SUCCEED_AND_REACHLIMIT
+        MotoFMPlayerService.FMPS_SCANNING -> ActivityMessages.FM_SCANNING
+        MotoFMPlayerService.FMPS_SCAN_COMPLETE -> if (success) ActivityMessages.FM_SCAN_SUCCEED else ActivityMessages.FM_SCAN_FAILED
+        MotoFMPlayerService.FMPS_TUNE_COMPLETE -> ActivityMessages.FM_TUNE_SUCCEED // either result
+        MotoFMPlayerService.FMPS_TUNE_BY_FREQUENCY_CMD_FAIL -> ActivityMessages.FM_TUNE_BY_FREQ_CMD_FAIL
+        MotoFMPlayerService.FMPS_TUNE_BY_NAME_CMD_FAIL -> ActivityMessages.FM_TUNE_BY_NAME_CMD_FAIL
+        MotoFMPlayerService.FMPS_STOP -> ActivityMessages.FM_STOP_FMRADIO
+        MotoFMPlayerService.FMPS_QUIT -> ActivityMessages.FM_QUIT
+        MotoFMPlayerService.FMPS_ABORT_COMPLETE -> if (success) ActivityMessages.FM_ABORT_SCAN else null // the scan stopped
+        MotoFMPlayerService.FMPS_BAND_CHANGED -> ActivityMessages.FM_BAND_CHANGED
+        MotoFMPlayerService.FMPS_AUDIO_MODE_CHANGED -> ActivityMessages.FM_AUDIO_MODE
+        MotoFMPlayerService.FMPS_HW_ALREADY_ON -> ActivityMessages.FM_HW_ALREADY_ON
+        MotoFMPlayerService.FMPS_ABORT_SCAN -> ActivityMessages.FM_ABORT_SCAN
+        MotoFMPlayerService.FMPS_AUDIO_FOCUS_CHANGED -> ActivityMessages.FM_AUDIO_FOCUS_CHANGED
+        MotoFMPlayerService.FMPS_RECORDING_STARTED -> ActivityMessages.FM_RECORDING_STARTED
+        MotoFMPlayerService.FMPS_RECORDING_STOPPED -> ActivityMessages.FM_RECORDING_STOPPED
+        MotoFMPlayerService.FMPS_BT_AVAILABLE -> ActivityMessages.FM_BT_PLUGGED
+        MotoFMPlayerService.FMPS_PLAY_FAV_CMD_FAIL -> ActivityMessages.FM_PLAY_FAV_CMD_FAIL
+        else -> null // FMPS_SETMUTE_COMPLETE
     }
 
     companion object {

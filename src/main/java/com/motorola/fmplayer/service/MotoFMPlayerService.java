@@ -534,7 +534,7 @@ public class MotoFMPlayerService extends Service {
     private AudioSink.ErrorCallback mAudioSinkError = new AudioSink.ErrorCallback() {
         @Override
         public void onError() {
-            invokeCallback(0, false, 0);
+            invokeCallback(FMPS_POWERON_COMPLETE, false, 0);
         }
     };
     protected ServiceConnection mConnection = new ServiceConnection() {
@@ -2320,7 +2320,7 @@ public class MotoFMPlayerService extends Service {
             if (am == null) {
                 Logger.d(TAG, "startAudioSink miss called");
                 // With no AudioManager, clients get code 0 with failure, and no sink is created.
-                invokeCallback(0, false, 0);
+                invokeCallback(FMPS_POWERON_COMPLETE, false, 0);
                 return;
             }
 
@@ -3049,7 +3049,7 @@ public class MotoFMPlayerService extends Service {
 
     private void notifyAudioFocusGained() {
         Logger.d(TAG, "notifyAudioFocusGained");
-        invokeCallback(FMPS_AUDIO_FOCUS_CHANGED, true, 1);
+        invokeCallback(FMPS_AUDIO_FOCUS_CHANGED, true, AudioManager.AUDIOFOCUS_GAIN);
     }
 
     private void fmStop() {
