@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.os.SystemClock
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import com.motorola.fmplayer.audiorouting.AndroidAudioStateEmitter
 import com.motorola.fmplayer.audiorouting.AudioDeviceType
 import com.motorola.fmplayer.audiorouting.AudioState
 
@@ -30,10 +31,10 @@ class AudioDeviceObserver(
         if (audioStateChangeReceiver == null) {
             audioStateChangeReceiver = object : BroadcastReceiver() {
                 override fun onReceive(context: Context, intent: Intent) {
-                    if ("com.motorola.fmplayer.AUDIO_STATE_CHANGED" == intent.action) {
+                    if (AndroidAudioStateEmitter.ACTION_AUDIO_STATE_CHANGED == intent.action) {
 
                         // Throws if the extra is missing or is not an AudioState.
-                        val audioState = intent.getSerializableExtra("com.motorola.fmplayer.EXTRA_AUDIO_STATE") as AudioState
+                        val audioState = intent.getSerializableExtra(AndroidAudioStateEmitter.EXTRA_AUDIO_STATE) as AudioState
 
                         // Updates naming the same device keep the timer running.
                         if (previousAudioStateType != audioState.routedDevice) {
@@ -46,7 +47,7 @@ class AudioDeviceObserver(
                 }
             }
             with(LocalBroadcastManager.getInstance(context)) {
-                registerReceiver(audioStateChangeReceiver!!, IntentFilter("com.motorola.fmplayer.AUDIO_STATE_CHANGED"))
+                registerReceiver(audioStateChangeReceiver!!, IntentFilter(AndroidAudioStateEmitter.ACTION_AUDIO_STATE_CHANGED))
             }
         }
     }

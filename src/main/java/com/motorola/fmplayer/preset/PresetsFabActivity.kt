@@ -16,6 +16,7 @@ import android.widget.RelativeLayout
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.motorola.fmplayer.FMBaseActivity
 import com.motorola.fmplayer.R
+import com.motorola.fmplayer.audiorouting.AndroidAudioStateEmitter
 import com.motorola.fmplayer.audiorouting.AudioDeviceType
 import com.motorola.fmplayer.audiorouting.AudioState
 import com.motorola.fmplayer.utils.ThemeResources
@@ -27,9 +28,9 @@ import com.motorola.fmplayer.utils.ThemeResources
 class PresetsFabActivity : FMBaseActivity() {
     private val audioStateReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            if ("com.motorola.fmplayer.AUDIO_STATE_CHANGED" == intent.action) {
+            if (AndroidAudioStateEmitter.ACTION_AUDIO_STATE_CHANGED == intent.action) {
                 val state: AudioState? =
-                    intent.getSerializableExtra("com.motorola.fmplayer.EXTRA_AUDIO_STATE") as? AudioState
+                    intent.getSerializableExtra(AndroidAudioStateEmitter.EXTRA_AUDIO_STATE) as? AudioState
                 // A missing or unreadable state never closes the overlay; it closes only once
                 // audio is routed to no device.
                 if (state?.routedDevice === AudioDeviceType.None) {
@@ -88,7 +89,7 @@ class PresetsFabActivity : FMBaseActivity() {
     private fun registerAudioStateReceiver() {
         LocalBroadcastManager.getInstance(applicationContext).registerReceiver(
                 audioStateReceiver,
-                IntentFilter("com.motorola.fmplayer.AUDIO_STATE_CHANGED")
+                IntentFilter(AndroidAudioStateEmitter.ACTION_AUDIO_STATE_CHANGED)
         )
     }
 

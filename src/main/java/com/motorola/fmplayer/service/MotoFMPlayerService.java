@@ -48,6 +48,7 @@ import com.motorola.fmplayer.IMotoFMPlayerService;
 import com.motorola.fmplayer.IMotoFMPlayerServiceCallback;
 import com.motorola.fmplayer.R;
 import com.motorola.fmplayer.assistantactions.AssistantActionError;
+import com.motorola.fmplayer.audiorouting.AndroidAudioStateEmitter;
 import com.motorola.fmplayer.audiorouting.AudioDeviceController;
 import com.motorola.fmplayer.audiorouting.AudioDeviceType;
 import com.motorola.fmplayer.audiorouting.AudioRoutingPreferences;
@@ -73,6 +74,7 @@ import com.motorola.fmplayer.stations.RadioStationInteractor;
 import com.motorola.fmplayer.stations.rds.RDS;
 import com.motorola.fmplayer.stations.rds.RDSProvider;
 import com.motorola.fmplayer.stations.rds.RDSUtils;
+import com.motorola.fmplayer.utils.ActivityMessages;
 import com.motorola.fmplayer.utils.FMUtils;
 import com.motorola.fmplayer.utils.FormatUtilsKt;
 import com.motorola.fmplayer.utils.Logger;
@@ -1737,9 +1739,9 @@ public class MotoFMPlayerService extends Service {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     String action = intent.getAction();
-                    if ("com.motorola.fmplayer.AUDIO_STATE_CHANGED".equals(action)) {
+                    if (AndroidAudioStateEmitter.ACTION_AUDIO_STATE_CHANGED.equals(action)) {
                         AudioState state =
-                                (AudioState) intent.getSerializableExtra("com.motorola.fmplayer.EXTRA_AUDIO_STATE");
+                                (AudioState) intent.getSerializableExtra(AndroidAudioStateEmitter.EXTRA_AUDIO_STATE);
                         if (state == null) {
                             return;
                         }
@@ -1774,7 +1776,7 @@ public class MotoFMPlayerService extends Service {
             };
 
             LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(mAudioStateChangeReceiver,
-                    new IntentFilter("com.motorola.fmplayer.AUDIO_STATE_CHANGED"));
+                    new IntentFilter(AndroidAudioStateEmitter.ACTION_AUDIO_STATE_CHANGED));
         }
     }
 
@@ -2700,14 +2702,14 @@ public class MotoFMPlayerService extends Service {
                         CheckinMethods.voiceCommandError(AssistantActionError.NoFrequencyMatchForName);
                     }
                     Bundle data = new Bundle(1);
-                    data.putString("station_name", stationName);
+                    data.putString(ActivityMessages.EXTRA_STATION_NAME, stationName);
                     invokeMultiDataCallback(FMPS_TUNE_BY_NAME_CMD_FAIL, false, data);
                     processDefaultAction();
                 }
             } else {
                 Logger.d(TAG, "processTuneAction: station name is null or empty");
                 Bundle data = new Bundle(1);
-                data.putString("station_name", stationName);
+                data.putString(ActivityMessages.EXTRA_STATION_NAME, stationName);
                 invokeMultiDataCallback(FMPS_TUNE_BY_NAME_CMD_FAIL, false, data);
                 processDefaultAction();
                 CheckinMethods.voiceCommandError(AssistantActionError.EmptyStationName);
@@ -2880,13 +2882,13 @@ public class MotoFMPlayerService extends Service {
                 public void onReceive(Context context, Intent intent) {
                     String action = intent.getAction();
                     Logger.d(TAG, "LocalBroadcastReceiver: " + action);
-                    if ("com.motorola.fmplayer.intent.action.AUDIO_STATE_INIT_FAILED".equals(action))
+                    if (AudioDeviceController.ACTION_AUDIO_STATE_INIT_FAILED.equals(action))
                         fmStop();
                 }
             };
 
             IntentFilter filter = new IntentFilter();
-            filter.addAction("com.motorola.fmplayer.intent.action.AUDIO_STATE_INIT_FAILED");
+            filter.addAction(AudioDeviceController.ACTION_AUDIO_STATE_INIT_FAILED);
             LocalBroadcastManager.getInstance(this).registerReceiver(mLocalBroadcastReceiver, filter);
             Logger.d(TAG, "LocalBroadcastReceiver: registered");
         }

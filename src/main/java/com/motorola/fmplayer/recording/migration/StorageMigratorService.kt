@@ -59,7 +59,7 @@ class StorageMigratorService @JvmOverloads constructor(name: String? = "StorageM
         enterForeground()
         // Notify that the migration started
         StorageMigration.isExecuting = true
-        LocalBroadcastManager.getInstance(this).sendBroadcast(Intent("com.motorola.fmplayer.STORAGE_MIGRATION_STARTED"))
+        LocalBroadcastManager.getInstance(this).sendBroadcast(Intent(StorageMigration.ACTION_MIGRATION_STARTED))
     }
 
     override fun onHandleIntent(intent: Intent?) {
@@ -89,7 +89,7 @@ class StorageMigratorService @JvmOverloads constructor(name: String? = "StorageM
         // The executing flag is cleared and the finished broadcast sent whether or not the
         // migration was aborted.
         StorageMigration.isExecuting = false
-        LocalBroadcastManager.getInstance(this).sendBroadcast(Intent("com.motorola.fmplayer.STORAGE_MIGRATION_FINISHED"))
+        LocalBroadcastManager.getInstance(this).sendBroadcast(Intent(StorageMigration.ACTION_MIGRATION_FINISHED))
         leaveForeground()
     }
 

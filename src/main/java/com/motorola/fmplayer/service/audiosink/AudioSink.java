@@ -781,7 +781,7 @@ public class AudioSink implements AudioRouter {
 
                 // The key must match the one used in postStartRecordingMessage().
                 final Uri recordingFile = message.getData()
-                        .getParcelable("com.motorola.fmplayer.recordingfile");
+                        .getParcelable(RecordingController.RECORDING_FILE_PATH);
 
                 mRecordingController.startRecording(recordingFile);
             }
@@ -1019,7 +1019,7 @@ public class AudioSink implements AudioRouter {
             Message msg = new Message();
             msg.what = START_RECORDING;
             Bundle bundle = new Bundle();
-            bundle.putParcelable("com.motorola.fmplayer.recordingfile", recordingFile);
+            bundle.putParcelable(RecordingController.RECORDING_FILE_PATH, recordingFile);
             msg.setData(bundle);
             mQueue.add(msg);
         }
