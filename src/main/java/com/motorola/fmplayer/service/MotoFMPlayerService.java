@@ -1806,11 +1806,11 @@ public class MotoFMPlayerService extends Service {
         switch (state) {
             case HSBTAvailableSPKAudioConflict:
                 switch (AudioRoutingPreferences.INSTANCE.getPrefAutomaticUseHS(context)) {
-                    case "pref_affirmative":
+                    case AudioRoutingPreferences.PREF_AFFIRMATIVE:
                         mAudioDeviceController.routeAudioToHeadset();
                         ret = true;
                         break;
-                    case "pref_negative":
+                    case AudioRoutingPreferences.PREF_NEGATIVE:
                         mAudioDeviceController.routeAudioToSpeaker();
                         ret = true;
                         break;
@@ -1821,11 +1821,11 @@ public class MotoFMPlayerService extends Service {
             case BTAvailableSPKAudioConfirm:
             case NoAvailableSPKAudioConfirm:
                 switch (AudioRoutingPreferences.INSTANCE.getPrefSetSpkOnAntennaDisc(context)) {
-                    case "pref_affirmative":
+                    case AudioRoutingPreferences.PREF_AFFIRMATIVE:
                         mAudioDeviceController.routeAudioToSpeaker();
                         ret = true;
                         break;
-                    case "pref_negative":
+                    case AudioRoutingPreferences.PREF_NEGATIVE:
                         mAudioDeviceController.routeToNone();
                         // Passing true marks this stop as one the user did not ask for.
                         stopIfInBackground(true);
@@ -1837,11 +1837,11 @@ public class MotoFMPlayerService extends Service {
                 break;
             case HSBTAvailableBTAudioConflict:
                 switch (AudioRoutingPreferences.INSTANCE.getPrefAutomaticUseHS(context)) {
-                    case "pref_affirmative":
+                    case AudioRoutingPreferences.PREF_AFFIRMATIVE:
                         mAudioDeviceController.routeAudioToHeadset();
                         ret = true;
                         break;
-                    case "pref_negative":
+                    case AudioRoutingPreferences.PREF_NEGATIVE:
                         mAudioDeviceController.routeAudioToBluetooth();
                         ret = true;
                         break;
@@ -1851,11 +1851,11 @@ public class MotoFMPlayerService extends Service {
                 break;
             case HSAvailableSPKAudioConflict:
                 switch (AudioRoutingPreferences.INSTANCE.getPrefAutomaticUseHS(context)) {
-                    case "pref_affirmative":
+                    case AudioRoutingPreferences.PREF_AFFIRMATIVE:
                         mAudioDeviceController.routeAudioToHeadset();
                         ret = true;
                         break;
-                    case "pref_negative":
+                    case AudioRoutingPreferences.PREF_NEGATIVE:
                         mAudioDeviceController.routeAudioToSpeaker();
                         ret = true;
                         break;
@@ -1865,11 +1865,11 @@ public class MotoFMPlayerService extends Service {
                 break;
             case BTAvailableBTAudioConfirm:
                 switch (AudioRoutingPreferences.INSTANCE.getPrefSetBTOnAntennaDisc(context)) {
-                    case "pref_affirmative":
+                    case AudioRoutingPreferences.PREF_AFFIRMATIVE:
                         mAudioDeviceController.routeAudioToBluetooth();
                         ret = true;
                         break;
-                    case "pref_negative":
+                    case AudioRoutingPreferences.PREF_NEGATIVE:
                         mAudioDeviceController.routeToNone();
                         stopIfInBackground(true);
                         ret = true;
