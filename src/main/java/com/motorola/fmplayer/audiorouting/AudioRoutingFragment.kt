@@ -11,6 +11,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.motorola.fmplayer.ButtonBarFragment
 import com.motorola.fmplayer.R
 import com.motorola.fmplayer.model.FMDevice
 import com.motorola.fmplayer.utils.Logger
@@ -162,7 +163,7 @@ class AudioRoutingFragment : Fragment() {
                     fragmentManager?.let {
                         bSettingsFragment.showAllowingStateLoss(
                             it,
-                            "bluetooth_settings_dialog"
+                            ButtonBarFragment.TAG_FRAGMENT_BT_SETTINGS_DIALOG
                         )
                     }
                 } else {

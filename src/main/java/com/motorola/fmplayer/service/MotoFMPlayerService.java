@@ -1299,7 +1299,7 @@ public class MotoFMPlayerService extends Service {
         // Holds current_freq, fm and freq_band_selected. DEFAULT_FREQUENCY is used until a
         // frequency has been saved.
         mPreferences =
-                getSharedPreferences("fmradio.FMPlayer", 0);
+                getSharedPreferences("fmradio.FMPlayer", Context.MODE_PRIVATE);
         mCurFreq = mPreferences.getInt("current_freq", DEFAULT_FREQUENCY);
 
         am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);

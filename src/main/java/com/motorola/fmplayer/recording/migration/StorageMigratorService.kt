@@ -14,6 +14,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.motorola.fmplayer.FMPlayerNotificationChannel
 import com.motorola.fmplayer.R
 import com.motorola.fmplayer.utils.Logger
+import com.motorola.fmplayer.utils.NotificationId
 
 /**
  * IntentService runs onHandleIntent on a worker thread and stops itself once the intent is
@@ -96,7 +97,7 @@ class StorageMigratorService @JvmOverloads constructor(name: String? = "StorageM
     private fun enterForeground() {
         FMPlayerNotificationChannel(this).createIfNeeded()
 
-        startForeground(8522, NotificationCompat.Builder(this, "default_channel")
+        startForeground(NotificationId.MIGRATION, NotificationCompat.Builder(this, FMPlayerNotificationChannel.ID)
             .setContentTitle(getString(R.string.app_name))
             .setContentText(getText(R.string.notification_storage_migration))
             .setSmallIcon(R.drawable.stat_notify_fmradio)
