@@ -128,7 +128,7 @@ class AudioRoutingFragment : Fragment() {
     }
 
     fun dismiss(fragManager: FragmentManager?) {
-        fragManager?.beginTransaction()?.remove(this as Fragment)?.commitNowAllowingStateLoss()
+        fragManager?.beginTransaction()?.remove(this)?.commitNowAllowingStateLoss()
         // The host is told of dismissal even when there is no manager to remove the fragment.
         audioRoutingFragmentListener?.onDialogDismissed()
     }
