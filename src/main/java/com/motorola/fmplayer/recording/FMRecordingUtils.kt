@@ -5,6 +5,7 @@ import android.net.Uri
 import android.os.Build
 import android.text.format.DateUtils
 import android.util.Log
+import android.widget.Toast
 import androidx.preference.PreferenceManager
 import com.motorola.fmplayer.R
 import com.motorola.fmplayer.utils.CustomToast
@@ -42,7 +43,7 @@ abstract class FMRecordingUtils {
         // Three hours is 10800 seconds, so the toast appears at or below that limit, or whenever
         // the caller forces it.
         if(needToShow || maximumRecordingTimeInSeconds <= TimeUnit.HOURS.toSeconds(3)) {
-            CustomToast(context, DateUtils.formatElapsedTime(maximumRecordingTimeInSeconds), 0)
+            CustomToast(context, DateUtils.formatElapsedTime(maximumRecordingTimeInSeconds), Toast.LENGTH_SHORT)
         }
     }
 

@@ -73,7 +73,7 @@ class FileSystemMediaHelperImpl : FileSystemHelper() {
                 StatFs(path).run {
                     // Multiplies before dividing so small blocks are not rounded away, e.g.
                     // 1,000,000 free blocks × 4096 bytes / 1024 = 4,000,000 KB.
-                    availableBlocksLong * blockSizeLong / 1024
+                    availableBlocksLong * blockSizeLong / SIZE_KB
                 }
             } catch (e: IllegalArgumentException) {
                 Log.e(TAG, "Invalid path - ${e.message}")

@@ -9,6 +9,7 @@ import android.os.Bundle
 import android.util.Log
 import android.view.View
 import android.widget.EditText
+import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
@@ -149,7 +150,7 @@ class RecordingFinishedDialog : DialogFragment() {
                     fileSystemHelper.rename(activity, fileUri, newName)
                 }
             } else {
-                CustomToast(activity, getString(R.string.file_already_exists), 0)
+                CustomToast(activity, getString(R.string.file_already_exists), Toast.LENGTH_SHORT)
             }
         } else {
             if (Logger.DEBUG) {

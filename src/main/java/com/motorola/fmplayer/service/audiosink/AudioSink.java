@@ -717,8 +717,8 @@ public class AudioSink implements AudioRouter {
 
                 mAudioTrack.setPreferredDevice(null);
 
-                // 1 is PREPARE_STATE_STOP, so the delegate also gets recordingAudioOffPrepare().
-                handlePause(1);
+                // PREPARE_STATE_STOP, so the delegate also gets recordingAudioOffPrepare().
+                handlePause(PREPARE_STATE_STOP);
             }
 
             // Reached from both branches unless the unpause failed. After handlePause() stopped the
