@@ -54,7 +54,7 @@ class FileListMediaHelperImpl : FileListHelper {
         // The count check is needed because the do/while reads the first row before moveToNext is
         // ever tested.
         if (cursor != null && cursor.count > 0) {
-            val colTitle = cursor.getColumnIndex(MediaStore.Audio.Media._ID)
+            val colId = cursor.getColumnIndex(MediaStore.Audio.Media._ID)
             val colName = cursor.getColumnIndex(MediaStore.Audio.Media.DISPLAY_NAME)
             val colModified = cursor.getColumnIndex(MediaStore.Audio.Media.DATE_MODIFIED)
             val colCreateDate = cursor.getColumnIndex(MediaStore.Audio.Media.DATE_ADDED)
@@ -70,11 +70,11 @@ class FileListMediaHelperImpl : FileListHelper {
                 // volume gets that volume's collection URI rather than EXTERNAL_CONTENT_URI.
                 var fileUri = ContentUris.withAppendedId(
                         MediaStore.Audio.Media.getContentUri(cursor.getString(colVolumeName)),
-                        cursor.getInt(colTitle).toLong()
+                        cursor.getInt(colId).toLong()
                 )
                 // MediaStore dates are in seconds and FMFile takes milliseconds, e.g. 5 becomes
                 // 5000.
-                val lastModified: Long = cursor.getLong(colCreateDate) * 1000
+                val creationDate: Long = cursor.getLong(colCreateDate) * 1000
                 val duration: Long = cursor.getLong(colDuration)
                 val modifiedDate: Long = cursor.getLong(colModified) * 1000
                 val relativePath = cursor.getString(colRelativePath)
@@ -84,7 +84,7 @@ class FileListMediaHelperImpl : FileListHelper {
                 // A null owner never equals the package name, so such rows get false.
                 val isCurrentPackage = cursor.getString(colOwnerPackage) == context.packageName
 
-                files.add(FMFile(title, lastModified, duration, fileUri, modifiedDate, isInternal, true, isCurrentPackage))
+                files.add(FMFile(title, creationDate, duration, fileUri, modifiedDate, isInternal, true, isCurrentPackage))
             } while (cursor.moveToNext())
         }
 

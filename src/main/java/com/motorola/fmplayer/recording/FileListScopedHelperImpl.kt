@@ -103,12 +103,12 @@ class FileListScopedHelperImpl : FileListHelper, KoinComponent {
      */
     private fun findFMDirectoryDocumentFile(context: Context, treeUri: Uri): DocumentFile? {
         var documentFile = DocumentFile.fromTreeUri(context, treeUri)
-        val rootDirUri = treeUri.path
+        val treePath = treeUri.path
 
-        if (rootDirUri != null) {
+        if (treePath != null) {
             // Walk down from the tree root through the remaining path segments
-            val fmRecordingStrIndex  = documentFile?.uri?.path?.let { rootDirUri.substringAfterLast(it) }
-            val fmRecordingDirs = fmRecordingStrIndex?.split("/")
+            val remainingPath  = documentFile?.uri?.path?.let { treePath.substringAfterLast(it) }
+            val fmRecordingDirs = remainingPath?.split("/")
             fmRecordingDirs?.forEach { dirName ->
                 if (dirName.isNotEmpty()) {
                     // Once a step is missing or not a directory, documentFile stays null for the
@@ -219,15 +219,15 @@ class FileListScopedHelperImpl : FileListHelper, KoinComponent {
             if (cursor != null && cursor.count > 0) {
                 cursor.moveToFirst()
                 do {
-                    val name = cursor.getColumnIndex(MediaStore.Audio.Media.DISPLAY_NAME)
-                    val data = cursor.getColumnIndex(MediaStore.Audio.Media.DATA)
-                    val date = cursor.getColumnIndex(MediaStore.Audio.Media.DATE_ADDED)
-                    val durationInt = cursor.getColumnIndex(MediaStore.Audio.Media.DURATION)
+                    val nameColumn = cursor.getColumnIndex(MediaStore.Audio.Media.DISPLAY_NAME)
+                    val dataColumn = cursor.getColumnIndex(MediaStore.Audio.Media.DATA)
+                    val dateColumn = cursor.getColumnIndex(MediaStore.Audio.Media.DATE_ADDED)
+                    val durationColumn = cursor.getColumnIndex(MediaStore.Audio.Media.DURATION)
 
-                    val title: String? = cursor.getString(name)
-                    val path: String? = cursor.getString(data)
-                    val timestamp: Long = cursor.getLong(date)
-                    val duration: Int = cursor.getInt(durationInt)
+                    val title: String? = cursor.getString(nameColumn)
+                    val path: String? = cursor.getString(dataColumn)
+                    val timestamp: Long = cursor.getLong(dateColumn)
+                    val duration: Int = cursor.getInt(durationColumn)
                     title?.let {
                         if(!it.startsWith(".")) {
                             title?.let {

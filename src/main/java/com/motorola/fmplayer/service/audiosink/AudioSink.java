@@ -70,10 +70,10 @@ public class AudioSink implements AudioRouter {
     }
 
     public AudioSink(@NonNull Context context,
-                     @NonNull AvailableAudioDevicesProvider avadp) {
+                     @NonNull AvailableAudioDevicesProvider availableAudioDevicesProvider) {
 
         mContext = context;
-        mAvailableAudioDevicesProvider = avadp;
+        mAvailableAudioDevicesProvider = availableAudioDevicesProvider;
     }
 
     /**

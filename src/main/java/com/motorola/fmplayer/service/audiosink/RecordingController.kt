@@ -75,9 +75,9 @@ class RecordingController(
      */
     fun encode(array: ByteArray) {
         val message = handler.obtainMessage(WHAT_ENCODE)
-        val b = Bundle()
-        b.putByteArray(ENCODE_BUNDLE, array)
-        message.data = b
+        val data = Bundle()
+        data.putByteArray(ENCODE_BUNDLE, array)
+        message.data = data
         handler.sendMessage(message)
     }
 
@@ -122,7 +122,7 @@ class RecordingController(
                         encoder?.start(
                             context,
                             AUDIO_FREQUENCY,
-                            AUDIO_FORMAT,
+                            AUDIO_CHANNEL_COUNT,
                             BIT_RATE,
                             it
                         )
@@ -408,7 +408,7 @@ class RecordingController(
          * 44100 Hz sample rate and 128000 bit/s, that is 128 kbps.
          */
         private const val AUDIO_FREQUENCY = 44100
-        private const val AUDIO_FORMAT = 2
+        private const val AUDIO_CHANNEL_COUNT = 2
         private const val BIT_RATE = 128000
 
         private const val THREAD_NAME_RECORDING = "RecordingThread"
