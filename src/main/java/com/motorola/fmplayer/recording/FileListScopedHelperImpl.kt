@@ -204,15 +204,13 @@ class FileListScopedHelperImpl : FileListHelper, KoinComponent {
 
             val sortOrder = "${MediaStore.Audio.Media.DATE_ADDED} DESC"
             var cursor: Cursor? = null
-            val query = context.contentResolver.query(
+            cursor = context.contentResolver.query(
                 collection,
                 projection,
                 selection.toString(),
                 selectionArgs,
                 sortOrder
             )
-
-            cursor = query
 
             // The count check is needed because the do/while reads the first row before moveToNext
             // is tested.

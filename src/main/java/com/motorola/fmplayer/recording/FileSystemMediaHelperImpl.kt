@@ -59,7 +59,7 @@ class FileSystemMediaHelperImpl : FileSystemHelper() {
             checkStoragePaths(context)
         }
 
-        val availableSpace = when (uri) {
+        return when (uri) {
             // Only the exact primary audio URI maps to internal storage. Any other URI uses the
             // external path, and a null path reports 0 KB.
             MediaStore.Audio.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY) -> {
@@ -80,8 +80,6 @@ class FileSystemMediaHelperImpl : FileSystemHelper() {
                 0L
             }
         } ?: 0L
-
-        return availableSpace
     }
 
     private fun checkStoragePaths(context: Context) {
