@@ -52,7 +52,7 @@ public class RoutingDialogFragment extends DialogFragment {
     if (bundle != null) {
       // The type is read from the arguments each time the dialog is built, so a recreated fragment
       // rebuilds the same dialog.
-      this.mDialogType = (DialogType)bundle.getSerializable("type");
+      this.mDialogType = (DialogType)bundle.getSerializable(EXTRA_TYPE);
     } else {
       this.mDialogType = null;
     } 
@@ -133,7 +133,7 @@ public class RoutingDialogFragment extends DialogFragment {
       Bundle bundle = new Bundle(2);
       // This key must equal the one read in onCreateDialog, which is "type", the same value as
       // EXTRA_TYPE.
-      bundle.putSerializable("type", dialogType);
+      bundle.putSerializable(EXTRA_TYPE, dialogType);
       routingDialogFragment.setArguments(bundle);
       return routingDialogFragment;
     }

@@ -28,7 +28,7 @@ interface FileListHelper {
 
         // The implementation is chosen by API level, with 29 as the threshold.
         fun get(): FileListHelper {
-            return if (Build.VERSION.SDK_INT >= 29) {
+            return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 FileListMediaHelperImpl()
             } else {
                 FileListScopedHelperImpl()

@@ -62,7 +62,7 @@ class FileListScopedHelperImpl : FileListHelper, KoinComponent {
                         val fmFile = createFMFile(context, fileUri, fileName, file.lastModified())
                         // A duration of -1 means no MediaStore row matched the name, so files that
                         // have not been scanned are dropped.
-                        if(fmFile.duration != -1L)
+                        if(fmFile.duration != FileListHelper.DURATION_ERROR)
                             fmFileList.add(fmFile)
                     }
                 }
@@ -143,7 +143,7 @@ class FileListScopedHelperImpl : FileListHelper, KoinComponent {
                     recordingFile.uri,
                     recordingFileName.replace(".aac", ""),
                     recordingFile.lastModified()
-                ).takeUnless { it.duration == -1L }
+                ).takeUnless { it.duration == FileListHelper.DURATION_ERROR }
             }
     }
 
@@ -157,7 +157,7 @@ class FileListScopedHelperImpl : FileListHelper, KoinComponent {
                 val fileName = file.name.replace(".aac", "")
                 val fileUri = Uri.fromFile(file)
                 var fmFile: FMFile? = createFMFile(context, fileUri, fileName, file.lastModified())
-                if(fmFile?.duration == -1L)
+                if(fmFile?.duration == FileListHelper.DURATION_ERROR)
                     fmFile = null
                 if(fmFile != null)
                     fmFileList.add(fmFile)
@@ -271,7 +271,7 @@ class FileListScopedHelperImpl : FileListHelper, KoinComponent {
      * cursor.
      */
     private fun getDuration(context: Context, fileName: String): Long {
-        var duration = -1L
+        var duration = FileListHelper.DURATION_ERROR
         val selection = MediaStore.Audio.Media.TITLE + " like ? "
         val parameters = arrayOf(fileName)
 

@@ -27,7 +27,7 @@ public class CheckinRecord extends CheckinModel {
         if (duration >= 0) {
             value.append(duration);
         }
-        value.append(":");
+        value.append(LIST_SEPARATOR_INTERNAL);
         if (failCause >= 0) {
             value.append(failCause);
         }

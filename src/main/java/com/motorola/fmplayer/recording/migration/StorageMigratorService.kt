@@ -2,6 +2,7 @@ package com.motorola.fmplayer.recording.migration
 
 import android.app.IntentService
 import android.content.BroadcastReceiver
+import android.content.ContentResolver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
@@ -74,7 +75,7 @@ class StorageMigratorService @JvmOverloads constructor(name: String? = "StorageM
         filter.addAction(Intent.ACTION_MEDIA_EJECT)
         // Media broadcasts carry a file: data URI and would not match this filter without the
         // scheme.
-        filter.addDataScheme("file")
+        filter.addDataScheme(ContentResolver.SCHEME_FILE)
         filter.priority = Int.MAX_VALUE
         registerReceiver(sdCardEjectedReceiver, filter)
 
