@@ -14,12 +14,12 @@ class AudioRoutingItemDecoration(context: Context) : RecyclerView.ItemDecoration
     private val mBounds = Rect()
 
     init {
-        val a = context.obtainStyledAttributes(ATTRS)
-        val mDivider = a.getDrawable(0)
+        val attributes = context.obtainStyledAttributes(ATTRS)
+        val mDivider = attributes.getDrawable(0)
         if (Logger.DEBUG && mDivider == null) {
             Log.w(TAG, "@android:attr/listDivider was not set for the recycler view")
         }
-        a.recycle()
+        attributes.recycle()
         this.mDivider = mDivider
     }
 

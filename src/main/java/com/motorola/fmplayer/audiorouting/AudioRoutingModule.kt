@@ -16,8 +16,8 @@ val audioRoutingModule: (KoinContext) -> ModuleDefinition =
             single { AvailableAudioDevicesProvider() }
 
             single {
-                val systemServices = get() as AvailableAudioDevicesProvider
-                AudioSink(appContext, systemServices)
+                val devicesProvider = get() as AvailableAudioDevicesProvider
+                AudioSink(appContext, devicesProvider)
             }
 
             // The audio sink also serves as the audio router
@@ -33,8 +33,8 @@ val audioRoutingModule: (KoinContext) -> ModuleDefinition =
 
             // Shares the provider instance given to AudioSink.
             single {
-                val systemServices = get() as AvailableAudioDevicesProvider
+                val devicesProvider = get() as AvailableAudioDevicesProvider
                 val stateMachine = get() as AudioStateMachine
-                AudioDeviceController(appContext, systemServices, stateMachine)
+                AudioDeviceController(appContext, devicesProvider, stateMachine)
             }
         }

@@ -40,10 +40,9 @@ object CheckinMethods {
         helpCheckinData.incrementHelpClicked()
     }
 
-    /** FeedbackCheckinData names its only counter incrementHelpClicked. */
     @JvmStatic @Synchronized
     fun incrementFeedbackClicked() {
-        feedbackCheckinData.incrementHelpClicked()
+        feedbackCheckinData.incrementFeedbackClicked()
     }
 
     @JvmStatic @Synchronized

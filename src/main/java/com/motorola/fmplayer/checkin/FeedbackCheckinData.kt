@@ -4,7 +4,7 @@ import java.util.Vector
 import org.koin.standalone.KoinComponent
 
 /**
- * Counts feedback clicks since the last reset; incrementHelpClicked raises this count.
+ * Counts feedback clicks since the last reset; incrementFeedbackClicked raises this count.
  */
 class FeedbackCheckinData : KoinComponent {
 
@@ -14,7 +14,7 @@ class FeedbackCheckinData : KoinComponent {
 
     private var feedbackClicked = 0
 
-    fun incrementHelpClicked() {
+    fun incrementFeedbackClicked() {
         feedbackClicked++
     }
 

@@ -132,14 +132,14 @@ class PresetInteractorImpl(
             return 0
         }
 
-        val currentPlaylistId = currentPresetStore.getCurrentPreset()
+        val currentPresetId = currentPresetStore.getCurrentPreset()
 
-        if (currentPlaylistId == presetId) {
+        if (currentPresetId == presetId) {
             // Clearing preset 0 first and then moving the removed preset's stations to 0 leaves
             // the default preset holding exactly that list before it becomes current.
             presetStationDao.deleteAllByPresetId(0L)
             presetStationDao.updateStationsPresetByPresetId(
-                currentPlaylistId,
+                currentPresetId,
                 0L
             )
             currentPresetStore.setCurrentPreset(0L)

@@ -35,9 +35,9 @@ class PresetMigration(
         if (Logger.DEBUG) Log.d(TAG, "Migrating presets...")
 
         val allRadioStations = fmPresets.allStations
-        val allStations = fmPresets.favStations
+        val favoriteSlots = fmPresets.favStations
         // Only entries flagged as favorite become preset stations, all assigned to preset 0.
-        val favoriteStations = allStations.filter { it.isFavorite }
+        val favoriteStations = favoriteSlots.filter { it.isFavorite }
         val presetStationDao = fmDatabase.presetStationDao()
         val radioStationDao = fmDatabase.radioStationDao()
         var radioStationsIds = arrayOf<Long>()

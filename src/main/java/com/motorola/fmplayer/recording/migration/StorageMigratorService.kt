@@ -48,10 +48,10 @@ class StorageMigratorService @JvmOverloads constructor(name: String? = "StorageM
          */
         @JvmStatic
         fun startMigration(context: Context) {
-            val i = Intent(context, StorageMigratorService::class.java)
-            i.action = INTENT
+            val intent = Intent(context, StorageMigratorService::class.java)
+            intent.action = INTENT
             // A service started this way must call startForeground promptly, which onCreate does.
-            ContextCompat.startForegroundService(context, i)
+            ContextCompat.startForegroundService(context, intent)
         }
     }
 
