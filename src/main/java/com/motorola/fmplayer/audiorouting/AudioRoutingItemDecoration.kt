@@ -61,11 +61,10 @@ class AudioRoutingItemDecoration(context: Context) : RecyclerView.ItemDecoration
                             divider: Drawable, left: Int, right: Int, canvas: Canvas) {
         val adapter = parent.adapter
         if (adapter is AudioRoutingAdapter) {
-            val listAdapter = adapter
-            val mLastDividerPosition = listAdapter.types.size - 1
+            val mLastDividerPosition = adapter.types.size - 1
             // No divider for a view without an adapter position (negative), for the last entry, or
             // under a non-device row; with 4 types only positions 0 to 2 qualify.
-            if (itemPosition < 0 || mLastDividerPosition <= itemPosition || listAdapter.types[itemPosition] !is DeviceListType) {
+            if (itemPosition < 0 || mLastDividerPosition <= itemPosition || adapter.types[itemPosition] !is DeviceListType) {
                 return
             }
 

@@ -61,7 +61,7 @@ public class RoutingDialogFragment extends DialogFragment {
     // no message or buttons.
     if (fragmentActivity != null && this.mDialogType != null) {
       View view = View.inflate(fragmentActivity, R.layout.dialog_audio_routing, null);
-      TextView textView = (TextView)view.findViewById(R.id.dialog_message_text);
+      TextView textView = view.findViewById(R.id.dialog_message_text);
       textView.setText(this.mDialogType.messageResId);
       return (new AlertDialog.Builder(fragmentActivity))
         .setView(view)
@@ -70,7 +70,7 @@ public class RoutingDialogFragment extends DialogFragment {
             public void onClick(DialogInterface dialogInterface, int which) {
               // The checkbox is read at click time, so the reported flag is the user's current
               // choice.
-              CheckBox checkBox = (CheckBox)view.findViewById(R.id.bt_route_remember_this_option);
+              CheckBox checkBox = view.findViewById(R.id.bt_route_remember_this_option);
               if (RoutingDialogFragment.this.mListener != null)
                 RoutingDialogFragment.this.mListener.onPositiveButtonClick(RoutingDialogFragment.this.mDialogType, checkBox.isChecked()); 
               RoutingDialogFragment.this.dismiss();
@@ -78,7 +78,7 @@ public class RoutingDialogFragment extends DialogFragment {
           })
         .setNegativeButton(this.mDialogType.negativeResId, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialogInterface, int which) {
-              CheckBox checkBox = (CheckBox)view.findViewById(R.id.bt_route_remember_this_option);
+              CheckBox checkBox = view.findViewById(R.id.bt_route_remember_this_option);
               if (RoutingDialogFragment.this.mListener != null)
                 RoutingDialogFragment.this.mListener.onNegativeButtonClick(RoutingDialogFragment.this.mDialogType, checkBox.isChecked()); 
               RoutingDialogFragment.this.dismiss();

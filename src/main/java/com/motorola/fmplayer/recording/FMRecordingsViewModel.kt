@@ -141,21 +141,20 @@ class FMRecordingsViewModel(application: Application) : AndroidViewModel(applica
 
     fun removeAllFromList() {
         synchronized(filesList) {
-            val library = filesList
             // Indices are recorded before anything is removed. Removal by value afterwards avoids
             // shifting indices during the loop. Example: files at 1 and 3 are staged, and undo
             // puts back 1, then 3, in their old places.
-            library.forEachIndexed { index, file ->
+            filesList.forEachIndexed { index, file ->
                 if (file.hasOwnership() && file.canDelete()) {
                     filesToDelete[index] = file
                 }
             }
 
             filesToDelete.forEach {
-                library.remove(it.value)
+                filesList.remove(it.value)
             }
 
-            mutableFilesStream.postValue(library)
+            mutableFilesStream.postValue(filesList)
         }
     }
 
