@@ -129,7 +129,7 @@ public interface IMotoFMPlayerService
     {
       // Registering this object under the descriptor is what lets queryLocalInterface in
       // asInterface find it when the caller is in the same process.
-      attachInterface(this, "com.motorola.fmplayer.IMotoFMPlayerService");
+      attachInterface(this, DESCRIPTOR);
     }
     
     /**
@@ -142,7 +142,7 @@ public interface IMotoFMPlayerService
       if (binder == null) {
         return null;
       }
-      IInterface localInterface = binder.queryLocalInterface("com.motorola.fmplayer.IMotoFMPlayerService");
+      IInterface localInterface = binder.queryLocalInterface(DESCRIPTOR);
       // The instanceof check guards against a local object registered under this descriptor that
       // does not implement the interface. Such an object falls through to a Proxy.
       if ((localInterface != null) && ((localInterface instanceof IMotoFMPlayerService))) {
@@ -168,149 +168,148 @@ public interface IMotoFMPlayerService
       // Binder's own onTransact handles codes it knows and reports any other code as unhandled.
       default: 
         return super.onTransact(code, data, reply, flags);
-      // INTERFACE_TRANSACTION
-      case 1598968902: 
+      case INTERFACE_TRANSACTION: 
         // Answers the framework's descriptor query without an interface check, because that query
         // carries no token.
-        reply.writeString("com.motorola.fmplayer.IMotoFMPlayerService");
+        reply.writeString(DESCRIPTOR);
         return true;
-      case 1: 
+      case TRANSACTION_registerCallback: 
         // Rejects a parcel whose leading token is not this descriptor by throwing before any
         // service method runs. This keeps calls meant for another interface from being decoded as
         // this one.
-        data.enforceInterface("com.motorola.fmplayer.IMotoFMPlayerService");
+        data.enforceInterface(DESCRIPTOR);
         registerCallback(IMotoFMPlayerServiceCallback.Stub.asInterface(data.readStrongBinder()));
         // The no-exception header must come before any result, because the Proxy calls
         // readException first and only then reads the value.
         reply.writeNoException();
         return true;
-      case 2: 
-        data.enforceInterface("com.motorola.fmplayer.IMotoFMPlayerService");
+      case TRANSACTION_unregisterCallback: 
+        data.enforceInterface(DESCRIPTOR);
         unregisterCallback(IMotoFMPlayerServiceCallback.Stub.asInterface(data.readStrongBinder()));
         reply.writeNoException();
         return true;
-      case 3: 
-        data.enforceInterface("com.motorola.fmplayer.IMotoFMPlayerService");
+      case TRANSACTION_powerOff: 
+        data.enforceInterface(DESCRIPTOR);
         // Booleans travel as ints. Any nonzero value decodes as true, and 1 is written for true.
         boolean powerOffResult = powerOff(data.readInt() != 0);
         reply.writeNoException();
         reply.writeInt(powerOffResult ? 1 : 0);
         return true;
-      case 4: 
-        data.enforceInterface("com.motorola.fmplayer.IMotoFMPlayerService");
+      case TRANSACTION_tune: 
+        data.enforceInterface(DESCRIPTOR);
         boolean tuneResult = tune(data.readInt());
         reply.writeNoException();
         reply.writeInt(tuneResult ? 1 : 0);
         return true;
-      case 5: 
-        data.enforceInterface("com.motorola.fmplayer.IMotoFMPlayerService");
+      case TRANSACTION_seek: 
+        data.enforceInterface(DESCRIPTOR);
         // Java evaluates arguments left to right, so the first readInt is the frequency and the
         // second the direction, matching the Proxy's write order.
         boolean seekResult = seek(data.readInt(), data.readInt());
         reply.writeNoException();
         reply.writeInt(seekResult ? 1 : 0);
         return true;
-      case 6: 
-        data.enforceInterface("com.motorola.fmplayer.IMotoFMPlayerService");
+      case TRANSACTION_stopSeek: 
+        data.enforceInterface(DESCRIPTOR);
         boolean stopSeekResult = stopSeek();
         reply.writeNoException();
         reply.writeInt(stopSeekResult ? 1 : 0);
         return true;
-      case 7: 
-        data.enforceInterface("com.motorola.fmplayer.IMotoFMPlayerService");
+      case TRANSACTION_scan: 
+        data.enforceInterface(DESCRIPTOR);
         boolean scanResult = scan();
         reply.writeNoException();
         reply.writeInt(scanResult ? 1 : 0);
         return true;
-      case 8: 
-        data.enforceInterface("com.motorola.fmplayer.IMotoFMPlayerService");
+      case TRANSACTION_stopScan: 
+        data.enforceInterface(DESCRIPTOR);
         boolean stopScanResult = stopScan();
         reply.writeNoException();
         reply.writeInt(stopScanResult ? 1 : 0);
         return true;
-      case 9: 
-        data.enforceInterface("com.motorola.fmplayer.IMotoFMPlayerService");
+      case TRANSACTION_isScanning: 
+        data.enforceInterface(DESCRIPTOR);
         boolean scanning = isScanning();
         reply.writeNoException();
         reply.writeInt(scanning ? 1 : 0);
         return true;
-      case 10: 
-        data.enforceInterface("com.motorola.fmplayer.IMotoFMPlayerService");
+      case TRANSACTION_isPowerOn: 
+        data.enforceInterface(DESCRIPTOR);
         boolean powerOn = isPowerOn();
         reply.writeNoException();
         reply.writeInt(powerOn ? 1 : 0);
         return true;
-      case 11: 
-        data.enforceInterface("com.motorola.fmplayer.IMotoFMPlayerService");
+      case TRANSACTION_getAudioMode: 
+        data.enforceInterface(DESCRIPTOR);
         int audioMode = getAudioMode();
         reply.writeNoException();
         reply.writeInt(audioMode);
         return true;
-      case 12: 
-        data.enforceInterface("com.motorola.fmplayer.IMotoFMPlayerService");
+      case TRANSACTION_getBand: 
+        data.enforceInterface(DESCRIPTOR);
         int band = getBand();
         reply.writeNoException();
         reply.writeInt(band);
         return true;
-      case 13: 
-        data.enforceInterface("com.motorola.fmplayer.IMotoFMPlayerService");
+      case TRANSACTION_setBGMode: 
+        data.enforceInterface(DESCRIPTOR);
         setBGMode(data.readInt() != 0);
         reply.writeNoException();
         return true;
-      case 14: 
-        data.enforceInterface("com.motorola.fmplayer.IMotoFMPlayerService");
+      case TRANSACTION_isAudioLoss: 
+        data.enforceInterface(DESCRIPTOR);
         boolean audioLoss = isAudioLoss();
         reply.writeNoException();
         reply.writeInt(audioLoss ? 1 : 0);
         return true;
-      case 15: 
-        data.enforceInterface("com.motorola.fmplayer.IMotoFMPlayerService");
+      case TRANSACTION_requestAudioFocus: 
+        data.enforceInterface(DESCRIPTOR);
         boolean audioFocus = requestAudioFocus();
         reply.writeNoException();
         reply.writeInt(audioFocus ? 1 : 0);
         return true;
-      case 16: 
-        data.enforceInterface("com.motorola.fmplayer.IMotoFMPlayerService");
+      case TRANSACTION_startFMRadioService: 
+        data.enforceInterface(DESCRIPTOR);
         startFMRadioService();
         reply.writeNoException();
         return true;
-      case 17: 
-        data.enforceInterface("com.motorola.fmplayer.IMotoFMPlayerService");
+      case TRANSACTION_startRecording: 
+        data.enforceInterface(DESCRIPTOR);
         startRecording();
         reply.writeNoException();
         return true;
-      case 18: 
-        data.enforceInterface("com.motorola.fmplayer.IMotoFMPlayerService");
+      case TRANSACTION_stopRecording: 
+        data.enforceInterface(DESCRIPTOR);
         stopRecording();
         reply.writeNoException();
         return true;
-      case 19: 
-        data.enforceInterface("com.motorola.fmplayer.IMotoFMPlayerService");
+      case TRANSACTION_getRecordingStartTime: 
+        data.enforceInterface(DESCRIPTOR);
         long recordingStartTime = getRecordingStartTime();
         reply.writeNoException();
         // Written as a 64-bit long and read back with readLong. Changing either side to int would
         // shift every later read.
         reply.writeLong(recordingStartTime);
         return true;
-      case 20: 
-        data.enforceInterface("com.motorola.fmplayer.IMotoFMPlayerService");
+      case TRANSACTION_isFmRecordingOn: 
+        data.enforceInterface(DESCRIPTOR);
         boolean recordingOn = isFmRecordingOn();
         reply.writeNoException();
         reply.writeInt(recordingOn ? 1 : 0);
         return true;
-      case 21: 
-        data.enforceInterface("com.motorola.fmplayer.IMotoFMPlayerService");
+      case TRANSACTION_isFmRecordingSupported: 
+        data.enforceInterface(DESCRIPTOR);
         boolean recordingSupported = isFmRecordingSupported();
         reply.writeNoException();
         reply.writeInt(recordingSupported ? 1 : 0);
         return true;
-      case 22: 
-        data.enforceInterface("com.motorola.fmplayer.IMotoFMPlayerService");
+      case TRANSACTION_updateTabInformation: 
+        data.enforceInterface(DESCRIPTOR);
         updateTabInformation(data.readInt());
         reply.writeNoException();
         return true;
-      case 23: 
-        data.enforceInterface("com.motorola.fmplayer.IMotoFMPlayerService");
+      case TRANSACTION_showNotification: 
+        data.enforceInterface(DESCRIPTOR);
         showNotification();
         reply.writeNoException();
         return true;
@@ -343,10 +342,10 @@ public interface IMotoFMPlayerService
         {
           // The token must be written first, since the service's enforceInterface checks it before
           // reading any argument.
-          data.writeInterfaceToken("com.motorola.fmplayer.IMotoFMPlayerService");
+          data.writeInterfaceToken(DESCRIPTOR);
           // Flags 0 make this a two-way call. The caller's thread blocks until the service method
           // returns and the reply is filled.
-          this.mRemote.transact(11, data, reply, 0);
+          this.mRemote.transact(Stub.TRANSACTION_getAudioMode, data, reply, 0);
           // Rethrows on this side any exception the service reported in the reply header. It must
           // run before reading a result, because the header comes first.
           reply.readException();
@@ -370,8 +369,8 @@ public interface IMotoFMPlayerService
         Parcel reply = Parcel.obtain();
         try
         {
-          data.writeInterfaceToken("com.motorola.fmplayer.IMotoFMPlayerService");
-          this.mRemote.transact(12, data, reply, 0);
+          data.writeInterfaceToken(DESCRIPTOR);
+          this.mRemote.transact(Stub.TRANSACTION_getBand, data, reply, 0);
           reply.readException();
           int value = reply.readInt();
           return value;
@@ -385,7 +384,7 @@ public interface IMotoFMPlayerService
       
       public String getInterfaceDescriptor()
       {
-        return "com.motorola.fmplayer.IMotoFMPlayerService";
+        return DESCRIPTOR;
       }
       
       public long getRecordingStartTime()
@@ -395,8 +394,8 @@ public interface IMotoFMPlayerService
         Parcel reply = Parcel.obtain();
         try
         {
-          data.writeInterfaceToken("com.motorola.fmplayer.IMotoFMPlayerService");
-          this.mRemote.transact(19, data, reply, 0);
+          data.writeInterfaceToken(DESCRIPTOR);
+          this.mRemote.transact(Stub.TRANSACTION_getRecordingStartTime, data, reply, 0);
           reply.readException();
           long value = reply.readLong();
           return value;
@@ -418,8 +417,8 @@ public interface IMotoFMPlayerService
         Parcel reply = Parcel.obtain();
         try
         {
-          data.writeInterfaceToken("com.motorola.fmplayer.IMotoFMPlayerService");
-          this.mRemote.transact(14, data, reply, 0);
+          data.writeInterfaceToken(DESCRIPTOR);
+          this.mRemote.transact(Stub.TRANSACTION_isAudioLoss, data, reply, 0);
           reply.readException();
           int value = reply.readInt();
           if (value == 0) {
@@ -442,8 +441,8 @@ public interface IMotoFMPlayerService
         Parcel reply = Parcel.obtain();
         try
         {
-          data.writeInterfaceToken("com.motorola.fmplayer.IMotoFMPlayerService");
-          this.mRemote.transact(20, data, reply, 0);
+          data.writeInterfaceToken(DESCRIPTOR);
+          this.mRemote.transact(Stub.TRANSACTION_isFmRecordingOn, data, reply, 0);
           reply.readException();
           int value = reply.readInt();
           if (value == 0) {
@@ -466,8 +465,8 @@ public interface IMotoFMPlayerService
         Parcel reply = Parcel.obtain();
         try
         {
-          data.writeInterfaceToken("com.motorola.fmplayer.IMotoFMPlayerService");
-          this.mRemote.transact(21, data, reply, 0);
+          data.writeInterfaceToken(DESCRIPTOR);
+          this.mRemote.transact(Stub.TRANSACTION_isFmRecordingSupported, data, reply, 0);
           reply.readException();
           int value = reply.readInt();
           if (value == 0) {
@@ -490,8 +489,8 @@ public interface IMotoFMPlayerService
         Parcel reply = Parcel.obtain();
         try
         {
-          data.writeInterfaceToken("com.motorola.fmplayer.IMotoFMPlayerService");
-          this.mRemote.transact(10, data, reply, 0);
+          data.writeInterfaceToken(DESCRIPTOR);
+          this.mRemote.transact(Stub.TRANSACTION_isPowerOn, data, reply, 0);
           reply.readException();
           int value = reply.readInt();
           if (value == 0) {
@@ -514,8 +513,8 @@ public interface IMotoFMPlayerService
         Parcel reply = Parcel.obtain();
         try
         {
-          data.writeInterfaceToken("com.motorola.fmplayer.IMotoFMPlayerService");
-          this.mRemote.transact(9, data, reply, 0);
+          data.writeInterfaceToken(DESCRIPTOR);
+          this.mRemote.transact(Stub.TRANSACTION_isScanning, data, reply, 0);
           reply.readException();
           int value = reply.readInt();
           if (value == 0) {
@@ -537,9 +536,9 @@ public interface IMotoFMPlayerService
         Parcel reply = Parcel.obtain();
         try
         {
-          data.writeInterfaceToken("com.motorola.fmplayer.IMotoFMPlayerService");
+          data.writeInterfaceToken(DESCRIPTOR);
           data.writeInt(flag ? 1 : 0);
-          this.mRemote.transact(3, data, reply, 0);
+          this.mRemote.transact(Stub.TRANSACTION_powerOff, data, reply, 0);
           reply.readException();
           // Same rule as the other boolean replies: 0 is false and anything else is true.
           return reply.readInt() != 0;
@@ -558,11 +557,11 @@ public interface IMotoFMPlayerService
         Parcel reply = Parcel.obtain();
         try
         {
-          data.writeInterfaceToken("com.motorola.fmplayer.IMotoFMPlayerService");
+          data.writeInterfaceToken(DESCRIPTOR);
           // A null callback is sent as a null binder rather than failing here. How the service
           // treats it is up to its implementation.
           data.writeStrongBinder(callback != null ? callback.asBinder() : null);
-          this.mRemote.transact(1, data, reply, 0);
+          this.mRemote.transact(Stub.TRANSACTION_registerCallback, data, reply, 0);
           reply.readException();
           return;
         }
@@ -581,8 +580,8 @@ public interface IMotoFMPlayerService
         Parcel reply = Parcel.obtain();
         try
         {
-          data.writeInterfaceToken("com.motorola.fmplayer.IMotoFMPlayerService");
-          this.mRemote.transact(15, data, reply, 0);
+          data.writeInterfaceToken(DESCRIPTOR);
+          this.mRemote.transact(Stub.TRANSACTION_requestAudioFocus, data, reply, 0);
           reply.readException();
           int value = reply.readInt();
           if (value == 0) {
@@ -605,8 +604,8 @@ public interface IMotoFMPlayerService
         Parcel reply = Parcel.obtain();
         try
         {
-          data.writeInterfaceToken("com.motorola.fmplayer.IMotoFMPlayerService");
-          this.mRemote.transact(7, data, reply, 0);
+          data.writeInterfaceToken(DESCRIPTOR);
+          this.mRemote.transact(Stub.TRANSACTION_scan, data, reply, 0);
           reply.readException();
           int value = reply.readInt();
           if (value == 0) {
@@ -629,11 +628,11 @@ public interface IMotoFMPlayerService
         Parcel reply = Parcel.obtain();
         try
         {
-          data.writeInterfaceToken("com.motorola.fmplayer.IMotoFMPlayerService");
+          data.writeInterfaceToken(DESCRIPTOR);
           // Frequency is written before direction. Stub case 5 depends on this order.
           data.writeInt(frequency);
           data.writeInt(direction);
-          this.mRemote.transact(5, data, reply, 0);
+          this.mRemote.transact(Stub.TRANSACTION_seek, data, reply, 0);
           reply.readException();
           int value = reply.readInt();
           if (value == 0) {
@@ -655,9 +654,9 @@ public interface IMotoFMPlayerService
         Parcel reply = Parcel.obtain();
         try
         {
-          data.writeInterfaceToken("com.motorola.fmplayer.IMotoFMPlayerService");
+          data.writeInterfaceToken(DESCRIPTOR);
           data.writeInt(enabled ? 1 : 0);
-          this.mRemote.transact(13, data, reply, 0);
+          this.mRemote.transact(Stub.TRANSACTION_setBGMode, data, reply, 0);
           reply.readException();
           return;
         }
@@ -675,8 +674,8 @@ public interface IMotoFMPlayerService
         Parcel reply = Parcel.obtain();
         try
         {
-          data.writeInterfaceToken("com.motorola.fmplayer.IMotoFMPlayerService");
-          this.mRemote.transact(23, data, reply, 0);
+          data.writeInterfaceToken(DESCRIPTOR);
+          this.mRemote.transact(Stub.TRANSACTION_showNotification, data, reply, 0);
           reply.readException();
           return;
         }
@@ -694,8 +693,8 @@ public interface IMotoFMPlayerService
         Parcel reply = Parcel.obtain();
         try
         {
-          data.writeInterfaceToken("com.motorola.fmplayer.IMotoFMPlayerService");
-          this.mRemote.transact(16, data, reply, 0);
+          data.writeInterfaceToken(DESCRIPTOR);
+          this.mRemote.transact(Stub.TRANSACTION_startFMRadioService, data, reply, 0);
           reply.readException();
           return;
         }
@@ -713,8 +712,8 @@ public interface IMotoFMPlayerService
         Parcel reply = Parcel.obtain();
         try
         {
-          data.writeInterfaceToken("com.motorola.fmplayer.IMotoFMPlayerService");
-          this.mRemote.transact(17, data, reply, 0);
+          data.writeInterfaceToken(DESCRIPTOR);
+          this.mRemote.transact(Stub.TRANSACTION_startRecording, data, reply, 0);
           reply.readException();
           return;
         }
@@ -732,8 +731,8 @@ public interface IMotoFMPlayerService
         Parcel reply = Parcel.obtain();
         try
         {
-          data.writeInterfaceToken("com.motorola.fmplayer.IMotoFMPlayerService");
-          this.mRemote.transact(18, data, reply, 0);
+          data.writeInterfaceToken(DESCRIPTOR);
+          this.mRemote.transact(Stub.TRANSACTION_stopRecording, data, reply, 0);
           reply.readException();
           return;
         }
@@ -752,8 +751,8 @@ public interface IMotoFMPlayerService
         Parcel reply = Parcel.obtain();
         try
         {
-          data.writeInterfaceToken("com.motorola.fmplayer.IMotoFMPlayerService");
-          this.mRemote.transact(8, data, reply, 0);
+          data.writeInterfaceToken(DESCRIPTOR);
+          this.mRemote.transact(Stub.TRANSACTION_stopScan, data, reply, 0);
           reply.readException();
           int value = reply.readInt();
           if (value == 0) {
@@ -776,8 +775,8 @@ public interface IMotoFMPlayerService
         Parcel reply = Parcel.obtain();
         try
         {
-          data.writeInterfaceToken("com.motorola.fmplayer.IMotoFMPlayerService");
-          this.mRemote.transact(6, data, reply, 0);
+          data.writeInterfaceToken(DESCRIPTOR);
+          this.mRemote.transact(Stub.TRANSACTION_stopSeek, data, reply, 0);
           reply.readException();
           int value = reply.readInt();
           if (value == 0) {
@@ -800,9 +799,9 @@ public interface IMotoFMPlayerService
         Parcel reply = Parcel.obtain();
         try
         {
-          data.writeInterfaceToken("com.motorola.fmplayer.IMotoFMPlayerService");
+          data.writeInterfaceToken(DESCRIPTOR);
           data.writeInt(frequency);
-          this.mRemote.transact(4, data, reply, 0);
+          this.mRemote.transact(Stub.TRANSACTION_tune, data, reply, 0);
           reply.readException();
           int value = reply.readInt();
           if (value == 0) {
@@ -824,11 +823,11 @@ public interface IMotoFMPlayerService
         Parcel reply = Parcel.obtain();
         try
         {
-          data.writeInterfaceToken("com.motorola.fmplayer.IMotoFMPlayerService");
+          data.writeInterfaceToken(DESCRIPTOR);
           // Unregistering sends the same binder object the callback exposes, so the service can
           // match it against the one it received at registration.
           data.writeStrongBinder(callback != null ? callback.asBinder() : null);
-          this.mRemote.transact(2, data, reply, 0);
+          this.mRemote.transact(Stub.TRANSACTION_unregisterCallback, data, reply, 0);
           reply.readException();
           return;
         }
@@ -846,9 +845,9 @@ public interface IMotoFMPlayerService
         Parcel reply = Parcel.obtain();
         try
         {
-          data.writeInterfaceToken("com.motorola.fmplayer.IMotoFMPlayerService");
+          data.writeInterfaceToken(DESCRIPTOR);
           data.writeInt(tab);
-          this.mRemote.transact(22, data, reply, 0);
+          this.mRemote.transact(Stub.TRANSACTION_updateTabInformation, data, reply, 0);
           reply.readException();
           return;
         }

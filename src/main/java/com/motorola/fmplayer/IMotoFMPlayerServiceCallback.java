@@ -24,7 +24,7 @@ public interface IMotoFMPlayerServiceCallback extends IInterface {
     static final int TRANSACTION_onCommandCompleteMultiData = 2;
     
     public Stub() {
-      attachInterface(this, "com.motorola.fmplayer.IMotoFMPlayerServiceCallback");
+      attachInterface(this, DESCRIPTOR);
     }
     
     /**
@@ -34,7 +34,7 @@ public interface IMotoFMPlayerServiceCallback extends IInterface {
     public static IMotoFMPlayerServiceCallback asInterface(IBinder binder) {
       if (binder == null)
         return null; 
-      IInterface iInterface = binder.queryLocalInterface("com.motorola.fmplayer.IMotoFMPlayerServiceCallback");
+      IInterface iInterface = binder.queryLocalInterface(DESCRIPTOR);
       if (iInterface != null && iInterface instanceof IMotoFMPlayerServiceCallback)
         return (IMotoFMPlayerServiceCallback)iInterface; 
       return new Proxy(binder);
@@ -45,22 +45,21 @@ public interface IMotoFMPlayerServiceCallback extends IInterface {
     }
     
     /**
-     * Codes 1 and 2 map to the two callbacks. The read order must match the Proxy's write order:
+     * The two transaction codes map to the two callbacks. The read order must match the Proxy's write order:
      * token, command, success as an int, then either the value or a presence flag and a Bundle.
      */
     public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
       Bundle bundle;
       boolean success;
       boolean trueValue = true;
-      if (code != 1) {
-        if (code != 2) {
-          // 1598968902 is INTERFACE_TRANSACTION
-          if (code != 1598968902)
+      if (code != TRANSACTION_onCommandComplete) {
+        if (code != TRANSACTION_onCommandCompleteMultiData) {
+          if (code != INTERFACE_TRANSACTION)
             return super.onTransact(code, data, reply, flags); 
-          reply.writeString("com.motorola.fmplayer.IMotoFMPlayerServiceCallback");
+          reply.writeString(DESCRIPTOR);
           return true;
         } 
-        data.enforceInterface("com.motorola.fmplayer.IMotoFMPlayerServiceCallback");
+        data.enforceInterface(DESCRIPTOR);
         // The code variable is reused here to hold the command argument.
         code = data.readInt();
         if (data.readInt() != 0) {
@@ -78,7 +77,7 @@ public interface IMotoFMPlayerServiceCallback extends IInterface {
         onCommandCompleteMultiData(code, success, bundle);
         return true;
       } 
-      data.enforceInterface("com.motorola.fmplayer.IMotoFMPlayerServiceCallback");
+      data.enforceInterface(DESCRIPTOR);
       code = data.readInt();
       if (data.readInt() != 0) {
         success = trueValue;
@@ -101,13 +100,13 @@ public interface IMotoFMPlayerServiceCallback extends IInterface {
       }
       
       public String getInterfaceDescriptor() {
-        return "com.motorola.fmplayer.IMotoFMPlayerServiceCallback";
+        return DESCRIPTOR;
       }
       
       public void onCommandComplete(int command, boolean success, int value) throws RemoteException {
         Parcel parcel = Parcel.obtain();
         try {
-          parcel.writeInterfaceToken("com.motorola.fmplayer.IMotoFMPlayerServiceCallback");
+          parcel.writeInterfaceToken(DESCRIPTOR);
           parcel.writeInt(command);
           // The command variable is reused to hold success as 0 or 1, after the real command has
           // already been written.
@@ -116,8 +115,8 @@ public interface IMotoFMPlayerServiceCallback extends IInterface {
             command = 1; 
           parcel.writeInt(command);
           parcel.writeInt(value);
-          // Flag 1 is FLAG_ONEWAY: transact returns without a reply, so the reply parcel is null.
-          this.mRemote.transact(1, parcel, null, 1);
+          // FLAG_ONEWAY: transact returns without a reply, so the reply parcel is null.
+          this.mRemote.transact(Stub.TRANSACTION_onCommandComplete, parcel, null, IBinder.FLAG_ONEWAY);
           return;
         } finally {
           parcel.recycle();
@@ -127,7 +126,7 @@ public interface IMotoFMPlayerServiceCallback extends IInterface {
       public void onCommandCompleteMultiData(int command, boolean success, Bundle data) throws RemoteException {
         Parcel parcel = Parcel.obtain();
         try {
-          parcel.writeInterfaceToken("com.motorola.fmplayer.IMotoFMPlayerServiceCallback");
+          parcel.writeInterfaceToken(DESCRIPTOR);
           parcel.writeInt(command);
           if (success) {
             command = 1;
@@ -142,7 +141,7 @@ public interface IMotoFMPlayerServiceCallback extends IInterface {
           } else {
             parcel.writeInt(0);
           } 
-          this.mRemote.transact(2, parcel, null, 1);
+          this.mRemote.transact(Stub.TRANSACTION_onCommandCompleteMultiData, parcel, null, IBinder.FLAG_ONEWAY);
           return;
         } finally {
           parcel.recycle();
