@@ -18,6 +18,7 @@ import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import com.motorola.fmplayer.audiorouting.AndroidAudioStateEmitter
 import com.motorola.fmplayer.audiorouting.AudioDeviceController
 import com.motorola.fmplayer.audiorouting.AudioDeviceType
 import com.motorola.fmplayer.audiorouting.AudioRoutingFragment
@@ -103,7 +104,7 @@ class ButtonBarFragment : Fragment() {
 
     private fun registerAudioStateReceiver() {
         activity?.let {
-            LocalBroadcastManager.getInstance(it).registerReceiver(audioStateChangeReceiver, IntentFilter("com.motorola.fmplayer.AUDIO_STATE_CHANGED"))
+            LocalBroadcastManager.getInstance(it).registerReceiver(audioStateChangeReceiver, IntentFilter(AndroidAudioStateEmitter.ACTION_AUDIO_STATE_CHANGED))
         }
     }
 
@@ -114,8 +115,8 @@ class ButtonBarFragment : Fragment() {
     private val audioStateChangeReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             // Ignores other actions and intents whose extra is missing or not an AudioState.
-            if ("com.motorola.fmplayer.AUDIO_STATE_CHANGED" == intent.action) {
-                (intent.getSerializableExtra("com.motorola.fmplayer.EXTRA_AUDIO_STATE") as? AudioState)?.let {
+            if (AndroidAudioStateEmitter.ACTION_AUDIO_STATE_CHANGED == intent.action) {
+                (intent.getSerializableExtra(AndroidAudioStateEmitter.EXTRA_AUDIO_STATE) as? AudioState)?.let {
                     val suppressNowPlayingOn = when {
                         // The banner is shown only when the routed device changes. On the first
                         // broadcast currentAudioState is null, so the comparison fails and the

@@ -70,6 +70,7 @@ import com.motorola.fmplayer.assistantactions.AssistantActionError;
 import com.motorola.fmplayer.assistantactions.AssistantActionErrorDialog;
 import com.motorola.fmplayer.assistantactions.availablecommands.VoiceCommandsActivity;
 import com.motorola.fmplayer.assistantactions.discovery.AssistantActionsDiscoveryFragment;
+import com.motorola.fmplayer.audiorouting.AndroidAudioStateEmitter;
 import com.motorola.fmplayer.audiorouting.AudioDeviceController;
 import com.motorola.fmplayer.audiorouting.AudioDeviceType;
 import com.motorola.fmplayer.audiorouting.AudioRoutingFragment;
@@ -1123,9 +1124,9 @@ public abstract class FMMainActivity extends FocusHandlingActivity implements
             mAudioStateChangeReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
-                    if ("com.motorola.fmplayer.AUDIO_STATE_CHANGED".equals(intent.getAction())) {
+                    if (AndroidAudioStateEmitter.ACTION_AUDIO_STATE_CHANGED.equals(intent.getAction())) {
                         AudioState audioState =
-                                (AudioState) intent.getSerializableExtra("com.motorola.fmplayer.EXTRA_AUDIO_STATE");
+                                (AudioState) intent.getSerializableExtra(AndroidAudioStateEmitter.EXTRA_AUDIO_STATE);
                         // mAudioState takes the extra even when it is null, but presentUI is
                         // called only with a non-null state.
                         mAudioState = audioState;
@@ -1145,7 +1146,7 @@ public abstract class FMMainActivity extends FocusHandlingActivity implements
             };
             LocalBroadcastManager.getInstance(getApplicationContext())
                     .registerReceiver(mAudioStateChangeReceiver,
-                            new IntentFilter("com.motorola.fmplayer.AUDIO_STATE_CHANGED"));
+                            new IntentFilter(AndroidAudioStateEmitter.ACTION_AUDIO_STATE_CHANGED));
         }
     }
 
@@ -1188,37 +1189,37 @@ public abstract class FMMainActivity extends FocusHandlingActivity implements
                 break;
             case BTAvailableBTAudioConfirm:
                 if (AudioRoutingPreferences.INSTANCE.getPrefSetBTOnAntennaDisc(getApplicationContext())
-                        .equals("pref_always_ask")) {
+                        .equals(AudioRoutingPreferences.PREF_ALWAYS_ASK)) {
                     dialogType = RoutingDialogFragment.DialogType.BTAvailableBTAudioConfirm;
                 }
                 break;
             case BTAvailableSPKAudioConfirm:
                 if (AudioRoutingPreferences.INSTANCE.getPrefSetSpkOnAntennaDisc(getApplicationContext())
-                        .equals("pref_always_ask")) {
+                        .equals(AudioRoutingPreferences.PREF_ALWAYS_ASK)) {
                     dialogType = RoutingDialogFragment.DialogType.BTAvailableSPKAudioConfirm;
                 }
                 break;
             case NoAvailableSPKAudioConfirm:
                 if (AudioRoutingPreferences.INSTANCE.getPrefSetSpkOnAntennaDisc(getApplicationContext())
-                        .equals("pref_always_ask")) {
+                        .equals(AudioRoutingPreferences.PREF_ALWAYS_ASK)) {
                     dialogType = RoutingDialogFragment.DialogType.NoAvailableSPKAudioConfirm;
                 }
                 break;
             case HSBTAvailableBTAudioConflict:
                 if (AudioRoutingPreferences.INSTANCE.getPrefAutomaticUseHS(getApplicationContext())
-                        .equals("pref_always_ask")) {
+                        .equals(AudioRoutingPreferences.PREF_ALWAYS_ASK)) {
                     dialogType = RoutingDialogFragment.DialogType.HSBTAvailableBTAudioConflict;
                 }
                 break;
             case HSBTAvailableSPKAudioConflict:
                 if (AudioRoutingPreferences.INSTANCE.getPrefAutomaticUseHS(getApplicationContext())
-                        .equals("pref_always_ask")) {
+                        .equals(AudioRoutingPreferences.PREF_ALWAYS_ASK)) {
                     dialogType = RoutingDialogFragment.DialogType.HSBTAvailableSPKAudioConflict;
                 }
                 break;
             case HSAvailableSPKAudioConflict:
                 if (AudioRoutingPreferences.INSTANCE.getPrefAutomaticUseHS(getApplicationContext())
-                        .equals("pref_always_ask")) {
+                        .equals(AudioRoutingPreferences.PREF_ALWAYS_ASK)) {
                     dialogType = RoutingDialogFragment.DialogType.HSAvailableSPKAudioConflict;
                 }
                 break;
@@ -1281,7 +1282,7 @@ public abstract class FMMainActivity extends FocusHandlingActivity implements
             case BTAvailableBTAudioConfirm:
                 if (rememberChoice) {
                     AudioRoutingPreferences.INSTANCE.setPrefSetBTOnAntennaDisc(getApplicationContext(),
-                            "pref_affirmative");
+                            AudioRoutingPreferences.PREF_AFFIRMATIVE);
                 }
                 mAudioDeviceController.routeAudioToBluetooth();
                 break;
@@ -1289,7 +1290,7 @@ public abstract class FMMainActivity extends FocusHandlingActivity implements
             case NoAvailableSPKAudioConfirm:
                 if (rememberChoice) {
                     AudioRoutingPreferences.INSTANCE.setPrefSetSpkOnAntennaDisc(getApplicationContext(),
-                            "pref_affirmative");
+                            AudioRoutingPreferences.PREF_AFFIRMATIVE);
                 }
                 mAudioDeviceController.routeAudioToSpeaker();
                 break;
@@ -1298,7 +1299,7 @@ public abstract class FMMainActivity extends FocusHandlingActivity implements
             case HSAvailableSPKAudioConflict:
                 if (rememberChoice) {
                     AudioRoutingPreferences.INSTANCE.setPrefAutomaticUseHS(getApplicationContext(),
-                            "pref_affirmative");
+                            AudioRoutingPreferences.PREF_AFFIRMATIVE);
                 }
                 mAudioDeviceController.routeAudioToHeadset();
                 break;
@@ -1317,7 +1318,7 @@ public abstract class FMMainActivity extends FocusHandlingActivity implements
             case BTAvailableBTAudioConfirm:
                 if (rememberChoice) {
                     AudioRoutingPreferences.INSTANCE.setPrefSetBTOnAntennaDisc(getApplicationContext(),
-                            "pref_negative");
+                            AudioRoutingPreferences.PREF_NEGATIVE);
                 }
                 stopFMRadioOption();
                 break;
@@ -1325,14 +1326,14 @@ public abstract class FMMainActivity extends FocusHandlingActivity implements
             case NoAvailableSPKAudioConfirm:
                 if (rememberChoice) {
                     AudioRoutingPreferences.INSTANCE.setPrefSetSpkOnAntennaDisc(getApplicationContext(),
-                            "pref_negative");
+                            AudioRoutingPreferences.PREF_NEGATIVE);
                 }
                 stopFMRadioOption();
                 break;
             case HSBTAvailableBTAudioConflict:
                 if (rememberChoice) {
                     AudioRoutingPreferences.INSTANCE.setPrefAutomaticUseHS(getApplicationContext(),
-                            "pref_negative");
+                            AudioRoutingPreferences.PREF_NEGATIVE);
                 }
                 mAudioDeviceController.routeAudioToBluetooth();
                 break;
@@ -1340,7 +1341,7 @@ public abstract class FMMainActivity extends FocusHandlingActivity implements
             case HSAvailableSPKAudioConflict:
                 if (rememberChoice) {
                     AudioRoutingPreferences.INSTANCE.setPrefAutomaticUseHS(getApplicationContext(),
-                            "pref_negative");
+                            AudioRoutingPreferences.PREF_NEGATIVE);
                 }
                 mAudioDeviceController.routeAudioToSpeaker();
                 break;
