@@ -100,7 +100,7 @@ class SettingsTest {
     fun aRegionOnAnotherBandIsStoredForTheServiceAndClearsTheStations() {
         val stations = FMPreferenceFragmentDependencies().radioStationInteractor
         stations.addStation(RadioStation(frequency = 98500, lastTuneTimestamp = 0L))
-        val fm = app.getSharedPreferences(FMMainActivity.FM_PREFER_NAME, Context.MODE_PRIVATE)
+        val fm = app.getSharedPreferences("fmradio.FMPlayer", Context.MODE_PRIVATE)
         val list = open()
 
         list.choose("fm", FMRegions.getRegionArrayIndexById(9))
@@ -117,7 +117,7 @@ class SettingsTest {
 
     @Test
     fun theDrawersExtraHighlightsTheThemeRow() {
-        val list = open(Intent().putExtra(FMPreferenceFragment.EXTRA_MULTISKIN_RIPPLE, true))
+        val list = open(Intent().putExtra("com.motorola.fmplayer.multiskin.ripple", true))
         val row = list.getChildAt(list.positionOf(app.getString(R.string.pref_theme_key)))
         assertTrue(row.background is RippleDrawable)
         assertTrue(row.isPressed)

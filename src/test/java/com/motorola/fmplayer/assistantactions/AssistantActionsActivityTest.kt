@@ -62,7 +62,7 @@ class AssistantActionsActivityTest {
     }
 
     /** The frequency the service last tuned, as it saves it. */
-    private fun tuned() = phone.app.getSharedPreferences(FMMainActivity.FM_PREFER_NAME, Context.MODE_PRIVATE).getInt("current_freq", -1)
+    private fun tuned() = phone.app.getSharedPreferences("fmradio.FMPlayer", Context.MODE_PRIVATE).getInt("current_freq", -1)
 
     /** The main screen up with the radio on, the check-in counts cleared. */
     private fun mainScreen(): FMMainActivity = phone.openMainScreen().also { startKoinAndClearCheckin() }

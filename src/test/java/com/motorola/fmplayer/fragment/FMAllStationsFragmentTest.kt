@@ -3,7 +3,6 @@ package com.motorola.fmplayer.fragment
 import android.content.Context
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.motorola.fmplayer.FMMainActivity
 import com.motorola.fmplayer.R
 import com.motorola.fmplayer.customview.CheckableRelativeLayout
 import com.motorola.fmplayer.customview.ItemTouchHelperAdapter
@@ -54,8 +53,8 @@ class FMAllStationsFragmentTest {
     fun listsStationsInTheOrderTheSortScreenStored() {
         assertEquals(listOf("88.1", "98.3", "104.7"), shownFrequencies())
 
-        RuntimeEnvironment.getApplication().getSharedPreferences(FMMainActivity.FM_PREFER_NAME, Context.MODE_PRIVATE)
-            .edit().putInt(FMAllStationsFragment.SORT_PREFERENCE, FMAllStationsFragment.SORT_BY_NAME).commit()
+        RuntimeEnvironment.getApplication().getSharedPreferences("fmradio.FMPlayer", Context.MODE_PRIVATE)
+            .edit().putInt("sort_prefs", FMAllStationsFragment.SORT_BY_NAME).commit()
         fragment.handler!!.sendEmptyMessage(ActivityMessages.UPDATE_UI_FRAGMENT_ALL_STATIONS)
         waitFor("name order") { shownFrequencies() == listOf("104.7", "88.1", "98.3") }
 
@@ -94,8 +93,8 @@ class FMAllStationsFragmentTest {
         assertEquals(listOf(98300), host.tuned)
         fragment.handler!!.sendMessage(android.os.Message.obtain().apply {
             what = ActivityMessages.FM_TUNE_SUCCEED
-            data.putInt(FMMainActivity.BUNDLE_KEY_VALUE, 98300)
-            data.putBoolean(FMMainActivity.BUNDLE_KEY_SUCCESS, true)
+            data.putInt("FMPS_VALUE", 98300)
+            data.putBoolean("FMPS_SUCCESS", true)
         })
         waitFor("tuned row marked") {
             row("98.3").itemView.findViewById<TextView>(R.id.tv_station_frequency).currentTextColor ==
